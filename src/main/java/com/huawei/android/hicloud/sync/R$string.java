@@ -1,0 +1,43 @@
+package com.huawei.android.hicloud.sync;
+
+/**
+ * Generated string resource ids. Because these are static final ints, the compiler copies their
+ * values into calling code. A changed value takes effect there only after those callers are
+ * recompiled.
+ */
+public final class R$string {
+
+    public static final int application_sign = 2131296261;
+
+    public static final int hi_cloud_sign = 2131296270;
+
+    public static final int hisync_sdk_Emotion_GB = 2131296272;
+
+    public static final int hisync_sdk_Emotion_KB = 2131296273;
+
+    public static final int hisync_sdk_Emotion_MB = 2131296274;
+
+    public static final int hisync_sdk_Emotion_TB = 2131296276;
+
+    public static final int hisync_sdk_cloud_app_name = 2131296277;
+
+    public static final int hisync_sdk_download_app_fail = 2131296278;
+
+    public static final int hisync_sdk_download_cancle_alert = 2131296279;
+
+    public static final int hisync_sdk_download_stop_btn = 2131296280;
+
+    public static final int hisync_sdk_install_cancle = 2131296281;
+
+    public static final int hisync_sdk_progress_show = 2131296282;
+
+    public static final int hisync_sdk_server_error = 2131296283;
+
+    public static final int up_hisync_dialog_btn_cancel = 2131296327;
+
+    public static final int up_hisync_dialog_btn_install = 2131296328;
+
+    public static final int up_hisync_dialog_content_tip = 2131296330;
+
+    public static final int up_hisync_download_dialog = 2131296331;
+}

@@ -1,0 +1,7 @@
+package com.huawei.hmf.tasks;
+
+/**
+ * Carries no state itself. Completion state lives in subclasses such as i.
+ */
+public abstract class Task<TResult> {
+}
