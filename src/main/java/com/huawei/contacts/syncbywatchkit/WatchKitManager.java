@@ -562,7 +562,7 @@ public class WatchKitManager {
         byte currentFileId = -1;
         if (fileType == 9
                 || fileType == 8) {
-            if (mFileId < 40) {
+            if (mFileId < 39) {
                 currentFileId = ++mFileId;
             } else {
                 currentFileId = 20;

@@ -107,9 +107,9 @@ public class ContactExUpdateOperation {
 
     private static void updateRawContactFields(ArrayList<ContentProviderOperation> operationList, RawContactBean bean,
         String id) {
-        // The raw contact is matched where sync1 equals the mapped id.
+        // The raw contact is matched by the _id that DataHelper mapped from the uid.
         ContentProviderOperation.Builder b1 = ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
-            .withSelection("sync1=?", new String[] {id}).withValue(
+            .withSelection("_id=?", new String[] {id}).withValue(
             "sync2", bean.getGuid()).withValue("sync3", bean.getUnStructUid());
 
         ContactExInsertOperation.addAccountInfo(bean, b1);
@@ -123,7 +123,7 @@ public class ContactExUpdateOperation {
                 // This separate update is queued ahead of b1. It matches only rows whose stored
                 // times_contacted is greater than the incoming value.
                 operationList.add(ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
-                    .withSelection("sync1=? AND times_contacted>?", new String[] {id, bean.getTimesContacted()})
+                    .withSelection("_id=? AND times_contacted>?", new String[] {id, bean.getTimesContacted()})
                     .withValue("times_contacted", bean.getTimesContacted()).build());
             }
         }

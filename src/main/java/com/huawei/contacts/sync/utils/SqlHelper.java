@@ -1877,8 +1877,8 @@ public class SqlHelper {
     private static String buildSelectionForRawContactEx() {
         StringBuilder selection = new StringBuilder(1024);
         String accountBlockList = ContactAccountConfig.getAccountBlockList();
-        selection.append("account_type").append(" NOT IN (' ")
-                .append(accountBlockList).append(" ')");
+        selection.append("account_type").append(" NOT IN ('")
+                .append(accountBlockList).append("')");
         return selection.toString();
     }
 
