@@ -89,7 +89,7 @@ public class DdsSyncJobWorker extends JobIntentService {
 
     @Override
     protected void onHandleWork(Intent intent) {
-        if (!CommonUtilMethods.hasPermissions(mContext, new String[]{"android.permission.READ_CONTACTS"})) {
+        if (!CommonUtilMethods.hasPermissions(this, new String[]{"android.permission.READ_CONTACTS"})) {
             HwLog.w(TAG, "Don't grant contacts permission.");
         }
 
@@ -151,7 +151,7 @@ public class DdsSyncJobWorker extends JobIntentService {
             } else if (jobId == 10015) {
                 DdsSyncManager.scheduleHiCallStatusSyncJob(getApplicationContext());
             } else if (jobId == 10014) {
-                DdsSyncManager.scheduleHiCallStatusSyncJob(getApplicationContext());
+                DdsSyncManager.scheduleContactConfigSyncJob(getApplicationContext());
             }
         }
     }

@@ -143,7 +143,7 @@ public class DdsSyncManager {
             // the flag is set right after enqueueing.
             if (SyncHelper.isDdsFirstSync(mContext)) {
                 syncDateFirst(mContext);
-                SyncHelper.markDdsSyncFirstTime(mContext, true);
+                SyncHelper.markDdsSyncFirstTime(mContext, false);
             }
         } else {
             if (HwLog.IS_HWFLOW) {

@@ -95,6 +95,7 @@ public class KvManagerSingleton {
         try {
             mSingleKvStore.unSubscribe(mKvStoreObserverClient);
             clearKvDb();
+            mSingleKvStore = null;
         } catch (KvStoreException exception) {
             HwLog.e(TAG, "kvStore destroy error");
         }

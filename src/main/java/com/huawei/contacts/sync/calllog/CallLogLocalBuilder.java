@@ -132,7 +132,6 @@ public class CallLogLocalBuilder {
         callLogFields.put("CACHED_NORMALIZED_NUMBER", callCursor.getString(16));
         callLogFields.put("CACHED_FORMATTED_NUMBER", callCursor.getString(17));
         callLogFields.put("LAST_MODIFIED", callCursor.getString(18));
-        callLogFields.put("BLOCK_REASON", callCursor.getString(19));
         callLogFields.put("NEW", callCursor.getString(19));
         return callLogFields;
     }
