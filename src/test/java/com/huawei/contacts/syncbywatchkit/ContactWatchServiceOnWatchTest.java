@@ -1,0 +1,162 @@
+package com.huawei.contacts.syncbywatchkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+import android.provider.ContactsContract;
+
+import com.android.providers.contacts.ContactsProviderStandIn;
+import com.huawei.watch.kit.hiwear.WearableService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactWatchServiceOnWatchTest {
+    private WearableService mPhone;
+
+    private Context mContext;
+
+    private JobScheduler mJobScheduler;
+
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        // The host's part: the device data dir the watch code names leads to the app's data dir.
+        Path link = Paths.get("/data/data/com.huawei.contacts.sync");
+        Files.createDirectories(link.getParent());
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, mContext.getDataDir().toPath());
+        Files.createDirectories(mContext.getFilesDir().toPath());
+        ShadowStatFs.registerStats(mContext.getDataDir().getCanonicalPath(), 1 << 20, 1 << 20, 1 << 20);
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        // Each test is a new watch process paired with a new phone (the sandbox keeps static fields).
+        ReflectionHelpers.setStaticField(WatchKitManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WearableService.class, "sInstance", null);
+        mPhone = WearableService.getInstance();
+        mJobScheduler = mContext.getSystemService(JobScheduler.class);
+    }
+
+    @Test
+    public void firstPairingReceivesThePhonesContactsAndLaterUpdates() {
+        mPhone.setGrantsPermission(true);
+        mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"), card("uid-c", "Cid"));
+        ContactWatchServiceImpl service = pairAndRunJob();
+
+        await(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(Integer.valueOf(1), mPhone.getResult("contacts.zip"));
+        assertEquals(Map.of("uid-a", "Ann", "uid-b", "Bob", "uid-c", "Cid"), namesByUid());
+        assertTrue(prefs().getBoolean("key_phone_has_permission", false));
+
+        // the phone renames and stars uid-b: its row is updated, not added again
+        mPhone.sendContacts("contacts.zip", card("uid-b", "Bea").replace("UID:", "X-CUSTOM-PARAM:1\r\nUID:"));
+        await(() -> "Bea".equals(namesByUid().get("uid-b")));
+        assertEquals(3, namesByUid().size());
+        try (Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {"starred"}, "sync1=?", new String[] {"uid-b"}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(0));
+        }
+        assertFalse(new java.io.File(mContext.getFilesDir(), "contacts.zip").exists());
+    }
+
+    @Test
+    public void deleteCsvRemovesTheListedContacts() {
+        mPhone.setGrantsPermission(true);
+        mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"));
+        pairAndRunJob();
+        await(() -> namesByUid().size() == 2);
+
+        mPhone.sendDeletedUids("deleted.csv", "uid-a");
+        await(() -> namesByUid().size() == 1);
+        assertEquals(Map.of("uid-b", "Bob"), namesByUid());
+    }
+
+    @Test
+    public void refusedPermissionSchedulesTheJobAgain() {
+        mPhone.setGrantsPermission(false);
+        ContactWatchServiceImpl service = Robolectric.buildService(ContactWatchServiceImpl.class).create().get();
+        assertNull(mJobScheduler.getPendingJob(10102));
+
+        assertTrue(service.onStartJob(jobParameters()));
+        await(() -> prefs().getInt("key_send_command_count", 0) == 1);
+        assertFalse(prefs().getBoolean("key_phone_has_permission", true));
+        assertNotNull(mJobScheduler.getPendingJob(10102));
+    }
+
+    private ContactWatchServiceImpl pairAndRunJob() {
+        Intent intent = new Intent().putExtra("pairing_type", "first_paired");
+        ContactWatchServiceImpl service = Robolectric.buildService(ContactWatchServiceImpl.class, intent)
+                .create().startCommand(0, 1).get();
+        assertNotNull(mJobScheduler.getPendingJob(10102));
+        assertTrue(service.onStartJob(jobParameters()));
+        return service;
+    }
+
+    private static JobParameters jobParameters() {
+        return new JobParameters(null, null, 10102, new PersistableBundle(), new Bundle(), null, 0,
+                false, false, false, null, null, null);
+    }
+
+    private static String card(String uid, String givenName) {
+        return "BEGIN:VCARD\r\nVERSION:3.0\r\nN:;" + givenName + ";;;\r\nTEL;CELL:13800001111\r\n"
+                + "X-HW-ACCOUNT-NAME:Phone\r\nX-HW-ACCOUNT-TYPE:com.android.huawei.phone\r\nUID:" + uid
+                + "\r\nEND:VCARD\r\n";
+    }
+
+    private SharedPreferences prefs() {
+        return mContext.createDeviceProtectedStorageContext()
+                .getSharedPreferences("contact_sync_preference", Context.MODE_PRIVATE);
+    }
+
+    private Map<String, String> namesByUid() {
+        Map<String, String> names = new HashMap<>();
+        try (Cursor cursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[] {"sync1", "data2"}, "mimetype=?",
+                new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            while (cursor.moveToNext()) {
+                assertNull(names.put(cursor.getString(0), cursor.getString(1)));
+            }
+        }
+        return names;
+    }
+
+    /** The watch's work hops between the main looper, its own threads and the link thread. */
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
