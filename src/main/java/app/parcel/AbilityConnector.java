@@ -1,14 +1,12 @@
-/*
- * Binds a local ability (an Android service):
- * smallest compiling version, written for the cloud sync run (SqlHelper reaches DdsSyncManager);
- * the device-sync issue writes the real one.
- */
 package app.parcel;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
+/**
+ * Binds a local ability, which on Android is a service.
+ */
 public class AbilityConnector {
     public static class Holder {
         public static boolean connect(Context context, Intent intent, ServiceConnection connection) {

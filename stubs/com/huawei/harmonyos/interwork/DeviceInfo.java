@@ -1,20 +1,29 @@
 /*
- * Stand-in for HarmonyOS interwork's device record:
- * smallest compiling version, written for the cloud sync run (SqlHelper reaches DdsSyncManager through
- * ContactLocalBuilderEx and KvManagerSingleton); the device-sync issue owns it.
+ * Stand-in for HarmonyOS interwork's device record: a device's id and type, as DeviceManager
+ * reports them.
  */
 package com.huawei.harmonyos.interwork;
 
 public class DeviceInfo {
     public enum DeviceType {
-        PHONE
+        PHONE,
+        WEARABLE
+    }
+
+    private final String mDeviceId;
+
+    private final DeviceType mDeviceType;
+
+    public DeviceInfo(String deviceId, DeviceType deviceType) {
+        mDeviceId = deviceId;
+        mDeviceType = deviceType;
     }
 
     public DeviceType getDeviceType() {
-        return DeviceType.PHONE;
+        return mDeviceType;
     }
 
     public String getDeviceId() {
-        return "";
+        return mDeviceId;
     }
 }

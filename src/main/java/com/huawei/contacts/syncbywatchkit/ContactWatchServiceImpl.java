@@ -476,8 +476,8 @@ public class ContactWatchServiceImpl extends JobService implements
 
     private void useDdsSyncManager() {
         DdsSyncManager ddsSyncManager = DdsSyncManager.getInstance(getApplicationContext());
-        ddsSyncManager.onCreate();
         ddsSyncManager.setCallBack(this);
+        ddsSyncManager.onCreate();
     }
 
     private void useWatchKitManager() {

@@ -1,7 +1,5 @@
 /*
- * Stand-in for HarmonyOS interwork's ability connection callback:
- * smallest compiling version, written for the cloud sync run (SqlHelper reaches DdsSyncManager through
- * ContactLocalBuilderEx and KvManagerSingleton); the device-sync issue owns it.
+ * Stand-in for HarmonyOS interwork's ability connection callback.
  */
 package com.huawei.harmonyos.interwork.base.ability;
 

@@ -1,7 +1,5 @@
 /*
- * Stand-in for HarmonyOS interwork's intent:
- * smallest compiling version, written for the cloud sync run (SqlHelper reaches DdsSyncManager through
- * ContactLocalBuilderEx and KvManagerSingleton); the device-sync issue owns it.
+ * Stand-in for HarmonyOS interwork's intent: the ability it is meant for.
  */
 package com.huawei.harmonyos.interwork.base.content;
 
@@ -12,5 +10,9 @@ public class Intent {
 
     public void setElement(ElementName element) {
         mElement = element;
+    }
+
+    public ElementName getElement() {
+        return mElement;
     }
 }
