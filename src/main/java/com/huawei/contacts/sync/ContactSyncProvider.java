@@ -137,18 +137,6 @@ public class ContactSyncProvider extends ContentProvider {
                     closeCursor(cursor);
                 }
 
-                cursor = null;
-                try {
-                    cursor = queryData(RawContacts.CONTENT_URI, new String[]{RawContacts._ID}, selectionSql);
-                    dataNum += getCursorCount(cursor);
-                } catch (SQLException e) {
-                    printQueryLogE(2, ExceptionParser.getExceptionTag("SQLException"));
-                } catch (Exception e) {
-                    HwLog.e(TAG, "query, exception occurred.");
-                } finally {
-                    closeCursor(cursor);
-                }
-
                 // Recycle-table rows of the sync account, or with no account, that are not deleted
                 // are added to the same total.
                 String recycleSelection = getRecycleRawContactSelectionForLocalNum();
