@@ -4,7 +4,10 @@
  */
 package com.huawei.harmonyos.interwork;
 
-public class DeviceInfo {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class DeviceInfo implements Parcelable {
     public enum DeviceType {
         PHONE,
         WEARABLE
@@ -25,5 +28,28 @@ public class DeviceInfo {
 
     public String getDeviceId() {
         return mDeviceId;
+    }
+
+    public static final Parcelable.Creator<DeviceInfo> CREATOR = new Parcelable.Creator<DeviceInfo>() {
+        @Override
+        public DeviceInfo createFromParcel(Parcel in) {
+            return new DeviceInfo(in.readString(), DeviceType.values()[in.readInt()]);
+        }
+
+        @Override
+        public DeviceInfo[] newArray(int size) {
+            return new DeviceInfo[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags) {
+        out.writeString(mDeviceId);
+        out.writeInt(mDeviceType.ordinal());
     }
 }

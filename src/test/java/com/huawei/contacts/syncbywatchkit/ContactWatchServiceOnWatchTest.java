@@ -105,9 +105,9 @@ public class ContactWatchServiceOnWatchTest {
         assertNull(mJobScheduler.getPendingJob(10102));
 
         assertTrue(service.onStartJob(jobParameters()));
-        await(() -> prefs().getInt("key_send_command_count", 0) == 1);
+        // the count is stored before the job is scheduled again, on the link's thread
+        await(() -> prefs().getInt("key_send_command_count", 0) == 1 && mJobScheduler.getPendingJob(10102) != null);
         assertFalse(prefs().getBoolean("key_phone_has_permission", true));
-        assertNotNull(mJobScheduler.getPendingJob(10102));
     }
 
     private ContactWatchServiceImpl pairAndRunJob() {
