@@ -1380,7 +1380,7 @@ public class SqlHelper {
         String filteredRawContacts = null;
         // get the new rawContacts id sync1 for querying
         if (rawContacts != null && !rawContacts.isEmpty()) {
-            filteredRawContacts = toQuotedSqlList(rawContacts);
+            filteredRawContacts = StringUtil.arrayToStringForId(rawContacts, ",");
         } else {
             HwLog.w(TAG,
                     "[getRawContactUUIDsForSelection]  Group : " + gid
