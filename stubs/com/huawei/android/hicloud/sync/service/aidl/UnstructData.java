@@ -37,9 +37,4 @@ public class UnstructData {
     public void setHash(String hash) {
         mHash = hash;
     }
-
-    @Override
-    public String toString() {
-        return "UnstructData{id=" + mId + ", name=" + mName + ", unstruct_uuid=" + mUnstructUuid + "}";
-    }
 }
