@@ -25,6 +25,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.android.providers.contacts.ContactsProviderStandIn;
+import com.huawei.android.hicloud.sync.logic.CloudStore;
 import com.huawei.contacts.IContactsSync;
 import com.huawei.contacts.sync.rawcontact.RecycleSqlConstants;
 import com.huawei.contacts.sync.utils.ConsistencyServiceHelper;
@@ -70,8 +71,13 @@ public class CloudSyncEntryTest {
         assertEquals(3, mScheduler.getPendingJob(10000).getTriggerContentUris().length);
 
         broadcast(1);
-        assertFalse(Robolectric.buildService(ContactSyncJobService.class).create().get()
-                .onStartJob(params(mScheduler.getPendingJob(10000))));
+        JobParameters first = params(mScheduler.getPendingJob(10000));
+        // With the user's cloud switch off the job ends and starts nothing
+        CloudStore.setSwitchState(mApp, 0);
+        assertFalse(Robolectric.buildService(ContactSyncJobService.class).create().get().onStartJob(first));
+        assertNull(shadowOf(mApp).getNextStartedService());
+        CloudStore.setSwitchState(mApp, 1);
+        assertFalse(Robolectric.buildService(ContactSyncJobService.class).create().get().onStartJob(first));
         Intent merge = shadowOf(mApp).getNextStartedService();
         assertEquals(ContactSyncForeService.class.getName(), merge.getComponent().getClassName());
         assertEquals(1, merge.getIntExtra("FLAG_SYNC_SCENE", -1));
