@@ -30,6 +30,7 @@ import com.huawei.contacts.IContactsSync;
 import com.huawei.contacts.sync.rawcontact.RecycleSqlConstants;
 import com.huawei.contacts.sync.utils.ConsistencyServiceHelper;
 import com.huawei.contacts.sync.utils.SqlConstants;
+import com.huawei.contacts.synctodevice.DdsTestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,10 +108,7 @@ public class CloudSyncEntryTest {
         assertFalse(jobService.onStartJob(params(job)));
         ContactSyncForeService service = Robolectric.buildService(ContactSyncForeService.class,
                 shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1).get();
-        for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        DdsTestHost.await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(binder.isSyncRunning());
         assertEquals(0, binder.getContactSyncResultCode());
         assertTrue(binder.getLastSuccessSyncTime() >= before);

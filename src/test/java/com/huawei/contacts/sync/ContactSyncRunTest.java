@@ -30,6 +30,7 @@ import com.android.providers.contacts.ContactsProviderStandIn;
 import com.huawei.android.hicloud.sync.logic.CloudStore;
 import com.huawei.contacts.sync.rawcontact.ContactVcardBuilder;
 import com.huawei.contacts.sync.rawcontact.RawContactBean;
+import com.huawei.contacts.synctodevice.DdsTestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +47,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncRunTest {
@@ -133,12 +133,12 @@ public class ContactSyncRunTest {
                 false, false, false, null, null, null);
         ContactSyncJobService service = Robolectric.buildService(ContactSyncJobService.class).create().get();
         if (service.onStartJob(params)) {
-            await(() -> shadowOf(service).getIsJobFinished());
+            DdsTestHost.await(() -> shadowOf(service).getIsJobFinished());
         } else {
             Intent intent = shadowOf(mApp).getNextStartedService();
             ContactSyncForeService foreService = Robolectric.buildService(ContactSyncForeService.class, intent)
                     .create().startCommand(0, 1).get();
-            await(() -> shadowOf(foreService).isStoppedBySelf());
+            DdsTestHost.await(() -> shadowOf(foreService).isStoppedBySelf());
         }
     }
 
@@ -146,14 +146,6 @@ public class ContactSyncRunTest {
         List<JobInfo> jobs = mApp.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(1, jobs.size());
         return jobs.get(0);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private long addContact(String name, String number) {

@@ -14,11 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.PersistableBundle;
 import android.provider.ContactsContract;
 
 import com.android.providers.contacts.ContactsProviderStandIn;
+import com.huawei.contacts.synctodevice.DdsTestHost;
 import com.huawei.watch.kit.hiwear.WearableService;
 
 import org.junit.Before;
@@ -30,12 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactWatchServiceOnWatchTest {
@@ -69,21 +69,22 @@ public class ContactWatchServiceOnWatchTest {
         mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"), card("uid-c", "Cid"));
         ContactWatchServiceImpl service = pairAndRunJob();
 
-        await(() -> shadowOf(service).getIsJobFinished());
-        assertEquals(Integer.valueOf(1), mPhone.getResult("contacts.zip"));
+        // the watch's result reaches the phone on the link's thread, apart from the job's end
+        DdsTestHost.await(() -> shadowOf(service).getIsJobFinished()
+                && Integer.valueOf(1).equals(mPhone.getResult("contacts.zip")));
         assertEquals(Map.of("uid-a", "Ann", "uid-b", "Bob", "uid-c", "Cid"), namesByUid());
         assertTrue(prefs().getBoolean("key_phone_has_permission", false));
 
         // the phone renames and stars uid-b: its row is updated, not added again
         mPhone.sendContacts("contacts.zip", card("uid-b", "Bea").replace("UID:", "X-CUSTOM-PARAM:1\r\nUID:"));
-        await(() -> "Bea".equals(namesByUid().get("uid-b")));
+        File zip = new File(mContext.getFilesDir(), "contacts.zip");
+        DdsTestHost.await(() -> "Bea".equals(namesByUid().get("uid-b")) && !zip.exists());
         assertEquals(3, namesByUid().size());
         try (Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 new String[] {"starred"}, "sync1=?", new String[] {"uid-b"}, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getInt(0));
         }
-        assertFalse(new java.io.File(mContext.getFilesDir(), "contacts.zip").exists());
     }
 
     @Test
@@ -91,10 +92,10 @@ public class ContactWatchServiceOnWatchTest {
         mPhone.setGrantsPermission(true);
         mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"));
         pairAndRunJob();
-        await(() -> namesByUid().size() == 2);
+        DdsTestHost.await(() -> namesByUid().size() == 2);
 
         mPhone.sendDeletedUids("deleted.csv", "uid-a");
-        await(() -> namesByUid().size() == 1);
+        DdsTestHost.await(() -> namesByUid().size() == 1);
         assertEquals(Map.of("uid-b", "Bob"), namesByUid());
     }
 
@@ -106,7 +107,8 @@ public class ContactWatchServiceOnWatchTest {
 
         assertTrue(service.onStartJob(jobParameters()));
         // the count is stored before the job is scheduled again, on the link's thread
-        await(() -> prefs().getInt("key_send_command_count", 0) == 1 && mJobScheduler.getPendingJob(10102) != null);
+        DdsTestHost.await(() -> prefs().getInt("key_send_command_count", 0) == 1
+                && mJobScheduler.getPendingJob(10102) != null);
         assertFalse(prefs().getBoolean("key_phone_has_permission", true));
     }
 
@@ -145,18 +147,5 @@ public class ContactWatchServiceOnWatchTest {
             }
         }
         return names;
-    }
-
-    /** The watch's work hops between the main looper, its own threads and the link thread. */
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -98,8 +98,13 @@ public class DdsTestHost {
         await(() -> ReflectionHelpers.getField(HandlerThreadUtil.getInstance(), "mHandlerThread") == null);
     }
 
+    /**
+     * Waits, running the main looper, until the work of the app's other threads makes done true; the
+     * generous bound only ends a wait that would never succeed.
+     */
     public static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
