@@ -87,6 +87,8 @@ public class DdsSyncOnWatchTest {
         assertTrue(service.onStartJob(new JobParameters(null, null, 10102, new PersistableBundle(), new Bundle(),
                 null, 0, false, false, false, null, null, null)));
         DdsTestHost.await(() -> shadowOf(service).getIsJobFinished());
+        // The switch the watch took in is written back to the store on the shared handler thread.
+        DdsTestHost.awaitHandlerThread();
         DdsTestHost.runEnqueuedWork();
 
         assertEquals(1, WatchKitManager.getInstance(mApp).getSyncMode());
