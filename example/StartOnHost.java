@@ -83,7 +83,7 @@ public class StartOnHost {
         }
     }
 
-    /** Each vCard becomes a phone contact with its name, numbers and addresses, as a contacts app imports it. */
+    /** Each vCard becomes a phone contact with its name, numbers and email addresses, as a contacts app imports it. */
     private static ArrayList<ContentProviderOperation> readVcards(String file) throws Exception {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         int rawContact = 0;
