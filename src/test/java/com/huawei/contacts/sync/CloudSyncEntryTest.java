@@ -25,10 +25,12 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.android.providers.contacts.ContactsProviderStandIn;
+import com.huawei.android.hicloud.sync.logic.CloudStore;
 import com.huawei.contacts.IContactsSync;
 import com.huawei.contacts.sync.rawcontact.RecycleSqlConstants;
 import com.huawei.contacts.sync.utils.ConsistencyServiceHelper;
 import com.huawei.contacts.sync.utils.SqlConstants;
+import com.huawei.contacts.synctodevice.DdsTestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +72,13 @@ public class CloudSyncEntryTest {
         assertEquals(3, mScheduler.getPendingJob(10000).getTriggerContentUris().length);
 
         broadcast(1);
-        assertFalse(Robolectric.buildService(ContactSyncJobService.class).create().get()
-                .onStartJob(params(mScheduler.getPendingJob(10000))));
+        JobParameters first = params(mScheduler.getPendingJob(10000));
+        // With the user's cloud switch off the job ends and starts nothing
+        CloudStore.setSwitchState(mApp, 0);
+        assertFalse(Robolectric.buildService(ContactSyncJobService.class).create().get().onStartJob(first));
+        assertNull(shadowOf(mApp).getNextStartedService());
+        CloudStore.setSwitchState(mApp, 1);
+        assertFalse(Robolectric.buildService(ContactSyncJobService.class).create().get().onStartJob(first));
         Intent merge = shadowOf(mApp).getNextStartedService();
         assertEquals(ContactSyncForeService.class.getName(), merge.getComponent().getClassName());
         assertEquals(1, merge.getIntExtra("FLAG_SYNC_SCENE", -1));
@@ -101,10 +108,7 @@ public class CloudSyncEntryTest {
         assertFalse(jobService.onStartJob(params(job)));
         ContactSyncForeService service = Robolectric.buildService(ContactSyncForeService.class,
                 shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1).get();
-        for (int i = 0; i < 400 && !shadowOf(service).isStoppedBySelf(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        DdsTestHost.await(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(binder.isSyncRunning());
         assertEquals(0, binder.getContactSyncResultCode());
         assertTrue(binder.getLastSuccessSyncTime() >= before);
