@@ -2,10 +2,11 @@
  * Stand-in for the watch's wearable service (the system app that carries frames over the
  * Bluetooth link) together with the paired phone at its far end; neither exists on this host.
  * Frames are [service id][command id][TLV body]. The phone answers the watch as the contacts
- * transfer protocol requires: the permission result to a data apply notification (03 04), a file
- * dispatch (28 02) for each file handed to it, the parameters response
+ * transfer protocol requires: the permission result to a data apply notification (03 04), the
+ * config (03 03), a file dispatch (28 02) for each file handed to it, the parameters response
  * (28 04) to the watch's report, the chunks (28 06) the watch asks for (28 05), and the next file
- * after the watch's transfer result (28 07). Frames go both ways on one link thread, in order.
+ * after the watch's transfer result (28 07); it sends the contacts sync switch (01 57) when it is
+ * set. Frames go both ways on one link thread, in order.
  * ServiceProxy reaches it through getInstance(); a test or run plays the phone through the
  * public calls below.
  */
@@ -67,6 +68,8 @@ public class WearableService extends IWearableService.Stub {
 
     private boolean mGranted;
 
+    private byte[] mConfig;
+
     private PhoneFile mSending;
 
     private WearableService() {
@@ -109,6 +112,20 @@ public class WearableService extends IWearableService.Stub {
         mGrantsPermission = grants;
     }
 
+    /** The phone's HiCall status, profiles (a JSON array of vCards) and contacts config, sent once granted. */
+    public void sendConfig(String hiCallStatus, String profiles, String contactsConfig) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        putTlv(body, 1, hiCallStatus.getBytes(StandardCharsets.UTF_8));
+        putTlv(body, 2, profiles.getBytes(StandardCharsets.UTF_8));
+        putTlv(body, 3, contactsConfig.getBytes(StandardCharsets.UTF_8));
+        mLink.execute(() -> {
+            mConfig = frame(3, 3, body.toByteArray());
+            if (mGranted) {
+                deliver(mConfig);
+            }
+        });
+    }
+
     /** The phone zips the vCards, one entry each, and sends the zip once granted. */
     public void sendContacts(String zipName, String... vcards) {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
@@ -136,6 +153,14 @@ public class WearableService extends IWearableService.Stub {
             mOutbox.add(file);
             dispatchNext();
         });
+    }
+
+    /** The contacts sync switch (type 1) set on the phone: 1 on, 0 off. */
+    public void sendSwitch(int type, int status) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        putTlv(body, 1, ByteBuffer.allocate(4).putInt(type).array());
+        putTlv(body, 2, new byte[] {(byte) status});
+        mLink.execute(() -> deliver(frame(1, 57, body.toByteArray())));
     }
 
     /** The watch's result for the file last sent under this name: 1 valid, 0 not, null while pending. */
@@ -171,6 +196,9 @@ public class WearableService extends IWearableService.Stub {
         putTlv(body, 0x7F, ByteBuffer.allocate(4).putInt(mGranted ? OK : NO_PERMISSION).array());
         deliver(frame(3, 4, body.toByteArray()));
         if (mGranted) {
+            if (mConfig != null) {
+                deliver(mConfig);
+            }
             dispatchNext();
         }
     }

@@ -13,12 +13,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.provider.ContactsContract;
 
-import com.android.providers.contacts.ContactsProviderStandIn;
+import com.huawei.contacts.syncbywatchkit.utils.SwitchStatusUtils;
 import com.huawei.contacts.synctodevice.DdsTestHost;
+import com.huawei.contacts.synctodevice.KvManagerSingleton;
 import com.huawei.watch.kit.hiwear.WearableService;
 
 import org.junit.Before;
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +48,8 @@ public class ContactWatchServiceOnWatchTest {
 
     @Before
     public void setUp() throws Exception {
-        mContext = RuntimeEnvironment.getApplication();
+        // A new watch process, with the providers the device has.
+        mContext = DdsTestHost.start();
         // The host's part: the device data dir the watch code names leads to the app's data dir.
         Path link = Paths.get("/data/data/com.huawei.contacts.sync");
         Files.createDirectories(link.getParent());
@@ -55,9 +57,7 @@ public class ContactWatchServiceOnWatchTest {
         Files.createSymbolicLink(link, mContext.getDataDir().toPath());
         Files.createDirectories(mContext.getFilesDir().toPath());
         ShadowStatFs.registerStats(mContext.getDataDir().getCanonicalPath(), 1 << 20, 1 << 20, 1 << 20);
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        // Each test is a new watch process paired with a new phone (the sandbox keeps static fields).
-        ReflectionHelpers.setStaticField(WatchKitManager.class, "instance", null);
+        // Each test's watch is paired with a new phone (the sandbox keeps static fields).
         ReflectionHelpers.setStaticField(WearableService.class, "sInstance", null);
         mPhone = WearableService.getInstance();
         mJobScheduler = mContext.getSystemService(JobScheduler.class);
@@ -67,7 +67,7 @@ public class ContactWatchServiceOnWatchTest {
     public void firstPairingReceivesThePhonesContactsAndLaterUpdates() {
         mPhone.setGrantsPermission(true);
         mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"), card("uid-c", "Cid"));
-        ContactWatchServiceImpl service = pairAndRunJob();
+        ContactWatchServiceImpl service = startAndRunJob("pairing_type", "first_paired");
 
         // the watch's result reaches the phone on the link's thread, apart from the job's end
         DdsTestHost.await(() -> shadowOf(service).getIsJobFinished()
@@ -91,12 +91,57 @@ public class ContactWatchServiceOnWatchTest {
     public void deleteCsvRemovesTheListedContacts() {
         mPhone.setGrantsPermission(true);
         mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"));
-        pairAndRunJob();
+        startAndRunJob("pairing_type", "first_paired");
         DdsTestHost.await(() -> namesByUid().size() == 2);
 
         mPhone.sendDeletedUids("deleted.csv", "uid-a");
         DdsTestHost.await(() -> namesByUid().size() == 1);
         assertEquals(Map.of("uid-b", "Bob"), namesByUid());
+    }
+
+    @Test
+    public void resyncKeepsExactlyTheContactsThePhoneSendsAgain() {
+        mPhone.setGrantsPermission(true);
+        mPhone.sendContacts("contacts.zip", card("uid-b", "Bob"), card("uid-d", "Dan"), card("uid-e", "Eve"));
+        ContactWatchServiceImpl first = startAndRunJob("pairing_type", "first_paired");
+        DdsTestHost.await(() -> shadowOf(first).getIsJobFinished() && namesByUid().size() == 3);
+
+        // the resync deletes the watch's contacts and asks the phone again before it sends them
+        ContactWatchServiceImpl service = startAndRunJob("force_sync_type", "resynchronize");
+        DdsTestHost.await(() -> namesByUid().isEmpty() && prefs().getBoolean("key_phone_has_permission", false));
+        mPhone.sendContacts("contacts.zip", card("uid-b", "Bee"), card("uid-g", "Gus"));
+        DdsTestHost.await(() -> shadowOf(service).getIsJobFinished()
+                && Map.of("uid-b", "Bee", "uid-g", "Gus").equals(namesByUid()));
+    }
+
+    @Test
+    public void thePhonesConfigAndSwitchFramesApply() {
+        mPhone.setGrantsPermission(true);
+        mPhone.sendConfig("{\"state\":1}", "[{\"local\":\"" + card("uid-m", "Me").replace("\r\n", "\\r\\n") + "\"}]",
+                "{\"sort\":0}");
+        ContactWatchServiceImpl service = startAndRunJob("pairing_type", "first_paired");
+        // the profile is applied last, on the watch's work thread
+        DdsTestHost.await(() -> "Me".equals(profileName()));
+        Bundle status = mContext.getContentResolver().call(Uri.parse("content://com.huawei.contacts.sync.hicall"),
+                "get_hicall_status", null, null);
+        assertEquals("{\"state\":1}", status.getString("hicall_status"));
+        assertEquals("{\"sort\":0}", status.getString("contacts_config"));
+        try (Cursor row = mContext.getContentResolver().query(Uri.parse("content://com.huawei.meetime.hicall/phone_status"),
+                new String[] {"hicall_status", "contacts_config"}, "id=?", new String[] {"1"}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("{\"state\":1}", row.getString(0));
+            assertEquals("{\"sort\":0}", row.getString(1));
+        }
+
+        // the phone's switch on, then off: saved for the watch's sync managers, and off ends the job
+        mPhone.sendSwitch(1, 1);
+        DdsTestHost.await(() -> SwitchStatusUtils.getSyncStatus(mContext));
+        assertFalse(shadowOf(service).getIsJobFinished());
+        mPhone.sendSwitch(1, 0);
+        DdsTestHost.await(() -> shadowOf(service).getIsJobFinished()
+                && "0".equals(KvManagerSingleton.getInstance().getData("contactsSwitch")));
+        assertFalse(SwitchStatusUtils.getSyncStatus(mContext));
+        DdsTestHost.awaitHandlerThread();
     }
 
     @Test
@@ -112,8 +157,8 @@ public class ContactWatchServiceOnWatchTest {
         assertFalse(prefs().getBoolean("key_phone_has_permission", true));
     }
 
-    private ContactWatchServiceImpl pairAndRunJob() {
-        Intent intent = new Intent().putExtra("pairing_type", "first_paired");
+    private ContactWatchServiceImpl startAndRunJob(String extra, String value) {
+        Intent intent = new Intent().putExtra(extra, value);
         ContactWatchServiceImpl service = Robolectric.buildService(ContactWatchServiceImpl.class, intent)
                 .create().startCommand(0, 1).get();
         assertNotNull(mJobScheduler.getPendingJob(10102));
@@ -137,10 +182,18 @@ public class ContactWatchServiceOnWatchTest {
                 .getSharedPreferences("contact_sync_preference", Context.MODE_PRIVATE);
     }
 
+    private String profileName() {
+        try (Cursor profile = mContext.getContentResolver().query(
+                Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, "data"), new String[] {"data2"},
+                "mimetype=?", new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null)) {
+            return profile.moveToFirst() ? profile.getString(0) : null;
+        }
+    }
+
     private Map<String, String> namesByUid() {
         Map<String, String> names = new HashMap<>();
         try (Cursor cursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[] {"sync1", "data2"}, "mimetype=?",
+                new String[] {"sync1", "data2"}, "mimetype=? AND deleted=0",
                 new String[] {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null)) {
             while (cursor.moveToNext()) {
                 assertNull(names.put(cursor.getString(0), cursor.getString(1)));

@@ -104,6 +104,14 @@ public class DdsSyncOnWatchTest {
         assertEquals("{\"state\":1}", status.getString("hicall_status"));
         assertEquals("{\"sort\":0}", status.getString("contacts_config"));
         assertTrue(SwitchStatusUtils.getSyncStatus(mApp));
+
+        // A status the phone sends without a contacts config still applies.
+        mPhone.pairedPut(STORE, "HiCall_and_Config_Status_1", "{\"hicall_status\":\"{\\\"state\\\":3}\"}");
+        DdsTestHost.runEnqueuedWork();
+        status = mApp.getContentResolver().call(Uri.parse("content://com.huawei.contacts.sync.hicall"),
+                "get_hicall_status", null, null);
+        assertEquals("{\"state\":3}", status.getString("hicall_status"));
+        assertEquals("", status.getString("contacts_config"));
     }
 
     private static String card(String givenName, String number) {

@@ -81,6 +81,11 @@ public class DdsSyncTest {
         assertFalse(watch.pairedCopy(STORE).containsKey("Contacts_" + bob));
         assertTrue(watch.pairedCopy(STORE).containsKey("Contacts_" + ann));
 
+        // Clearing the whole call log removes every published call.
+        mApp.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        runTriggeredJob(10012);
+        assertTrue(watch.pairedCopy(STORE).keySet().stream().noneMatch(key -> key.startsWith("CallLog_")));
+
         // Bound again, the phone re-arms its triggers but does not upload everything again.
         mJobScheduler.cancelAll();
         Robolectric.buildService(DefService.class).create().get().onBind(new Intent());

@@ -145,18 +145,13 @@ public class CallLogLocalBuilder {
                 HwLog.e("CalLogLocalBuilder", "cursor return null");
                 return;
             }
-            // An empty table returns here, so nothing is reported deleted and callLogLocal2 keeps
-            // its old contents.
-            if (!callCursor.moveToFirst()) {
-                return;
-            }
-
+            // An empty table reports every published call deleted.
             List<String> callLogLocalAfters = new ArrayList<>();
-            do {
+            while (callCursor.moveToNext()) {
                 String logId = callCursor.getString(callNumber) + "_" + callCursor.getString(callDate);
 
                 callLogLocalAfters.add(logId);
-            } while (callCursor.moveToNext());
+            }
 
             // List.contains makes this check cost the size of the old list times the size of the
             // new list.

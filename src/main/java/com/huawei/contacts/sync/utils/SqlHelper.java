@@ -1466,7 +1466,7 @@ public class SqlHelper {
     /**
      * Maps sync1 to raw contact _id, not the other way round. Rows come in _id order, so when two
      * raw contacts share a sync1, the larger _id wins; a null sync1 becomes a null key. Any query
-     * failure returns the entries read so far, possibly none.
+     * failure returns the entries read so far, possibly none. Raw contacts marked deleted are left out.
      */
     public static Map<String, String> getUidList(Context context) {
         Map<String, String> mSmallRawIdUidMap = new HashMap<>(10);
@@ -1485,7 +1485,7 @@ public class SqlHelper {
                     ContactsContract.RawContacts.CONTENT_URI,
                     uuidProjection,
                     uuidSelection,
-                    null,
+                    new String[] {"0"},
                     ContactsContract.RawContacts._ID);
             if (uuidCur == null || !uuidCur.moveToFirst()) {
                 HwLog.e(TAG, "[getUidList] cursor return null");
@@ -1878,7 +1878,7 @@ public class SqlHelper {
         StringBuilder selection = new StringBuilder(1024);
         String accountBlockList = ContactAccountConfig.getAccountBlockList();
         selection.append("account_type").append(" NOT IN ('")
-                .append(accountBlockList).append("')");
+                .append(accountBlockList).append("') AND deleted=?");
         return selection.toString();
     }
 

@@ -83,9 +83,8 @@ public class HicallStatusSyncManager extends DdsDataSyncManager {
                     return false;
                 }
                 JSONObject parsedBean = new JSONObject(value);
-                // getString throws when a key is missing, as after a null config upload. The throw
-                // is caught below, later entries are skipped, and true is still returned.
-                String contactConfig = parsedBean.getString(CONTACT_CONFIG);
+                // A missing config, as after a null config upload, reads as empty.
+                String contactConfig = parsedBean.optString(CONTACT_CONFIG);
                 String hicallStatus = parsedBean.getString(HICALL_STATUS);
                 ConfigDataHelper.syncHiCallAndConfigDataToLocal(mContext, hicallStatus,
                         contactConfig);
@@ -114,7 +113,7 @@ public class HicallStatusSyncManager extends DdsDataSyncManager {
                     return false;
                 }
                 JSONObject parsedBean = new JSONObject(value);
-                String contactConfig = parsedBean.getString(CONTACT_CONFIG);
+                String contactConfig = parsedBean.optString(CONTACT_CONFIG);
                 String hicallStatus = parsedBean.getString(HICALL_STATUS);
                 ConfigDataHelper.syncHiCallAndConfigDataToLocal(mContext, hicallStatus,
                         contactConfig);
