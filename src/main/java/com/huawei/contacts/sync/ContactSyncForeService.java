@@ -58,11 +58,13 @@ public class ContactSyncForeService extends Service
             HwLog.i(TAG, "onStartJob. syncScene: " + syncScene + "; jobid = "
                     + "ContactSyncForeService" + "; + " + isRunning);
         }
-        // A sync starts only with a scene extra and no running sync. Otherwise this call leaves
-        // the service running.
+        // A sync starts only with a scene extra and no running sync. Otherwise the service stops,
+        // unless its own worker is still syncing.
         if (syncScene != -1 && !isRunning) {
             mWorker = new ContactSyncJobWorker(this, this, -1);
             mWorker.startSyncJob(syncScene);
+        } else if (mWorker == null) {
+            stopSelf();
         }
         return START_NOT_STICKY;
     }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -47,6 +48,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncRunTest {
@@ -78,11 +82,18 @@ public class ContactSyncRunTest {
         assertTrue(CloudStore.getRecords(mApp, "group").values().iterator().next().contains("Friends"));
         Map<String, Integer> versions = versions("contact");
 
-        CloudStore.editRecord(mApp, "contact", carol, card("Caroline", "333"));
+        // the cloud's larger times-contacted count is taken
+        CloudStore.editRecord(mApp, "contact", carol,
+                card("Caroline", "333").replace("UID:", "X-HW-TIMES-CONTACTED:4\r\nUID:"));
         CloudStore.deleteRecord(mApp, "contact", dave);
         rename(bob, "Robert");
         runScheduledJob();
         assertEquals(Arrays.asList("Alice", "Caroline", "Robert"), localNames());
+        try (Cursor cursor = mResolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts.TIMES_CONTACTED},
+                RawContacts.SYNC2 + "=?", new String[] {carol}, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(4, cursor.getInt(0));
+        }
         Map<String, Integer> after = versions("contact");
         String robert = guidOf("Robert");
         assertEquals(versions.get(robert) + 1, (int) after.get(robert));
@@ -105,6 +116,20 @@ public class ContactSyncRunTest {
         assertEquals(1, files.size());
         assertArrayEquals(PHOTO, files.values().iterator().next());
         assertArrayEquals(cloudPhoto, readPhoto("Erin"));
+
+        // a download zip cut short is reported failed, not unzipped as complete
+        byte[] photo = new byte[2048];
+        new Random(1).nextBytes(photo);
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("erin.jpg"));
+            out.write(photo);
+        }
+        Uri download = Uri.parse("content://com.huawei.contacts.sync.cloudSync/set_download_file");
+        try (OutputStream out = mResolver.openAssetFileDescriptor(download, "rw").createOutputStream()) {
+            out.write(zip.toByteArray(), 0, zip.size() / 2);
+        }
+        assertEquals(-1, mResolver.update(download, new ContentValues(), null, null));
     }
 
     @Test
@@ -118,6 +143,13 @@ public class ContactSyncRunTest {
         assertEquals(10002, retry.getExtras().getInt("FLAG_SYNC_SCENE"));
         assertEquals(150000, retry.getMinLatencyMillis());
         assertTrue(CloudStore.getRecords(mApp, "contact").isEmpty());
+    }
+
+    @Test
+    public void foreServiceStartedWithoutASceneStops() {
+        ContactSyncForeService service = Robolectric.buildService(ContactSyncForeService.class,
+                new Intent(mApp, ContactSyncForeService.class)).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     private void startSync() {

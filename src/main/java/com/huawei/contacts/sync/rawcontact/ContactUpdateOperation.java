@@ -90,12 +90,12 @@ public class ContactUpdateOperation {
         if (bean.getVcardVersion() >= 90006300) {
             updateBuilder.withValue("starred_order", bean.getStarredOrder());
             // This is a separate operation because its selection differs from the main update. It
-            // only changes the row when the stored count is greater than the incoming value. For
-            // example, with a stored 5 and an incoming "3", the row becomes 3; with a stored 2, it
+            // only changes the row when the stored count is less than the incoming value. For
+            // example, with a stored 2 and an incoming "3", the row becomes 3; with a stored 5, it
             // is left alone.
             if (!StringUtil.isNullOrEmpty(bean.getTimesContacted())) {
                 operations.add(ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
-                        .withSelection("_id=? AND times_contacted>?",
+                        .withSelection("_id=? AND times_contacted<?",
                                 new String[] {id, bean.getTimesContacted()})
                         .withValue("times_contacted", bean.getTimesContacted())
                         .build());
@@ -181,15 +181,15 @@ public class ContactUpdateOperation {
     }
 
     /**
-     * Returns only the result of the last map entry compared, and every key is rewritten to point
-     * at the same currentList, which holds the unmatched numbers of all entries compared so far.
-     * An empty map returns false and changes nothing.
+     * Returns true when any map entry matched a local row, and each key is rewritten to point at
+     * its own list of the entry's unmatched numbers. An empty map returns false and changes
+     * nothing.
      */
     private static boolean compareCaasListForUpdate(Map<String, List<String>> map, List<CustomPhoneBean> list, List<Long> ids) {
         boolean hasChanged = false;
-        List<String> currentList = new ArrayList<String>(10);
         for (Map.Entry<String, List<String>> entry : map.entrySet()) {
-            hasChanged = compareMapEntry(map.get(entry.getKey()), currentList, entry, list, ids);
+            List<String> currentList = new ArrayList<String>(10);
+            hasChanged |= compareMapEntry(map.get(entry.getKey()), currentList, entry, list, ids);
             map.put(entry.getKey(), currentList);
         }
         return hasChanged;

@@ -295,8 +295,9 @@ public class IoUtil {
                 HwLog.e(TAG, "[downloadInner] : create new file exception!");
             }
         }
-        // 805306368 is ParcelFileDescriptor.MODE_READ_WRITE
-        return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, 805306368));
+        // 805306368 is ParcelFileDescriptor.MODE_READ_WRITE, 67108864 MODE_TRUNCATE: a zip left by
+        // an earlier download is emptied first
+        return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, 805306368 | 67108864));
     }
 
     private static AssetFileDescriptor makeAssetFileDescriptor(Context context, File file, ParcelFileDescriptor parcelFileDescriptor) {

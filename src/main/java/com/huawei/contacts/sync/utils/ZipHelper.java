@@ -202,9 +202,9 @@ public class ZipHelper {
     }
 
     /**
-     * Throws on a null file, a null or empty path, a directory that cannot be created, or an
-     * archive longer than 1073741824 bytes (1 GiB). Entries are extracted in archive order into
-     * unZipPath.
+     * Throws on a null file, a null or empty path, a directory that cannot be created, an archive
+     * longer than 1073741824 bytes (1 GiB), or an entry that cannot be read or written. Entries
+     * are extracted in archive order into unZipPath.
      */
     public static void unZipFile(File zipFile, String unZipPath)
             throws IOException {
@@ -238,6 +238,7 @@ public class ZipHelper {
             }
         } catch (IOException e) {
             HwLog.e(TAG, "[unZipFile] unzipFile IO error");
+            throw e;
         } finally {
             if (zipInStream != null) {
                 try {
