@@ -40,6 +40,8 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactWatchServiceOnWatchTest {
+    private static final String TIMES = "X-HW-TIMES-CONTACTED:";
+
     private WearableService mPhone;
 
     private Context mContext;
@@ -66,7 +68,10 @@ public class ContactWatchServiceOnWatchTest {
     @Test
     public void firstPairingReceivesThePhonesContactsAndLaterUpdates() {
         mPhone.setGrantsPermission(true);
-        mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob"), card("uid-c", "Cid"));
+        // uid-c is a call-app contact with an account type and no account name
+        mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"), card("uid-b", "Bob").replace("UID:", TIMES + "2\r\nUID:"),
+                card("uid-c", "Cid").replace("X-HW-ACCOUNT-NAME:Phone\r\nX-HW-ACCOUNT-TYPE:com.android.huawei.phone",
+                        "X-HW-ACCOUNT-TYPE:com.huawei.hwvoipservice.account"));
         ContactWatchServiceImpl service = startAndRunJob("pairing_type", "first_paired");
 
         // the watch's result reaches the phone on the link's thread, apart from the job's end
@@ -75,15 +80,17 @@ public class ContactWatchServiceOnWatchTest {
         assertEquals(Map.of("uid-a", "Ann", "uid-b", "Bob", "uid-c", "Cid"), namesByUid());
         assertTrue(prefs().getBoolean("key_phone_has_permission", false));
 
-        // the phone renames and stars uid-b: its row is updated, not added again
-        mPhone.sendContacts("contacts.zip", card("uid-b", "Bea").replace("UID:", "X-CUSTOM-PARAM:1\r\nUID:"));
+        // the phone renames and stars uid-b, and its call count grew: its row is updated, not added again
+        mPhone.sendContacts("contacts.zip", card("uid-b", "Bea")
+                .replace("UID:", "X-HW-VERSION:90006300\r\n" + TIMES + "5\r\nX-CUSTOM-PARAM:1\r\nUID:"));
         File zip = new File(mContext.getFilesDir(), "contacts.zip");
         DdsTestHost.await(() -> "Bea".equals(namesByUid().get("uid-b")) && !zip.exists());
         assertEquals(3, namesByUid().size());
         try (Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
-                new String[] {"starred"}, "sync1=?", new String[] {"uid-b"}, null)) {
+                new String[] {"starred", "times_contacted"}, "sync1=?", new String[] {"uid-b"}, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(1, cursor.getInt(0));
+            assertEquals(5, cursor.getInt(1));
         }
     }
 

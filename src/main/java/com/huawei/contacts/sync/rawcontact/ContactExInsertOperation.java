@@ -127,7 +127,7 @@ public class ContactExInsertOperation {
         } else {
             // Both branches of the ternary yield a value equal to the configured HiCall account
             // name. The account type is always the Meetime type.
-            account.append(bean.getAccountName().equals(ContactAccountConfig.getHiCallAccountName()) ? bean
+            account.append(ContactAccountConfig.getHiCallAccountName().equals(bean.getAccountName()) ? bean
                 .getAccountName() : ContactAccountConfig.getHiCallAccountName());
             builder.withValue("account_name", account.toString());
             builder.withValue("account_type", ContactAccountConfig.getContactAccountTypeForMeetime());

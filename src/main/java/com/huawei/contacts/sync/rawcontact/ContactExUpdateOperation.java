@@ -121,9 +121,9 @@ public class ContactExUpdateOperation {
             // times contacted only grows, so update it only when the new value is larger
             if (!StringUtil.isNullOrEmpty(bean.getTimesContacted())) {
                 // This separate update is queued ahead of b1. It matches only rows whose stored
-                // times_contacted is greater than the incoming value.
+                // times_contacted is less than the incoming value.
                 operationList.add(ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
-                    .withSelection("_id=? AND times_contacted>?", new String[] {id, bean.getTimesContacted()})
+                    .withSelection("_id=? AND times_contacted<?", new String[] {id, bean.getTimesContacted()})
                     .withValue("times_contacted", bean.getTimesContacted()).build());
             }
         }
