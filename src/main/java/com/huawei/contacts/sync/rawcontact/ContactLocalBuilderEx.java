@@ -58,6 +58,10 @@ public class ContactLocalBuilderEx {
     public static List<String> buildDeleteContact(Context context) {
         List<String> rawContactIdList = getRawContactIdList(context, getContactIdList(context,
                 0), 0);
+        // A failed query reports nothing deleted.
+        if (rawContactIdList == null) {
+            return new ArrayList<String>(10);
+        }
         if (HwLog.IS_HWFLOW) {
             HwLog.i("ContactLocalBuilderEx", "rawContactIdList" + rawContactIdList.size());
         }
@@ -611,10 +615,13 @@ public class ContactLocalBuilderEx {
             }
         } catch (SQLException e) {
             HwLog.e("ContactLocalBuilderEx", "SQLException");
+            return null;
         } catch (SecurityException e) {
             HwLog.e("ContactLocalBuilderEx", "SecurityException");
+            return null;
         } catch (IllegalStateException e) {
             HwLog.e("ContactLocalBuilderEx", "IllegalStateException");
+            return null;
         } finally {
             if (null != cursor){
                 cursor.close();
@@ -639,9 +646,10 @@ public class ContactLocalBuilderEx {
         if (null == context){
             return rawContactList;
         }
-        // A null context or empty id list returns an empty list without querying.
+        // A null context or empty id list returns an empty list without querying; a null id list
+        // (a failed contact query) returns null.
         if (null == contactIdList || contactIdList.size() == 0) {
-            return rawContactList;
+            return contactIdList == null ? null : rawContactList;
         }
         String thinningId = StringUtil.arrayToString(contactIdList, ",");
         String selectionForProfileRawContact = buildSelectionForProfileRawContact(thinningId);
@@ -672,10 +680,13 @@ public class ContactLocalBuilderEx {
             }
         } catch (SQLException e) {
             HwLog.e("ContactLocalBuilderEx", "SQLException");
+            return null;
         } catch (SecurityException e) {
             HwLog.e("ContactLocalBuilderEx", "SecurityException");
+            return null;
         } catch (IllegalStateException e) {
             HwLog.e("ContactLocalBuilderEx", "IllegalStateException");
+            return null;
         } finally {
             if (null != cursor){
                 cursor.close();

@@ -47,7 +47,8 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
 
         List<String> contactIds = ContactLocalBuilderEx.getContactIdList(mContext, 1);
         List<String> rawIds = ContactLocalBuilderEx.getRawContactIdList(mContext, contactIds, 1);
-        int size = rawIds.size();
+        // A failed query (null) counts as nothing to upload.
+        int size = rawIds == null ? 0 : rawIds.size();
         // Nothing to upload, so no empty batch is issued.
         if (size == 0) {
             return;
