@@ -304,13 +304,16 @@ public class ContactSyncManager extends DataSyncManager {
         } else {
             mDataHelper.updateData("contact", updateList, isRecycle);
         }
-        // The recycled and restored maps are resolved and cleared on whichever pass runs first, so
-        // the later pass finds them empty. The callback gets the accumulated mLocalIdChangedMap
-        // after every pass.
-        updateLocalId(true, mRecycledMap, mLocalIdChangedMap);
-        mRecycledMap.clear();
-        updateLocalId(false, mRestoredMap, mLocalIdChangedMap);
-        mRestoredMap.clear();
+        // Each map is resolved and cleared on the pass that inserts its new rows: the recycled map
+        // on the recycle pass, the restored map on the normal pass. The callback gets the
+        // accumulated mLocalIdChangedMap after every pass.
+        if (isRecycle) {
+            updateLocalId(true, mRecycledMap, mLocalIdChangedMap);
+            mRecycledMap.clear();
+        } else {
+            updateLocalId(false, mRestoredMap, mLocalIdChangedMap);
+            mRestoredMap.clear();
+        }
         if (mSyncJobCallback != null) {
             mSyncJobCallback.onLocalIdChanged(mLocalIdChangedMap, false);
         }

@@ -199,7 +199,7 @@ public class GroupBean implements Comparable<GroupBean>, Bean {
     @Override
     public boolean isDirty() {
         // Only the exact string "1" counts as dirty.
-        return "1".contentEquals(mDirty);
+        return "1".equals(mDirty);
     }
 
     @Override
@@ -230,8 +230,7 @@ public class GroupBean implements Comparable<GroupBean>, Bean {
         }
 
         if (retSize == 0) {
-            // getArrayData sorts the bean's own lists in place, so comparing reorders them. Uuids
-            // and guids are sorted independently of each other.
+            // getArrayData sorts a copy, so the bean's uuids and guids keep their pairing.
             String thisUuid = getArrayData(getRelateRawContactsUuids());
             String anotherUuid = getArrayData(another.getRelateRawContactsUuids());
             retSize = thisUuid.trim().compareTo(anotherUuid.trim());
@@ -281,7 +280,8 @@ public class GroupBean implements Comparable<GroupBean>, Bean {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        // Beans equal by compareTo have the same trimmed name.
+        return getCombineName().trim().hashCode();
     }
 
     /**
@@ -293,6 +293,7 @@ public class GroupBean implements Comparable<GroupBean>, Bean {
         if (dataList == null || dataList.size() == 0) {
             return "";
         }
+        dataList = new ArrayList<>(dataList);
         Collections.sort(dataList);
         for (String item :dataList) {
             sb.append(item);

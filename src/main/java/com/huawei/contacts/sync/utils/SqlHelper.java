@@ -1352,14 +1352,14 @@ public class SqlHelper {
             context.getContentResolver().applyBatch(
                     ContactsContract.AUTHORITY, operations);
         } catch (RemoteException e) {
-            // A remote or apply failure is only logged here. The caller gets no exception and
-            // cannot tell that the batch did not apply; only other exceptions surface, as code
-            // 2007.
+            // A remote or apply failure surfaces as code 2007, like any other exception.
             HwLog.e(TAG,
                     "[batchOperations] applyBatch failed, RemoteException | OperationApplicationException.");
+            throw new SyncAplicationException(2007, "[batchOperations] applyBatch failed.");
         } catch (OperationApplicationException e) {
             HwLog.e(TAG,
                     "[batchOperations] applyBatch failed, RemoteException | OperationApplicationException.");
+            throw new SyncAplicationException(2007, "[batchOperations] applyBatch failed.");
         } catch (Exception e) {
             HwLog.e(TAG, "[batchOperations] applyBatch failed.");
             throw new SyncAplicationException(
@@ -1766,7 +1766,7 @@ public class SqlHelper {
         List<String> rawContactIdList = new ArrayList<>(10);
 
         for (UnstructData unstructData : unstructDataList) {
-            String rawContactId = unstructData.getId();
+            String rawContactId = unstructData == null ? null : unstructData.getId();
             if (rawContactId == null) {
                 HwLog.w(TAG, "[insertUnStructData] invalid rawContactId, must not null");
                 continue;
