@@ -122,6 +122,8 @@ public class ContactLocalBuilder {
             handleBuildWithRawContactException("SecurityException");
         } catch (IllegalStateException e) {
             handleBuildWithRawContactException("IllegalStateException");
+        } catch (SyncAplicationException e) {
+            throw e;
         } catch (Exception e) {
             throw new SyncAplicationException(20061, TAG + " [buildWithRawContact]");
         }
@@ -201,6 +203,8 @@ public class ContactLocalBuilder {
             handleBuildWithDataException("SecurityException");
         } catch (IllegalStateException e) {
             handleBuildWithDataException("IllegalStateException");
+        } catch (SyncAplicationException e) {
+            throw e;
         } catch (Exception e) {
             throw new SyncAplicationException(20064, TAG + " [buildWithData]");
         }
