@@ -91,6 +91,7 @@ public class DdsSyncJobWorker extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         if (!CommonUtilMethods.hasPermissions(this, new String[]{"android.permission.READ_CONTACTS"})) {
             HwLog.w(TAG, "Don't grant contacts permission.");
+            return;
         }
 
         // The id is set by DataChangeJobService; -1 means the extra was absent and nothing runs.

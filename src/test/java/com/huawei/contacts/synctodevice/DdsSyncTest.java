@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -92,6 +93,12 @@ public class DdsSyncTest {
         DdsTestHost.awaitHandlerThread();
         assertEquals(Set.of(10011, 10012, 10013, 10014, 10015), pendingTriggers());
         assertNull(mJobScheduler.getPendingJob(10017));
+
+        // Without the contacts permission a job reads and publishes nothing.
+        shadowOf(mApp).denyPermissions("android.permission.READ_CONTACTS");
+        long cy = DdsTestHost.insertContact("Cy", "1380004", false);
+        runTriggeredJob(10011);
+        assertFalse(watch.pairedCopy(STORE).containsKey("Contacts_" + cy));
     }
 
     @Test
