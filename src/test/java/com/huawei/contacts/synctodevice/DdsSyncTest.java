@@ -4,6 +4,7 @@ import static com.huawei.contacts.synctodevice.DdsTestHost.STORE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,16 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import com.huawei.contacts.DefService;
+import com.huawei.distributed.data.kvstore.common.ChangeNotification;
+import com.huawei.distributed.data.kvstore.common.KvManager;
+import com.huawei.distributed.data.kvstore.common.KvManagerConfig;
+import com.huawei.distributed.data.kvstore.common.KvManagerFactory;
+import com.huawei.distributed.data.kvstore.common.KvStoreException;
+import com.huawei.distributed.data.kvstore.common.KvStoreObserver;
+import com.huawei.distributed.data.kvstore.common.KvStoreType;
+import com.huawei.distributed.data.kvstore.common.Options;
+import com.huawei.distributed.data.kvstore.common.SubscribeType;
+import com.huawei.distributed.data.kvstore.user.SingleKvStore;
 import com.huawei.distributed.data.service.DistributedDataService;
 
 import org.junit.Before;
@@ -29,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -121,6 +134,27 @@ public class DdsSyncTest {
         DdsSyncJobWorker.enqueueWorkForLocal(mApp, new Intent());
         DdsTestHost.runEnqueuedWork();
         assertEquals(Set.of(), pendingTriggers());
+    }
+
+    @Test
+    public void anObserverWhoseSubscribeFailedIsToldOfChangesOnceSubscribed() {
+        KvManager manager = KvManagerFactory.getInstance().createKvManager(new KvManagerConfig(mApp));
+        Options options = new Options().setCreateIfMissing(true).setAutoSync(true)
+                .setKvStoreType(KvStoreType.SINGLE_VERSION);
+        SingleKvStore store = manager.getKvStore(options, STORE);
+        List<String> inserted = new ArrayList<>();
+        KvStoreObserver observer = new KvStoreObserver() {
+            @Override
+            public void onChange(ChangeNotification notification) {
+                notification.getInsertEntries().forEach(entry -> inserted.add(entry.getKey()));
+            }
+        };
+        manager.closeKvStore(store);
+        assertThrows(KvStoreException.class, () -> store.subscribe(SubscribeType.SUBSCRIBE_TYPE_REMOTE, observer));
+        manager.getKvStore(options, STORE);
+        store.subscribe(SubscribeType.SUBSCRIBE_TYPE_REMOTE, observer);
+        DistributedDataService.getInstance().pairedPut(STORE, "Contacts_1", "x");
+        assertEquals(List.of("Contacts_1"), inserted);
     }
 
     private Set<Integer> pendingTriggers() {

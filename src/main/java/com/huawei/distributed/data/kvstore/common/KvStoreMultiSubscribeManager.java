@@ -6,9 +6,9 @@ import com.huawei.distributed.data.callback.KvStoreObserverBinderImpl;
 import com.huawei.distributed.data.service.IKvStoreBinder;
 import com.huawei.distributed.data.utils.log.RSLog;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * kv store multi subscribe manager
@@ -18,9 +18,9 @@ public class KvStoreMultiSubscribeManager {
 
     /**
      * All observers of this subscribe type share the single binder below, so the server sees one
-     * subscription per manager.
+     * subscription per manager. Notifications on binder threads iterate a snapshot of the set.
      */
-    private Set<KvStoreObserver> kvStoreObserverSet = new HashSet<>();
+    private Set<KvStoreObserver> kvStoreObserverSet = new CopyOnWriteArraySet<>();
 
     private KvStoreObserverBinderImpl kvStoreObserverBinder = new KvStoreObserverBinderImpl(new KvStoreObserver() {
         @Override
@@ -93,13 +93,13 @@ public class KvStoreMultiSubscribeManager {
             + ". kvStoreObserver:" + kvStoreObserver + ".");
 
         // Captured before the add, so the remote subscribe happens only for the first observer of
-        // this type.
+        // this type. The observer is added only once that subscribe has not thrown.
         boolean needSubscribe = kvStoreObserverSet.isEmpty();
-        kvStoreObserverSet.add(kvStoreObserver);
 
         if (needSubscribe) {
             addSubscribe(proxy);
         }
+        kvStoreObserverSet.add(kvStoreObserver);
     }
 
     private void addSubscribe(IKvStoreBinder proxy) throws KvStoreException {
@@ -126,15 +126,10 @@ public class KvStoreMultiSubscribeManager {
 
         // The observer is dropped locally before the remote call is made.
         kvStoreObserverSet.remove(kvStoreObserver);
-        int size = 0;
-        // The total is summed over every manager in the map, not just this one.
-        for (Map.Entry<SubscribeType, KvStoreMultiSubscribeManager> kvStoreMultiSubscribeManagerEntry : kvStoreMultiSubscribeManagerMap
-            .entrySet()) {
-            size += kvStoreMultiSubscribeManagerEntry.getValue().getKvStoreObserverSize();
-        }
+        // Only this manager's own observers count, as each manager subscribed its binder itself.
+        int size = kvStoreObserverSet.size();
 
-        // The remote unsubscribe happens only when no manager holds any observer. Until then this
-        // manager's binder stays subscribed even after its own set is empty.
+        // The remote unsubscribe happens once this manager holds no observer.
         if (size == 0) {
             try {
                 RSLog.i(TAG, "removeKvStoreSubscribe. proxy unSubscribe.");
