@@ -34,7 +34,7 @@ public class HandlerThreadUtil {
         return instance;
     }
 
-    public void execute(Runnable runnable) {
+    public synchronized void execute(Runnable runnable) {
         if (mHandlerThread == null) {
             mHandlerThread = new HandlerThread("HandlerThreadUtil");
             mHandlerThread.start();
@@ -50,7 +50,7 @@ public class HandlerThreadUtil {
                     }
                     super.handleMessage(msg);
                     // The quit message is queued behind runnables posted earlier, so those run
-                    // first. Anything posted after it is removed by removeCallbacksAndMessages.
+                    // first. Anything posted after it keeps the thread until its own quit message.
                     if (msg.what == QUIT_MESSAGE) {
                         quitHandlerThread();
                     }
@@ -61,14 +61,17 @@ public class HandlerThreadUtil {
         mHandler.post(runnable);
     }
 
-    public void sendQuitMessage() {
+    public synchronized void sendQuitMessage() {
         // This does nothing until execute has created the handler.
         if (mHandler != null) {
             mHandler.sendEmptyMessage(QUIT_MESSAGE);
         }
     }
 
-    private void quitHandlerThread() {
+    private synchronized void quitHandlerThread() {
+        if (mHandlerThread != null && !mHandlerThread.getLooper().getQueue().isIdle()) {
+            return;
+        }
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
             mHandler = null;
