@@ -14,6 +14,10 @@ public interface IHiCallStatusSync extends IInterface {
     void syncConfig(String configKey, String configValue) throws RemoteException;
 
     abstract class Stub extends Binder implements IHiCallStatusSync {
+        public Stub() {
+            attachInterface(this, "com.huawei.hicaas.aidl.IHiCallStatusSync");
+        }
+
         private static class Proxy implements IHiCallStatusSync {
             public static IHiCallStatusSync sDefaultImpl;
             private IBinder mRemote;

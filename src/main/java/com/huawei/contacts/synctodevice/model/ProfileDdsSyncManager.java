@@ -112,9 +112,11 @@ public class ProfileDdsSyncManager extends DdsDataSyncManager {
             }
         } catch (KvStoreException | JSONException | SyncAplicationException rsException) {
             HwLog.e("ContactsDdsSyncManager", "insert profile to local error");
+            return false;
+        } finally {
+            mDataHelper.setSyncProfile(false);
         }
-        // Returns true even when a store, JSON or sync error was logged. It returns false only for
-        // a null or empty list.
+        // Returns false for a null or empty list and when a store, JSON or sync error was logged.
         return true;
     }
 
@@ -145,6 +147,9 @@ public class ProfileDdsSyncManager extends DdsDataSyncManager {
             }
         } catch (KvStoreException | JSONException | SyncAplicationException rsException) {
             HwLog.e("ContactsDdsSyncManager", "update profile to local error");
+            return false;
+        } finally {
+            mDataHelper.setSyncProfile(false);
         }
         return true;
     }
