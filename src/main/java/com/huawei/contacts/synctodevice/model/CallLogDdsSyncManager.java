@@ -108,7 +108,7 @@ public class CallLogDdsSyncManager extends DdsDataSyncManager {
             for (int i = 0; i < entries.size(); i++) {
                 Entry entry = entries.get(i);
                 // Only keys that carry the prefix become local ids, e.g. "CallLog_17" gives "17".
-                // Other keys in the batch are ignored. The method returns true even when the store
+                // Other keys in the batch are ignored. The method returns false when the store
                 // throws.
                 if (entry.getKey().contains(PREFIX)) {
                     ids.add(entry.getKey().substring(PREFIX.length()));
@@ -117,6 +117,7 @@ public class CallLogDdsSyncManager extends DdsDataSyncManager {
             mDataHelper.deleteCallLogs(ids);
         } catch (KvStoreException e) {
             Log.e(TAG, "KvStoreException: KvStoreException");
+            return false;
         }
         return true;
     }

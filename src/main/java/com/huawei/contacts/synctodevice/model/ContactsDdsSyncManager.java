@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 public class ContactsDdsSyncManager extends DdsDataSyncManager {
 
@@ -91,7 +92,7 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
                 // A vCard with no UID line, or with no CRLF after it, is not uploaded.
                 if (beginPos != -1 && endPos != -1) {
                     String subVcard = vcard.substring(beginPos, endPos + "\r\n".length());
-                    String ignoreUidVcard = vcard.replaceFirst(subVcard, "");
+                    String ignoreUidVcard = vcard.replaceFirst(Pattern.quote(subVcard), "");
                     if (!TextUtils.isEmpty(ddsData) && ddsData.equals(ignoreUidVcard)) {
                         continue;
                     }
@@ -312,6 +313,7 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
             HwLog.i(TAG, "insert contacts size : " + contactBeans.size());
         } catch (KvStoreException | SyncAplicationException ex) {
             HwLog.e(TAG, "KvStoreException error or insert contacts error");
+            return false;
         }
 
         return true;
@@ -346,6 +348,7 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
             mDataHelper.updateRawContact(contactBeans, null, false);
         } catch (KvStoreException | SyncAplicationException ex) {
             HwLog.e(TAG, "KvStoreException or update contacts error");
+            return false;
         }
 
         return true;

@@ -91,6 +91,7 @@ public class HicallStatusSyncManager extends DdsDataSyncManager {
             }
         } catch (JSONException ex) {
             HwLog.e(TAG, "JsonException: insert hicall data to local exception");
+            return false;
         }
 
         return true;
@@ -120,6 +121,7 @@ public class HicallStatusSyncManager extends DdsDataSyncManager {
             }
         } catch (JSONException ex) {
             HwLog.e(TAG, "JsonException: updata hicall data to local exception");
+            return false;
         }
         return true;
     }

@@ -166,10 +166,13 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
                 // putStringSm. Both writes must keep it.
                 helper.writeString(key);
                 helper.writeString(value);
-                status = proxy.putStringSm(helper.getSharedMemory());
-                // The region is released after putStringSm has returned, and the status is checked
+                // The region is released when putStringSm ends, and the status is checked
                 // after that.
-                helper.releaseMemory();
+                try {
+                    status = proxy.putStringSm(helper.getSharedMemory());
+                } finally {
+                    helper.releaseMemory();
+                }
             }
             KvStoreException.mappingErrorCode(status, "putString failed");
         } catch (RemoteException e) {
@@ -205,8 +208,11 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
                 // uses its own region name.
                 helper.writeString(key);
                 helper.writeByteArray(value);
-                status = proxy.putByteArraySm(helper.getSharedMemory());
-                helper.releaseMemory();
+                try {
+                    status = proxy.putByteArraySm(helper.getSharedMemory());
+                } finally {
+                    helper.releaseMemory();
+                }
             }
             KvStoreException.mappingErrorCode(status, "putByteArray failed");
         } catch (RemoteException e) {
@@ -671,8 +677,11 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
                 RSLog.i(TAG, "size=" + allSize);
                 SharedMemoryHelper helper = new SharedMemoryHelper("DevHwDDMPBatch", allSize);
                 helper.writeEntryList(entries);
-                status = this.proxy.putBatchSm(helper.getSharedMemory());
-                helper.releaseMemory();
+                try {
+                    status = this.proxy.putBatchSm(helper.getSharedMemory());
+                } finally {
+                    helper.releaseMemory();
+                }
             }
             KvStoreException.mappingErrorCode(status, "putBatch failed");
         } catch (RemoteException e) {

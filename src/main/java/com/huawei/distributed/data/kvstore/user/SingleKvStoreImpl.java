@@ -152,10 +152,13 @@ public class SingleKvStoreImpl implements SingleKvStore {
                 // fixed.
                 helper.writeString(key);
                 helper.writeString(value);
-                errorCode = proxy.putStringSm(helper.getSharedMemory());
-                // The region is released only after putStringSm returns, because the service reads
+                // The region is released only after putStringSm ends, because the service reads
                 // it during the call.
-                helper.releaseMemory();
+                try {
+                    errorCode = proxy.putStringSm(helper.getSharedMemory());
+                } finally {
+                    helper.releaseMemory();
+                }
             }
             KvStoreException.mappingErrorCode(errorCode, "putString failed");
         } catch (RemoteException e) {
@@ -190,8 +193,11 @@ public class SingleKvStoreImpl implements SingleKvStore {
                 helper = new SharedMemoryHelper("SinHwwDDMPByte", totalSize);
                 helper.writeString(key);
                 helper.writeByteArray(value);
-                errorCode = proxy.putByteArraySm(helper.getSharedMemory());
-                helper.releaseMemory();
+                try {
+                    errorCode = proxy.putByteArraySm(helper.getSharedMemory());
+                } finally {
+                    helper.releaseMemory();
+                }
             }
             KvStoreException.mappingErrorCode(errorCode, "putByteArray failed");
         } catch (RemoteException e) {
@@ -657,8 +663,11 @@ public class SingleKvStoreImpl implements SingleKvStore {
                 // The shared-memory path writes the list in one call. The small path wraps the
                 // same entries in an EntryList parcel instead.
                 helper.writeEntryList(entries);
-                errorCode = proxy.putBatchSm(helper.getSharedMemory());
-                helper.releaseMemory();
+                try {
+                    errorCode = proxy.putBatchSm(helper.getSharedMemory());
+                } finally {
+                    helper.releaseMemory();
+                }
             }
             KvStoreException.mappingErrorCode(errorCode, "putBatch failed");
         } catch (RemoteException e) {
