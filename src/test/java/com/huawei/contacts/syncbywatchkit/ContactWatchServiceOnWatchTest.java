@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -18,6 +21,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.provider.ContactsContract;
 
+import com.android.providers.contacts.ContactsProviderStandIn;
 import com.huawei.contacts.syncbywatchkit.utils.SwitchStatusUtils;
 import com.huawei.contacts.synctodevice.DdsTestHost;
 import com.huawei.contacts.synctodevice.KvManagerSingleton;
@@ -35,6 +39,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -149,6 +154,30 @@ public class ContactWatchServiceOnWatchTest {
                 && "0".equals(KvManagerSingleton.getInstance().getData("contactsSwitch")));
         assertFalse(SwitchStatusUtils.getSyncStatus(mContext));
         DdsTestHost.awaitHandlerThread();
+    }
+
+    @Test
+    public void contactsTheProviderFailsToTakeStayForTheNextStart() {
+        Robolectric.setupContentProvider(FullContactsProvider.class, ContactsContract.AUTHORITY);
+        mPhone.setGrantsPermission(true);
+        mPhone.sendContacts("contacts.zip", card("uid-a", "Ann"));
+        ContactWatchServiceImpl service = startAndRunJob("pairing_type", "first_paired");
+        DdsTestHost.await(() -> shadowOf(service).getIsJobFinished()
+                && Integer.valueOf(1).equals(mPhone.getResult("contacts.zip")));
+
+        // the provider takes writes again: the next start applies the stashed vCards
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.buildService(ContactWatchServiceImpl.class, new Intent()).create().startCommand(0, 1);
+        DdsTestHost.await(() -> Map.of("uid-a", "Ann").equals(namesByUid()));
+    }
+
+    /** The host's contacts provider when the device's storage is full. */
+    public static class FullContactsProvider extends ContactsProviderStandIn {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                throws OperationApplicationException {
+            throw new OperationApplicationException("no space left on device");
+        }
     }
 
     @Test

@@ -132,6 +132,7 @@ public class ContactsDataHelper {
             dataHelper.updateRawContact(updateBeanList, null, false);
         } catch (SyncAplicationException e) {
             HwLog.e(TAG, "SyncApplication occur error");
+            return false;
         }
 
         return true;
