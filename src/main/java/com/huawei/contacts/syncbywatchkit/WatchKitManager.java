@@ -652,7 +652,7 @@ public class WatchKitManager {
 
     private void onFileDataToDevice(byte[] bytes, Map<Byte, FileInfo> fileInfoMap,
             P2pClient wearableClient) {
-        byte id = bytes[0];
+        byte id = bytes.length < 6 ? -1 : bytes[0];
         if (id >= 20 && id < 40) {
             byte[] fileContent = new byte[bytes.length - 6];
             byte[] dataOffset = new byte[4];

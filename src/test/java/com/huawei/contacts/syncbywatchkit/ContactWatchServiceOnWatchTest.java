@@ -26,6 +26,7 @@ import com.huawei.contacts.syncbywatchkit.utils.SwitchStatusUtils;
 import com.huawei.contacts.synctodevice.DdsTestHost;
 import com.huawei.contacts.synctodevice.KvManagerSingleton;
 import com.huawei.watch.kit.hiwear.WearableService;
+import com.huawei.watch.kit.transfer.IWearableServiceFrameDataListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +179,16 @@ public class ContactWatchServiceOnWatchTest {
                 throws OperationApplicationException {
             throw new OperationApplicationException("no space left on device");
         }
+    }
+
+    @Test
+    public void fileDataFramesWithoutAChunkHeaderAreDropped() throws Exception {
+        Robolectric.buildService(ContactWatchServiceImpl.class).create();
+        IWearableServiceFrameDataListener listener =
+                ReflectionHelpers.getField(WatchKitManager.getInstance(mContext), "mListener");
+        // a file-data frame (40 6) with no payload, and one cut off before the chunk's offset
+        assertEquals(0, listener.onReceiveFrameData(new byte[] {40, 6}).length);
+        assertEquals(0, listener.onReceiveFrameData(new byte[] {40, 6, 21, 0}).length);
     }
 
     @Test
