@@ -357,7 +357,8 @@ public class ContactWatchServiceImpl extends JobService implements
         }
         if (mIsHuaweiPowerKitConnected) {
             // A cancelled Timer cannot be reused, so every application gets a new one. That Timer
-            // replaces the field; any earlier one is not cancelled here.
+            // replaces the field, once the earlier one is cancelled.
+            mTimer.cancel();
             mTimer = new Timer();
             // Re-applies every 1,500,000 ms (25 min) while each application asks for 1,800,000 ms
             // (30 min), so each renewal comes 5 minutes before the previous request's span runs

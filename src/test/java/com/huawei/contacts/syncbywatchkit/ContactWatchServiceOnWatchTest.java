@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
+import android.bluetooth.BluetoothAdapter;
 import android.app.job.JobScheduler;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
@@ -43,6 +44,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactWatchServiceOnWatchTest {
@@ -189,6 +191,18 @@ public class ContactWatchServiceOnWatchTest {
         // a file-data frame (40 6) with no payload, and one cut off before the chunk's offset
         assertEquals(0, listener.onReceiveFrameData(new byte[] {40, 6}).length);
         assertEquals(0, listener.onReceiveFrameData(new byte[] {40, 6, 21, 0}).length);
+    }
+
+    @Test
+    public void noPowerKitRenewalOutlivesTheJobAfterASecondStart() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(ContactWatchServiceImpl.class, new Intent()).create().startCommand(0, 1)
+                .startCommand(0, 2);
+        // Bluetooth going off ends the job, and with it the resource renewals
+        mContext.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        DdsTestHost.await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread)));
     }
 
     @Test
