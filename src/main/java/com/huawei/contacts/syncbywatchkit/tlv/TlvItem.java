@@ -225,7 +225,7 @@ public class TlvItem {
      */
     public TlvItem itemWithTag(byte tag) {
         // The search is depth-first, looking at this node and then its children. Brothers are
-        // searched only when this node has no child.
+        // searched only when the children hold no match.
         if (tag == mTag) {
             return this;
         }
@@ -235,7 +235,7 @@ public class TlvItem {
             tlvItem = mChildNode.itemWithTag(tag);
         }
 
-        if (mChildNode == null && mBrotherNode != null) {
+        if (tlvItem == null && mBrotherNode != null) {
             tlvItem = mBrotherNode.itemWithTag(tag);
         }
 

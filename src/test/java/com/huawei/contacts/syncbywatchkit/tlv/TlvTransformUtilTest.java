@@ -26,5 +26,10 @@ public class TlvTransformUtilTest {
         assertEquals(8, first.itemWithTag((byte) 0x03).itemUint8Value());
         assertEquals(name, new String(first.itemValueWithTag((byte) 0x01), StandardCharsets.UTF_8));
         assertEquals(6 + 3 + 3 + 3 + name.length(), tlv.length);
+
+        // a nested first item (tag 1 holding tag 2) does not hide its brother (tag 3)
+        TlvItem nested = TlvItem.parse(new byte[] {(byte) 0x81, 0x03, 0x02, 0x01, 0x05, 0x03, 0x01, 0x07}).get();
+        assertEquals(5, nested.itemWithTag((byte) 0x02).itemUint8Value());
+        assertEquals(7, nested.itemWithTag((byte) 0x03).itemUint8Value());
     }
 }
