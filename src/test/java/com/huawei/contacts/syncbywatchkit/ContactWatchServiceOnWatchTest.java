@@ -160,6 +160,18 @@ public class ContactWatchServiceOnWatchTest {
     }
 
     @Test
+    public void fileIdsStartAgainAfterTheTwentiethFile() {
+        mPhone.setGrantsPermission(true);
+        startAndRunJob("pairing_type", "first_paired");
+        // the watch numbers the files 21 to 39, then 20 again
+        for (int i = 0; i < 20; i++) {
+            String name = "deleted" + i + ".csv";
+            mPhone.sendDeletedUids(name, "uid-x");
+            DdsTestHost.await(() -> Integer.valueOf(1).equals(mPhone.getResult(name)));
+        }
+    }
+
+    @Test
     public void contactsTheProviderFailsToTakeStayForTheNextStart() {
         Robolectric.setupContentProvider(FullContactsProvider.class, ContactsContract.AUTHORITY);
         mPhone.setGrantsPermission(true);
