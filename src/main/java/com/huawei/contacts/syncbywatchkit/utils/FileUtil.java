@@ -95,7 +95,7 @@ public class FileUtil {
                         continue;
                     }
 
-                    entryName = entryNameArr[1];
+                    entryName = entryNameArr[entryNameArr.length - 1];
                 }
 
                 boolean parseRes = parseZipEntry(directoryPath, entryName, zipFile, entry);
@@ -128,7 +128,7 @@ public class FileUtil {
             File[] files = file.listFiles();
             if (files == null || files.length == 0) {
                 HwLog.w(TAG, "deleteFile() directory is empty");
-                return true;
+                return file.delete();
             }
             for (File singleFile : files) {
                 if (singleFile == null || !singleFile.exists()) {
