@@ -139,7 +139,6 @@ public class ProfileDataHelper {
                 // The insert runs with the sync-profile flag set, and the flag is cleared
                 // afterwards.
                 helper.insertRawContacts(profileList, false);
-                helper.setSyncProfile(false);
             } catch (SyncAplicationException e) {
                 HwLog.e("ProfileDataHelper", "syncProfileToLocal failed" + e.getLocalizedMessage());
             } catch (SQLException e) {
@@ -148,6 +147,8 @@ public class ProfileDataHelper {
                 HwLog.e("ProfileDataHelper", "syncProfileToLocal failed IllegalArgumentException");
             } catch (Exception e) {
                 HwLog.e("ProfileDataHelper", "syncProfileToLocal failed Exception");
+            } finally {
+                helper.setSyncProfile(false);
             }
         }
     }
