@@ -67,7 +67,7 @@ public class P2pClientProxy implements P2pClient {
             throws NullPointerException {
         Objects.requireNonNull(listener, "registerListener listener couldn't be empty!");
         Objects.requireNonNull(packageName, "registerListener packageName couldn't be empty!");
-        Objects.requireNonNull(packageName, "registerListener serviceId couldn't be empty!");
+        Objects.requireNonNull(precords, "registerListener serviceId couldn't be empty!");
         // Returns before registration happens; its outcome is visible only in the log.
         Tasks.callInBackground(() -> {
             try {
