@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
-import android.bluetooth.BluetoothAdapter;
 import android.app.job.JobScheduler;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.Context;
