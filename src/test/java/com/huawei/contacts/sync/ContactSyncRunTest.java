@@ -104,6 +104,42 @@ public class ContactSyncRunTest {
     }
 
     @Test
+    public void olderCloudEditKeepsEachCustomLabelsNumbers() throws Exception {
+        long frank = addContact("Frank", "111");
+        ContentValues values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, frank);
+        values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        values.put(Phone.NUMBER, "777");
+        values.put(Phone.TYPE, Phone.TYPE_CUSTOM);
+        values.put(Phone.LABEL, "Office");
+        values.put("data7", "1"); // a device custom record of this number
+        values.put("data8", "1");
+        mResolver.insert(Data.CONTENT_URI, values);
+        startSync();
+        runScheduledJob();
+
+        // a device with an older vCard version keeps the Office number and adds a Studio one
+        RawContactBean bean = new RawContactBean();
+        bean.setStructuredNameByType(StructuredName.GIVEN_NAME, "Frank");
+        bean.setKindByType(Phone.CONTENT_ITEM_TYPE, Phone.TYPE_MOBILE, "111");
+        bean.setCustomEntry(Phone.CONTENT_ITEM_TYPE, "Office", "777");
+        bean.setCustomEntry(Phone.CONTENT_ITEM_TYPE, "Studio", "888");
+        CloudStore.editRecord(mApp, "contact", guidOf("Frank"),
+                ContactVcardBuilder.buildVcard(bean).replace("X-HW-VERSION:90006300", "X-HW-VERSION:90006200"));
+        startSync();
+        runScheduledJob();
+        List<String> custom = new ArrayList<>();
+        try (Cursor cursor = mResolver.query(Data.CONTENT_URI, new String[] {Phone.LABEL, Phone.NUMBER},
+                Data.RAW_CONTACT_ID + "=? AND " + Phone.TYPE + "=?",
+                new String[] {String.valueOf(frank), String.valueOf(Phone.TYPE_CUSTOM)}, Phone.LABEL)) {
+            while (cursor.moveToNext()) {
+                custom.add(cursor.getString(0) + " " + cursor.getString(1));
+            }
+        }
+        assertEquals(Arrays.asList("Office 777", "Studio 888"), custom);
+    }
+
+    @Test
     public void photoFilesGoUpAndComeDown() throws Exception {
         writePhoto(addContact("Alice", "111"), PHOTO);
         byte[] cloudPhoto = {(byte) 0xFF, (byte) 0xD8, 9, 9, (byte) 0xFF, (byte) 0xD9};
