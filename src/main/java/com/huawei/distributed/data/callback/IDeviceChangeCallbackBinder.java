@@ -26,9 +26,8 @@ public interface IDeviceChangeCallbackBinder extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                // Answers the interface query (IBinder.INTERFACE_TRANSACTION) with DESCRIPTOR,
-                // without enforcing the interface.
-                case 1598968902: {
+                // Answers the interface query with DESCRIPTOR, without enforcing the interface.
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }

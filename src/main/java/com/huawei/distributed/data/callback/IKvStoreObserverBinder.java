@@ -32,7 +32,7 @@ public interface IKvStoreObserverBinder extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 // Answers the interface query with DESCRIPTOR, without enforcing the interface.
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
