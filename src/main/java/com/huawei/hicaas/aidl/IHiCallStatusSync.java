@@ -40,7 +40,8 @@ public interface IHiCallStatusSync extends IInterface {
                     data.writeString(configKey);
                     data.writeString(configValue);
                     // Falls back to the default implementation when the remote side does not handle the call
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
+                            && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().syncConfig(configKey, configValue);
                     } else {
                         // Rethrows any exception the remote side wrote into the reply, so remote
