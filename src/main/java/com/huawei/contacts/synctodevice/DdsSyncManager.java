@@ -94,7 +94,7 @@ public class DdsSyncManager {
                     // device-protected storage, which can be read before the user unlocks.
                     KvManagerSingleton.getInstance().forceSyncFromRemote(true);
                     mContext.createDeviceProtectedStorageContext()
-                            .getSharedPreferences("contact_sync_preference", 0)
+                            .getSharedPreferences("contact_sync_preference", Context.MODE_PRIVATE)
                             .edit()
                             .putLong("last_force_sync_time",
                                     System.currentTimeMillis())
@@ -523,7 +523,7 @@ public class DdsSyncManager {
     private static void reStartJobService(Context mContext) {
         HwLog.i(TAG, "connectAbility security error reStartJobService");
         SharedPreferences.Editor editor = mContext.createDeviceProtectedStorageContext()
-                .getSharedPreferences("contact_sync_preference", 0).edit();
+                .getSharedPreferences("contact_sync_preference", Context.MODE_PRIVATE).edit();
         editor.putInt("key_dds_init_status", 1);
         editor.putInt("sync_mode", -1);
         editor.apply();
