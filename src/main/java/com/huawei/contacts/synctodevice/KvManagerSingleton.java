@@ -116,7 +116,7 @@ public class KvManagerSingleton {
             Options options = new Options();
             options.setCreateIfMissing(true).setEncrypt(false).setBackup(false).setAutoSync(true)
                     .setKvStoreType(KvStoreType.SINGLE_VERSION);
-            mSingleKvStore = (SingleKvStore) mKvManager.getKvStore(options, KVSTORE_ID);
+            mSingleKvStore = mKvManager.getKvStore(options, KVSTORE_ID);
             subscribeObserver();
         } catch (KvStoreException exception) {
             HwLog.e(TAG, "init KVStore error");
@@ -241,7 +241,7 @@ public class KvManagerSingleton {
                 Options options = new Options();
                 options.setCreateIfMissing(true).setEncrypt(false).setBackup(false).setAutoSync(true)
                         .setKvStoreType(KvStoreType.SINGLE_VERSION);
-                mSingleKvStore = (SingleKvStore) mKvManager.getKvStore(options, KVSTORE_ID);
+                mSingleKvStore = mKvManager.getKvStore(options, KVSTORE_ID);
                 DeviceInfo localDeviceInfo = mKvManager.getLocalDeviceInfo();
                 if (localDeviceInfo == null) {
                     HwLog.i(TAG, "device info is null.");
