@@ -496,15 +496,14 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
             throw new KvStoreException(KvStoreErrorCode.SERVER_UNAVAILABLE, "closeResultSet proxy is null.");
         }
 
-        // This local shadows the proxy field, and the call below goes through this.proxy. A result
-        // set not created as KvStoreResultSetImpl leaves it null, and null is what the service
-        // receives.
-        IKvStoreResultSetBinder proxy = null;
+        // A result set not created as KvStoreResultSetImpl leaves resultSetProxy null, and null is
+        // what the service receives.
+        IKvStoreResultSetBinder resultSetProxy = null;
         if (kvResultSet instanceof KvStoreResultSetImpl) {
-            proxy = ((KvStoreResultSetImpl) kvResultSet).getKvStoreResultSetProxy();
+            resultSetProxy = ((KvStoreResultSetImpl) kvResultSet).getKvStoreResultSetProxy();
         }
         try {
-            int status = this.proxy.closeResultSet(proxy);
+            int status = this.proxy.closeResultSet(resultSetProxy);
             KvStoreException.mappingErrorCode(status, "closeResultSet failed");
         } catch (RemoteException e) {
             RSLog.e(TAG, "closeResultSet remote error " + e.getMessage());

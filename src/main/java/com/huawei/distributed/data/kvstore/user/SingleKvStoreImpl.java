@@ -589,7 +589,7 @@ public class SingleKvStoreImpl implements SingleKvStore {
         // subscribers of one type share a single manager. The lambda ignores its parameter and
         // uses the captured subscribeType, which is the same value.
         KvStoreMultiSubscribeManager kvStoreMultiSubscribeManager = multiSubscribeMap
-                .computeIfAbsent(subscribeType, subscribeType1 -> new KvStoreMultiSubscribeManager(subscribeType));
+                .computeIfAbsent(subscribeType, key -> new KvStoreMultiSubscribeManager(subscribeType));
         // The proxy and the map are passed along so the manager does the remote registration
         // itself. This method returns nothing and checks no status code.
         kvStoreMultiSubscribeManager.addKvStoreSubscribe(observer, proxy, multiSubscribeMap);
