@@ -27,7 +27,7 @@ public class DataSyncToProviderService extends JobIntentService implements
      * Holds one worker per data type, created on first use and reused for later batches in this
      * instance. Keys are 0 contacts, 1 call log, 2 HiCall/config status and 4 profile.
      */
-    Map<Integer, DdsSyncJobWorker> mDdsSyncManagerMap = new HashMap<>();
+    Map<Integer, DdsSyncJobWorker> mDdsSyncJobWorkerMap = new HashMap<>();
 
     /**
      * 交由service处理
@@ -127,11 +127,11 @@ public class DataSyncToProviderService extends JobIntentService implements
     }
 
     private DdsSyncJobWorker getContactSyncWorker(int type) {
-        DdsSyncJobWorker ddsSyncJobWorker = mDdsSyncManagerMap.get(type);
+        DdsSyncJobWorker ddsSyncJobWorker = mDdsSyncJobWorkerMap.get(type);
         if (ddsSyncJobWorker == null) {
             ddsSyncJobWorker = new DdsSyncJobWorker(this.getApplicationContext(), this,
                     1, type);
-            mDdsSyncManagerMap.put(type, ddsSyncJobWorker);
+            mDdsSyncJobWorkerMap.put(type, ddsSyncJobWorker);
         }
         return ddsSyncJobWorker;
     }
