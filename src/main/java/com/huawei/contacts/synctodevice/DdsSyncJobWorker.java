@@ -49,13 +49,13 @@ public class DdsSyncJobWorker extends JobIntentService {
     /**
      * @param context  上下文
      * @param callback 回调
-     * @param flag     当前任务id
+     * @param jobId    当前任务id
      * @param type     数据类型
      */
-    public DdsSyncJobWorker(Context context, FinishServiceCallback callback, int flag, int type) {
+    public DdsSyncJobWorker(Context context, FinishServiceCallback callback, int jobId, int type) {
         mContext = context;
         mFinishServiceCallback = callback;
-        mCurrentJobId = flag;
+        mCurrentJobId = jobId;
         mDataType = type;
 
         // Type codes match the keys used by DataSyncToProviderService. Any other value leaves

@@ -520,13 +520,13 @@ public class DdsSyncManager {
      * Stores init status 1 and sync_mode -1 in the same preference file used for
      * last_force_sync_time, then hands rescheduling to ContactWatchServiceImpl.
      */
-    private static void reStartJobService(Context mContext) {
+    private static void reStartJobService(Context context) {
         HwLog.i(TAG, "connectAbility security error reStartJobService");
-        SharedPreferences.Editor editor = mContext.createDeviceProtectedStorageContext()
+        SharedPreferences.Editor editor = context.createDeviceProtectedStorageContext()
                 .getSharedPreferences("contact_sync_preference", Context.MODE_PRIVATE).edit();
         editor.putInt("key_dds_init_status", 1);
         editor.putInt("sync_mode", -1);
         editor.apply();
-        ContactWatchServiceImpl.scheduleJob(mContext);
+        ContactWatchServiceImpl.scheduleJob(context);
     }
 }

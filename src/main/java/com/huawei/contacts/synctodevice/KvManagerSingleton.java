@@ -278,9 +278,9 @@ public class KvManagerSingleton {
      */
     private void notificationSwitchStatusChange(List<Entry> entriesList) {
         try {
-            for (Entry entries : entriesList) {
-                String key = entries.getKey();
-                String value = entries.getValue().getString();
+            for (Entry entry : entriesList) {
+                String key = entry.getKey();
+                String value = entry.getValue().getString();
                 if (key.equals("contactsSwitch")) {
                     // This marker value means the real value must be re-read from the store under
                     // the same key.
