@@ -405,26 +405,26 @@ public class DdsSyncManager {
      */
     private static class MyAbilityConnection implements IAbilityConnection {
         @Override
-        public void onAbilityConnectDone(ElementName elementName, IBinder iBinder, int i) {
+        public void onAbilityConnectDone(ElementName elementName, IBinder iBinder, int resultCode) {
             if (elementName == null) {
                 return;
             }
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "ability " + elementName.getAbilityName() + " is connected with "
-                    + i);
+                    + resultCode);
             }
             // Cleared again in onAbilityDisconnectDone; disConnectDef relies on this field to know
             // whether a link exists.
             defService = IRemoteService.Stub.asInterface(iBinder);
         }
         @Override
-        public void onAbilityDisconnectDone(ElementName elementName, int i) {
+        public void onAbilityDisconnectDone(ElementName elementName, int resultCode) {
             if (elementName == null) {
                 return;
             }
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "ability " + elementName.getAbilityName() + " is disconnected with "
-                    + i);
+                    + resultCode);
             }
             defService = null;
         }
