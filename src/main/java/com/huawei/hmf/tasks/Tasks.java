@@ -1,6 +1,6 @@
 package com.huawei.hmf.tasks;
 
-import com.huawei.hmf.tasks.a.i;
+import com.huawei.hmf.tasks.a.TaskImpl;
 
 import java.util.concurrent.Callable;
 
@@ -10,12 +10,12 @@ import java.util.concurrent.Callable;
  */
 public final class Tasks {
     public static <TResult> Task<TResult> callInBackground(Callable<TResult> callable) {
-        i<TResult> task = new i<TResult>();
+        TaskImpl<TResult> task = new TaskImpl<TResult>();
         TaskExecutors.background().execute(() -> {
             try {
-                task.a(callable.call());
+                task.setResult(callable.call());
             } catch (Exception e) {
-                task.a(e);
+                task.setException(e);
             }
         });
         return task;

@@ -6,24 +6,24 @@ import com.huawei.hmf.tasks.Task;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class i<TResult> extends Task<TResult> {
+public final class TaskImpl<TResult> extends Task<TResult> {
     // Whether the task has completed
-    private boolean b;
+    private boolean mComplete;
     // Failure of the task, if any
-    private Exception e;
+    private Exception mException;
     // Completion listeners; cleared once they have been notified
-    private List<ExecuteResult<TResult>> f = new ArrayList<ExecuteResult<TResult>>();
+    private List<ExecuteResult<TResult>> mListeners = new ArrayList<ExecuteResult<TResult>>();
     // Lock guarding the completion state
-    private final Object a = new Object();
+    private final Object mLock = new Object();
     // Result of the task
-    private TResult d;
+    private TResult mResult;
 
     // Notifies all completion listeners and drops them
-    private void b() {
+    private void notifyListeners() {
         // Listeners run while the lock is held, so a slow listener delays every other completion
         // call.
-        synchronized (this.a) {
-            for (ExecuteResult<TResult> listener : this.f) {
+        synchronized (this.mLock) {
+            for (ExecuteResult<TResult> listener : this.mListeners) {
                 try {
                     listener.onComplete(this);
                 } catch (RuntimeException e) {
@@ -35,35 +35,35 @@ public final class i<TResult> extends Task<TResult> {
                 }
             }
             // Safe only because the completion flag lets this run once per task.
-            this.f = null;
+            this.mListeners = null;
         }
     }
 
     // Completes the task with a failure
-    public final void a(Exception exception) {
-        synchronized (this.a) {
+    public final void setException(Exception exception) {
+        synchronized (this.mLock) {
             // The first completion wins. Later result or failure calls are ignored.
-            if (this.b) {
+            if (this.mComplete) {
                 return;
             }
-            this.b = true;
-            this.e = exception;
+            this.mComplete = true;
+            this.mException = exception;
             // Wakes any thread waiting on the lock before the listeners run.
-            this.a.notifyAll();
-            b();
+            this.mLock.notifyAll();
+            notifyListeners();
         }
     }
 
     // Completes the task with a result
-    public final void a(TResult result) {
-        synchronized (this.a) {
-            if (this.b) {
+    public final void setResult(TResult result) {
+        synchronized (this.mLock) {
+            if (this.mComplete) {
                 return;
             }
-            this.b = true;
-            this.d = result;
-            this.a.notifyAll();
-            b();
+            this.mComplete = true;
+            this.mResult = result;
+            this.mLock.notifyAll();
+            notifyListeners();
         }
     }
 }
