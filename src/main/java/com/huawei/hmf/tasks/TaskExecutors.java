@@ -1,6 +1,6 @@
 package com.huawei.hmf.tasks;
 
-import com.huawei.hmf.tasks.a.a_2;
+import com.huawei.hmf.tasks.a.ExecutorFactory;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -17,9 +17,9 @@ public final class TaskExecutors {
     private final Executor mUiThread;
 
     private TaskExecutors() {
-        this.mBackground = a_2.a();
+        this.mBackground = ExecutorFactory.newBackgroundExecutor();
         this.mImmediate = new ImmediateExecutor();
-        this.mUiThread = a_2.b();
+        this.mUiThread = ExecutorFactory.newUiThreadExecutor();
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.concurrent.Executors;
  * The executors TaskExecutors shares: one background thread, so tasks run in the order they were
  * given (frames sent one task each keep their order), and the main thread.
  */
-public final class a_2 {
-    public static ExecutorService a() {
+public final class ExecutorFactory {
+    public static ExecutorService newBackgroundExecutor() {
         return Executors.newSingleThreadExecutor(runnable -> {
             Thread thread = new Thread(runnable, "TaskExecutors-background");
             thread.setDaemon(true);
@@ -20,7 +20,7 @@ public final class a_2 {
         });
     }
 
-    public static Executor b() {
+    public static Executor newUiThreadExecutor() {
         Handler handler = new Handler(Looper.getMainLooper());
         return handler::post;
     }
