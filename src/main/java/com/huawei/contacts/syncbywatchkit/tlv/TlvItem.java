@@ -360,7 +360,7 @@ public class TlvItem {
         // A node without a value but with a length gets the nested flag; a parent with no children
         // is written as a plain empty item.
         if (mValueArray == null && mLength > 0) {
-            msg[index] = (byte) (mTag | 0x80);
+            msg[index] = (byte) (mTag | MERGE_FLAG);
         } else {
             msg[index] = mTag;
         }
@@ -371,11 +371,11 @@ public class TlvItem {
         // becomes 0x81 0x05.
         for (int i = 1; i <= bigLen; i++) {
             if (i == 1) {
-                msg[bigLen - i + index] = (byte) (temp % 128);
+                msg[bigLen - i + index] = (byte) (temp % MERGE_RADIX);
             } else {
-                msg[bigLen - i + index] = (byte) (temp % 128 | 0x80);
+                msg[bigLen - i + index] = (byte) (temp % MERGE_RADIX | MERGE_FLAG);
             }
-            temp /= 128;
+            temp /= MERGE_RADIX;
         }
         index += bigLen;
         // Children are written before brothers, in the same order that parse reads them.
