@@ -89,9 +89,9 @@ public class WearableService extends IWearableService.Stub {
     }
 
     @Override
-    public void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String serviceId,
-            int[] capabilities) {
-        for (int id : capabilities) {
+    public void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String packageName,
+            int[] serviceIds) {
+        for (int id : serviceIds) {
             mListeners.put(id, listener);
         }
     }

@@ -31,17 +31,17 @@ public interface IWearableService extends IInterface {
             }
 
             @Override // com.huawei.watch.kit.transfer.IWearableService
-            public void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener iFrameDataListener, String serviceId, int[] intCapabilities) throws RemoteException {
+            public void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String packageName, int[] serviceIds) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    // Writes must stay in this order (token, listener binder, service id,
-                    // capabilities) because the remote reads them back in that sequence. A null
+                    // Writes must stay in this order (token, listener binder, package name,
+                    // service ids) because the remote reads them back in that sequence. A null
                     // listener goes across as a null binder.
                     data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    data.writeStrongBinder(iFrameDataListener != null ? iFrameDataListener.asBinder() : null);
-                    data.writeString(serviceId);
-                    data.writeIntArray(intCapabilities);
+                    data.writeStrongBinder(listener != null ? listener.asBinder() : null);
+                    data.writeString(packageName);
+                    data.writeIntArray(serviceIds);
                     // transact returns false when the remote does not handle code 4; only then is
                     // a registered default implementation called instead.
                     if (this.mRemote.transact(4, data, reply, 0) || Stub.getDefaultImpl() == null) {
@@ -49,7 +49,7 @@ public interface IWearableService extends IInterface {
                         reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().registerFrameListenerWithServiceId(iFrameDataListener, serviceId, intCapabilities);
+                    Stub.getDefaultImpl().registerFrameListenerWithServiceId(listener, packageName, serviceIds);
                 } finally {
                     // Recycled in finally so both parcels return to the pool even when the call
                     // throws.
@@ -117,7 +117,7 @@ public interface IWearableService extends IInterface {
         }
     }
 
-    void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String serviceId, int[] capabilities) throws RemoteException;
+    void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String packageName, int[] serviceIds) throws RemoteException;
 
     void sendCompleteDataNoReply(byte[] content) throws RemoteException;
 

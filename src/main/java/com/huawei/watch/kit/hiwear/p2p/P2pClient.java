@@ -8,7 +8,7 @@ import com.huawei.watch.kit.transfer.IWearableServiceFrameDataListener;
  */
 public interface P2pClient {
     void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String packageName,
-                                            int[] precords)
+                                            int[] serviceIds)
             throws NullPointerException;
 
     void sendCompleteDataNoReply(byte[] data)

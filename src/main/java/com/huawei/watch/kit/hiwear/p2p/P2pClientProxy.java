@@ -63,15 +63,15 @@ public class P2pClientProxy implements P2pClient {
 
     @Override
     public void registerFrameListenerWithServiceId(IWearableServiceFrameDataListener listener, String packageName,
-                                                   int[] precords)
+                                                   int[] serviceIds)
             throws NullPointerException {
         Objects.requireNonNull(listener, "registerListener listener couldn't be empty!");
         Objects.requireNonNull(packageName, "registerListener packageName couldn't be empty!");
-        Objects.requireNonNull(precords, "registerListener serviceId couldn't be empty!");
+        Objects.requireNonNull(serviceIds, "registerListener serviceId couldn't be empty!");
         // Returns before registration happens; its outcome is visible only in the log.
         Tasks.callInBackground(() -> {
             try {
-                mServiceProxy.registerFrameListenerWithServiceId(listener, packageName, precords);
+                mServiceProxy.registerFrameListenerWithServiceId(listener, packageName, serviceIds);
             } catch (RemoteException e) {
                 LocalHiLog.warn(TAG, "call registerFrameListenerWithServiceId error!");
             }
