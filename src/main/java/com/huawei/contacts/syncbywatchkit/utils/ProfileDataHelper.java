@@ -106,15 +106,15 @@ public class ProfileDataHelper {
      * Returns false at the first value whose digest is not among the local digests. Values that
      * cannot be read as strings are skipped.
      */
-    private static boolean isSyncProfileDataAll(JSONObject json, Map<String, String> sqlContactKeyMd5Map) {
+    private static boolean isSyncProfileDataAll(JSONObject json, Map<String, String> sqlContactSha256Map) {
         Iterator iterator = json.keys();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
             try {
-                String calendarJsonString = json.getString(key);
-                String calendarJsonStringWithOutAccount = ProfileDataHelper.buildVcardWithOutAccountFields(calendarJsonString);
-                String md5Profile = ProfileDataHelper.getSha256Digest(calendarJsonStringWithOutAccount);
-                if (sqlContactKeyMd5Map.containsKey(md5Profile)) {
+                String profileVcard = json.getString(key);
+                String profileVcardWithOutAccount = ProfileDataHelper.buildVcardWithOutAccountFields(profileVcard);
+                String sha256Profile = ProfileDataHelper.getSha256Digest(profileVcardWithOutAccount);
+                if (sqlContactSha256Map.containsKey(sha256Profile)) {
                     HwLog.i("ProfileDataHelper", "profile key = " + key + ", data already exits.");
                 } else {
                     HwLog.w("ProfileDataHelper", "profile key = " + key + ", data not same.");
