@@ -360,7 +360,7 @@ public class WatchKitManager {
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(HEALTH_DATA_SYNC, "5.1.57 data length" + data.length);
             }
-            SyncSwitcher syncSwitcher = TlvParser.isContactsSyncSwitchOpen(data);
+            SyncSwitcher syncSwitcher = TlvParser.parseContactsSyncSwitch(data);
             if (syncSwitcher.isContactsSyncSwitch()) {
                 HwLog.i(HEALTH_DATA_SYNC, "get 5.1.57 data" + syncSwitcher.toString());
                 updateContactsSyncSwitchStatus(syncSwitcher.getStatus());

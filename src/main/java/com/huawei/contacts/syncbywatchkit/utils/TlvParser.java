@@ -21,7 +21,7 @@ public class TlvParser {
     private static final int TAG_ERROR_CODE = 0x7F;
     private static final int TAG_FILE_ID = 0x01;
     private static final int TAG_CONTACT_VCARD = 0x02;
-    private static final int TAG_CALENDAR_VCARD = 0x03;
+    private static final int TAG_CONTACTS_CONFIG = 0x03;
 
 
     /**
@@ -124,7 +124,7 @@ public class TlvParser {
                 case TAG_CONTACT_VCARD:
                     parseTlvValue(resultMap, topTlv.itemValue(), tag);
                     break;
-                case TAG_CALENDAR_VCARD:
+                case TAG_CONTACTS_CONFIG:
                     parseTlvValue(resultMap, topTlv.itemValue(), tag);
                     break;
                 case TAG_FILE_ID:
@@ -183,12 +183,12 @@ public class TlvParser {
     }
 
     /**
-     * isContacts SyncSwitch Open
+     * parse ContactsSyncSwitch
      *
      * @param content content
      * @return SyncSwitcher
      */
-    public static SyncSwitcher isContactsSyncSwitchOpen(byte[] content) {
+    public static SyncSwitcher parseContactsSyncSwitch(byte[] content) {
         // A null input yields type 0, so isContactsSyncSwitch is false.
         if (content == null) {
             return SyncSwitcher.getDefaultInstance();
