@@ -284,14 +284,14 @@ public class WatchKitManager {
         }
         mWearableClient = HiWear.getP2pClient(mContext);
 
-        final String mPackageName = getPackageName();
+        final String packageName = getPackageName();
         int[] ids = getPackageRegisterServiceId();
 
-        if (mPackageName == null) {
+        if (packageName == null) {
             return;
         }
 
-        mWearableClient.registerFrameListenerWithServiceId(mListener, mPackageName, ids);
+        mWearableClient.registerFrameListenerWithServiceId(mListener, packageName, ids);
     }
 
     private String getPackageName() {

@@ -22,11 +22,11 @@ public class SwitchStatusUtils {
     /**
      * Sync switch
      *
-     * @param mContext mContext
+     * @param context context
      * @return boolean
      */
-    public static boolean getSyncStatus(Context mContext) {
-        if (mContext == null) {
+    public static boolean getSyncStatus(Context context) {
+        if (context == null) {
             return false;
         }
         boolean status = false;
@@ -37,11 +37,11 @@ public class SwitchStatusUtils {
             try {
                 status = Integer.parseInt(isContactSwitchOn) == 1;
             } catch (NumberFormatException e) {
-                status = isChinaVersion(mContext);
+                status = isChinaVersion(context);
                 HwLog.i("Utils", "hexToBytes NumberFormat error");
             }
         } else {
-            status = isChinaVersion(mContext);
+            status = isChinaVersion(context);
             HwLog.i("Utils", "isChina version :" + status);
         }
         return status;
