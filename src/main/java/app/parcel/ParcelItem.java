@@ -24,7 +24,7 @@ public class ParcelItem implements Parcelable{
     	int notNull = in.readInt();
     	// The content creator depends on whether the default content type is available
 		content = notNull != 0
-				? (ItemContent) (ContentSupport.isAvailable() ? ItemContent.CREATOR : FallbackItemContent.CREATOR).createFromParcel(in)
+				? (ContentSupport.isAvailable() ? ItemContent.CREATOR : FallbackItemContent.CREATOR).createFromParcel(in)
 						: null;
     	// writeToParcel always writes 1 here. On 0, the fields keep their defaults: empty title
     	// and url, type UNKNOWN.

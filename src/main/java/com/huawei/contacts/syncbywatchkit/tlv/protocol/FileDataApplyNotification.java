@@ -21,6 +21,6 @@ public class FileDataApplyNotification {
 
     @Override
     public String toString() {
-        return "FileDataApplyNotification{mSyncContacts=" + ((int) this.mSyncContacts) + "}";
+        return "FileDataApplyNotification{mSyncContacts=" + this.mSyncContacts + "}";
     }
 }

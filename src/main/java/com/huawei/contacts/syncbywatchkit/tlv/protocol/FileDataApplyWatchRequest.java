@@ -38,13 +38,13 @@ public class FileDataApplyWatchRequest {
      */
     public void setApplyFileBitmap(byte[] bitmaps) {
         if (bitmaps != null) {
-            this.mApplyFileBitmaps = (byte[]) bitmaps.clone();
+            this.mApplyFileBitmaps = bitmaps.clone();
         }
     }
 
     @Override
     public String toString() {
         // Arrays.toString prints "null" while no bitmap has been set.
-        return "FileDataApplyWatchRequest{mFileId=" + ((int) this.mFileId) + ", mApplyOffset=" + this.mApplyOffset + ", mApplyFileLength=" + this.mApplyFileLength + ", mApplyFileBitmaps=" + Arrays.toString(this.mApplyFileBitmaps) + "}";
+        return "FileDataApplyWatchRequest{mFileId=" + this.mFileId + ", mApplyOffset=" + this.mApplyOffset + ", mApplyFileLength=" + this.mApplyFileLength + ", mApplyFileBitmaps=" + Arrays.toString(this.mApplyFileBitmaps) + "}";
     }
 }

@@ -70,8 +70,7 @@ public class FileTransParamsWatchReport {
 
     @Override
     public String toString() {
-        // The file id is widened to int and prints as a signed decimal, e.g. (byte) 0x80 shows as
-        // -128.
-        return "FileTransParamsWatchReport {mFileId='" + ((int) this.mFileId) + ", mFileProtocalVersion=" + this.mFileProtocolVersion + ", mAppWaitTimeout=" + this.mAppWaitTimeout + ", mTransferBitmapEnable=" + this.mTransferBitmapEnable + ", mTransferUnitSize=" + this.mTransferUnitSize + ", mMaxApplyDataSize=" + this.mMaxApplyDataSize + ", mInterval=" + this.mInterval + ", mReceivedFileSize=" + this.mReceivedFileSize + ", mTransferEncryptStatus=" + this.mTransferEncryptStatus + "}";
+        // The file id prints as a signed decimal, e.g. (byte) 0x80 shows as -128.
+        return "FileTransParamsWatchReport {mFileId='" + this.mFileId + ", mFileProtocalVersion=" + this.mFileProtocolVersion + ", mAppWaitTimeout=" + this.mAppWaitTimeout + ", mTransferBitmapEnable=" + this.mTransferBitmapEnable + ", mTransferUnitSize=" + this.mTransferUnitSize + ", mMaxApplyDataSize=" + this.mMaxApplyDataSize + ", mInterval=" + this.mInterval + ", mReceivedFileSize=" + this.mReceivedFileSize + ", mTransferEncryptStatus=" + this.mTransferEncryptStatus + "}";
     }
 }

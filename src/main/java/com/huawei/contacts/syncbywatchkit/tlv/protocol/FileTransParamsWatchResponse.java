@@ -53,6 +53,6 @@ public class FileTransParamsWatchResponse {
     @Override
     public String toString() {
         // mErrorCode is left out of this string, so log getErrorCode() separately when it matters.
-        return "FileTransParamsWatchResponse{mFileName=" + this.mFileName + ", mFileType='" + ((int) this.mFileType) + "', mFileId=" + ((int) this.mFileId) + "}";
+        return "FileTransParamsWatchResponse{mFileName=" + this.mFileName + ", mFileType='" + this.mFileType + "', mFileId=" + this.mFileId + "}";
     }
 }

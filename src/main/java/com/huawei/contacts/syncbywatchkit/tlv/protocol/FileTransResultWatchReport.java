@@ -24,6 +24,6 @@ public class FileTransResultWatchReport {
 
     @Override
     public String toString() {
-        return "FileTransResultWatchReport {mFileId='" + ((int) this.mFileId) + ", mFileValidityResult=" + ((int) this.mFileValidityResult) + "}";
+        return "FileTransResultWatchReport {mFileId='" + this.mFileId + ", mFileValidityResult=" + this.mFileValidityResult + "}";
     }
 }
