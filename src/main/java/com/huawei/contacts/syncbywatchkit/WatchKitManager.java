@@ -610,13 +610,13 @@ public class WatchKitManager {
         if (HwLog.IS_HWFLOW) {
             HwLog.i(HEALTH_DATA_SYNC, "onReceivedFileNeg enter");
         }
-        int fileAcceptLen = 20480;
-        int fileSizeLimitH = 20480;
-        int fileSizeLimitL = 0;
+        int transferUnitSize = 20480;
+        int maxApplyDataSize = 20480;
+        int receivedFileSize = 0;
 
         sendDataToPhone(
-                TlvObjectHelper.getTransParamsReport(fileId, fileAcceptLen, fileSizeLimitH,
-                        fileSizeLimitL),
+                TlvObjectHelper.getTransParamsReport(fileId, transferUnitSize, maxApplyDataSize,
+                        receivedFileSize),
                 wearableClient);
     }
 

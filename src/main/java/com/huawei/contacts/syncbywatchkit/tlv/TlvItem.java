@@ -155,15 +155,15 @@ public class TlvItem {
      * and the stored tag has the flag cleared. The parent keeps the encoded length, so re-encoding
      * gives the same size.
      */
-    private static TlvItem getChildNodeTlvItem(int lenValue, byte tlvByte, byte[] valueArray) {
+    private static TlvItem getChildNodeTlvItem(int lenValue, byte tagValue, byte[] valueArray) {
         TlvItem node;
-        if ((tlvByte & MERGE_FLAG) > 0) {
-            node = new TlvItem((byte) (tlvByte & (~MERGE_FLAG)), null);
+        if ((tagValue & MERGE_FLAG) > 0) {
+            node = new TlvItem((byte) (tagValue & (~MERGE_FLAG)), null);
             node.mLength = lenValue;
             Optional<TlvItem> childNodeOptional = parse(valueArray);
             childNodeOptional.ifPresent(tlvItem -> node.mChildNode = tlvItem);
         } else {
-            node = new TlvItem((byte) (tlvByte & (~MERGE_FLAG)), valueArray);
+            node = new TlvItem((byte) (tagValue & (~MERGE_FLAG)), valueArray);
             node.mChildNode = null;
         }
         return node;
