@@ -277,35 +277,36 @@ public class ContactLocalBuilder {
         // Column indexes refer to positions in the data projection. Each null value becomes "", so
         // every name key is always written.
         if (cursor != null && contactBean != null) {
-            String displayName = cursor.getString(5);
-            contactBean.setStructuredNameByType(StructuredName.DATA3, displayName == null ? ""
-                    : displayName);
+            String familyName = cursor.getString(5);
+            contactBean.setStructuredNameByType(StructuredName.DATA3, familyName == null ? ""
+                    : familyName);
 
-            String firstName = cursor.getString(4);
-            contactBean.setStructuredNameByType(StructuredName.DATA2, firstName == null ? ""
-                    : firstName);
+            String givenName = cursor.getString(4);
+            contactBean.setStructuredNameByType(StructuredName.DATA2, givenName == null ? ""
+                    : givenName);
 
-            String prefix = cursor.getString(7);
-            contactBean.setStructuredNameByType(StructuredName.DATA5, prefix == null ? "" : prefix);
-
-            String middleName = cursor.getString(6);
-            contactBean.setStructuredNameByType(StructuredName.DATA4, middleName == null ? ""
+            String middleName = cursor.getString(7);
+            contactBean.setStructuredNameByType(StructuredName.DATA5, middleName == null ? ""
                     : middleName);
+
+            String prefix = cursor.getString(6);
+            contactBean.setStructuredNameByType(StructuredName.DATA4, prefix == null ? ""
+                    : prefix);
 
             String suffix = cursor.getString(8);
             contactBean.setStructuredNameByType(StructuredName.DATA6, suffix == null ? "" : suffix);
 
-            String phoneticGiven = cursor.getString(11);
-            contactBean.setStructuredNameByType(StructuredName.DATA9, phoneticGiven == null ? ""
+            String phoneticFamily = cursor.getString(11);
+            contactBean.setStructuredNameByType(StructuredName.DATA9, phoneticFamily == null ? ""
+                    : phoneticFamily);
+
+            String phoneticGiven = cursor.getString(9);
+            contactBean.setStructuredNameByType(StructuredName.DATA7, phoneticGiven == null ? ""
                     : phoneticGiven);
 
-            String phoneticMiddle = cursor.getString(9);
-            contactBean.setStructuredNameByType(StructuredName.DATA7, phoneticMiddle == null ? ""
+            String phoneticMiddle = cursor.getString(10);
+            contactBean.setStructuredNameByType(StructuredName.DATA8, phoneticMiddle == null ? ""
                     : phoneticMiddle);
-
-            String phoneticFamily = cursor.getString(10);
-            contactBean.setStructuredNameByType(StructuredName.DATA8, phoneticFamily == null ? ""
-                    : phoneticFamily);
         }
     }
 
