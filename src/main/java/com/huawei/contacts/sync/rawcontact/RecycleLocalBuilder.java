@@ -468,11 +468,11 @@ public class RecycleLocalBuilder {
         } else if (kind == 3) {
             contact.setKindByType("vnd.android.cursor.item/email_v2", 3, value);
         } else if (kind == 0) {
-            String accountName = JsonHelper.getStringFromJson(data, "data3");
-            if (StringUtil.isNullOrEmpty(accountName)) {
+            String label = JsonHelper.getStringFromJson(data, "data3");
+            if (StringUtil.isNullOrEmpty(label)) {
                 contact.setKindByType("vnd.android.cursor.item/email_v2", 1, value);
             } else {
-                contact.setCustomEntry("vnd.android.cursor.item/email_v2", accountName, value);
+                contact.setCustomEntry("vnd.android.cursor.item/email_v2", label, value);
             }
         } else {
             contact.setKindByType("vnd.android.cursor.item/email_v2", 1, value);
@@ -511,11 +511,11 @@ public class RecycleLocalBuilder {
         } else if (kind == 3) {
             contact.setAddressByType(3, value);
         } else if (kind == 0) {
-            String accountName = JsonHelper.getStringFromJson(data, "data3");
-            if (TextUtils.isEmpty(accountName)) {
+            String label = JsonHelper.getStringFromJson(data, "data3");
+            if (TextUtils.isEmpty(label)) {
                 contact.setAddressByType(1, value);
             } else {
-                contact.setCustomAddress(accountName, value);
+                contact.setCustomAddress(label, value);
             }
         } else {
             // Addresses with other kinds are dropped.
@@ -568,45 +568,45 @@ public class RecycleLocalBuilder {
      */
     private static void setImFields(JSONObject data, RawContactBean contact) {
         int kind = JsonHelper.getIntFromJson(data, "data5", 0);
-        String webSiteUrl = JsonHelper.getStringFromJson(data, "data1");
-        if (TextUtils.isEmpty(webSiteUrl)) {
+        String imAddress = JsonHelper.getStringFromJson(data, "data1");
+        if (TextUtils.isEmpty(imAddress)) {
             HwLog.w("RecycleLocalBuilder", "im value is null");
             return;
         }
         // Part1 handles 0, 1, 2, 4, 6 and 7, and the chain below handles 5, 3 and -1. The two sets
         // do not overlap, so each kind is stored at most once. Each chain logs "default" for the
         // kinds the other one handles.
-        setImFieldsPart1(contact, kind, webSiteUrl);
+        setImFieldsPart1(contact, kind, imAddress);
         if (kind == 5) {
-            contact.setKindByType("vnd.android.cursor.item/im", 5, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 5, imAddress);
         } else if (kind == 3) {
-            contact.setKindByType("vnd.android.cursor.item/im", 3, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 3, imAddress);
         } else if (kind == -1) {
-            String accountName = JsonHelper.getStringFromJson(data, "data6");
-            if (TextUtils.isEmpty(accountName)) {
+            String label = JsonHelper.getStringFromJson(data, "data6");
+            if (TextUtils.isEmpty(label)) {
                 // An unlabelled kind -1 entry is stored as kind 0.
-                contact.setKindByType("vnd.android.cursor.item/im", 0, webSiteUrl);
+                contact.setKindByType("vnd.android.cursor.item/im", 0, imAddress);
             } else {
-                contact.setCustomEntry("vnd.android.cursor.item/im", accountName, webSiteUrl);
+                contact.setCustomEntry("vnd.android.cursor.item/im", label, imAddress);
             }
         } else {
             HwLog.i("RecycleLocalBuilder", "[setImFields] default");
         }
     }
 
-    private static void setImFieldsPart1(RawContactBean contact, int kind, String webSiteUrl) {
+    private static void setImFieldsPart1(RawContactBean contact, int kind, String imAddress) {
         if (kind == 0) {
-            contact.setKindByType("vnd.android.cursor.item/im", 0, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 0, imAddress);
         } else if (kind == 6) {
-            contact.setKindByType("vnd.android.cursor.item/im", 6, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 6, imAddress);
         } else if (kind == 7) {
-            contact.setKindByType("vnd.android.cursor.item/im", 7, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 7, imAddress);
         } else if (kind == 1) {
-            contact.setKindByType("vnd.android.cursor.item/im", 1, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 1, imAddress);
         } else if (kind == 2) {
-            contact.setKindByType("vnd.android.cursor.item/im", 2, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 2, imAddress);
         } else if (kind == 4) {
-            contact.setKindByType("vnd.android.cursor.item/im", 4, webSiteUrl);
+            contact.setKindByType("vnd.android.cursor.item/im", 4, imAddress);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setImFieldsPart1] default");
         }
@@ -632,11 +632,11 @@ public class RecycleLocalBuilder {
         } else if (kind == 2) {
             contact.setKindByType("vnd.android.cursor.item/contact_event", 2, eventDate);
         } else if (kind == 0) {
-            String accountName = JsonHelper.getStringFromJson(data, "data3");
-            if (TextUtils.isEmpty(accountName)) {
+            String label = JsonHelper.getStringFromJson(data, "data3");
+            if (TextUtils.isEmpty(label)) {
                 contact.setKindByType("vnd.android.cursor.item/contact_event", 1, eventDate);
             } else {
-                contact.setCustomEntry("vnd.android.cursor.item/contact_event", accountName, eventDate);
+                contact.setCustomEntry("vnd.android.cursor.item/contact_event", label, eventDate);
             }
         } else {
             HwLog.i("RecycleLocalBuilder", "[setEventFields] default");
@@ -726,8 +726,8 @@ public class RecycleLocalBuilder {
 
     private static void setGroupFields(JSONObject data, RawContactBean contact) {
         // data1 is passed to setGroupName as is, with no lookup.
-        String groupId = JsonHelper.getStringFromJson(data, "data1");
-        contact.setGroupName(groupId);
+        String groupName = JsonHelper.getStringFromJson(data, "data1");
+        contact.setGroupName(groupName);
     }
 
     /**
