@@ -65,13 +65,13 @@ public class ContactLocalBuilderEx {
         if (HwLog.IS_HWFLOW) {
             HwLog.i("ContactLocalBuilderEx", "rawContactIdList" + rawContactIdList.size());
         }
-        List<String> kvConatcsList = KvManagerSingleton.getInstance().getContactList();
+        List<String> kvContactsList = KvManagerSingleton.getInstance().getContactList();
         if (HwLog.IS_HWFLOW) {
-            HwLog.i("ContactLocalBuilderEx", "kvConatcsList" + kvConatcsList.size());
+            HwLog.i("ContactLocalBuilderEx", "kvContactsList" + kvContactsList.size());
         }
         List<String> deleteContactList = new ArrayList<String>(10);
         // An empty KV list returns early with an empty result and skips the comparison.
-        if (kvConatcsList.size() == 0) {
+        if (kvContactsList.size() == 0) {
             if (HwLog.IS_HWFLOW) {
                 HwLog.i("ContactLocalBuilderEx", "buildDeleteContact list size:" + deleteContactList.size());
             }
@@ -79,7 +79,7 @@ public class ContactLocalBuilderEx {
         }
         // contains() is a linear scan, so this costs about KV size times raw-id count. For
         // example, 2,000 by 2,000 entries is up to 4,000,000 comparisons.
-        for (String id : kvConatcsList) {
+        for (String id : kvContactsList) {
             if (!rawContactIdList.contains(id)) {
                 deleteContactList.add(id);
             }
@@ -413,71 +413,71 @@ public class ContactLocalBuilderEx {
     }
 
     /**
-     * @param dataCusor data cusor
+     * @param dataCursor data cursor
      * @param bean data bean
      */
-    private static void setHiCallFields(Cursor dataCusor, RawContactBean bean, boolean isProfile) {
+    private static void setHiCallFields(Cursor dataCursor, RawContactBean bean, boolean isProfile) {
         HiCallDeviceModel device = new HiCallDeviceModel();
-        String raw_phone_number = dataCusor
+        String raw_phone_number = dataCursor
                 .getString(3);
         if (!TextUtils.isEmpty(raw_phone_number)) {
             device.setPhoneNumber(raw_phone_number);
         }
-        String raw_com_id = dataCusor
+        String raw_com_id = dataCursor
                 .getString(6);
         if (!TextUtils.isEmpty(raw_com_id)) {
             device.setComId(raw_com_id);
         }
-        device.setDeviceType(dataCusor.getInt(7));
-        String raw_is_private = dataCusor
+        device.setDeviceType(dataCursor.getInt(7));
+        String raw_is_private = dataCursor
                 .getString(8);
         if (!TextUtils.isEmpty(raw_is_private)) {
             // Only the exact string "true" gives true. Any other non-empty value gives false, and
             // an empty value leaves the model default.
             device.setPrivate(("true".equals(raw_is_private)) ? true : false);
         }
-        device.setDeviceProfile(dataCusor.getLong(9));
-        String raw_is_same_vibration = dataCusor
+        device.setDeviceProfile(dataCursor.getLong(9));
+        String raw_is_same_vibration = dataCursor
                 .getString(10);
         if (!TextUtils.isEmpty(raw_is_same_vibration)) {
             device.setSameVibration(("true".equals(raw_is_same_vibration)) ? true : false);
         }
-        device.setOrdinal(dataCusor.getInt(11));
+        device.setOrdinal(dataCursor.getInt(11));
         // Columns 12 to 16 hold different fields for profile and contact rows. Column 16, for
         // example, is the message profile for contacts and the device status for profiles.
         if (isProfile) {
-            doSetHiCallFiledsForProfile(device, dataCusor);
+            doSetHiCallFieldsForProfile(device, dataCursor);
         } else {
-            doSetHiCallFiledsForContact(device, dataCusor);
+            doSetHiCallFieldsForContact(device, dataCursor);
         }
         // Columns 18 and 19 are read the same way for both layouts.
-        device.setLastLoginTime(dataCusor.getLong(18));
-        device.setInsertTime(dataCusor.getLong(19));
+        device.setLastLoginTime(dataCursor.getLong(18));
+        device.setInsertTime(dataCursor.getLong(19));
         bean.addHiCallDevice(device);
     }
 
     /**
      * @param device contact model data
-     * @param dataCusor data cursor
+     * @param dataCursor data cursor
      */
-    private static void doSetHiCallFiledsForContact(HiCallDeviceModel device, Cursor dataCusor) {
-        String raw_normalized_number = dataCusor
+    private static void doSetHiCallFieldsForContact(HiCallDeviceModel device, Cursor dataCursor) {
+        String raw_normalized_number = dataCursor
                 .getString(12);
         if (!TextUtils.isEmpty(raw_normalized_number)) {
             device.setNormalizedNumber(raw_normalized_number);
         }
-        String raw_display_name = dataCusor
+        String raw_display_name = dataCursor
                 .getString(13);
         if (!TextUtils.isEmpty(raw_display_name)) {
             device.setDisplayName(raw_display_name);
         }
-        String raw_message_profile = dataCusor
+        String raw_message_profile = dataCursor
                 .getString(16);
         if (!TextUtils.isEmpty(raw_message_profile)) {
             device.setMessageProfile(raw_message_profile);
         }
 
-        String raw_account_id = dataCusor
+        String raw_account_id = dataCursor
                 .getString(17);
         if (!TextUtils.isEmpty(raw_account_id)) {
             device.setAccountId(raw_account_id);
@@ -486,30 +486,30 @@ public class ContactLocalBuilderEx {
 
     /**
      * @param device contact model data
-     * @param dataCusor data cursor
+     * @param dataCursor data cursor
      */
-    private static void doSetHiCallFiledsForProfile(HiCallDeviceModel device, Cursor dataCusor) {
-        String raw_device_model = dataCusor
+    private static void doSetHiCallFieldsForProfile(HiCallDeviceModel device, Cursor dataCursor) {
+        String raw_device_model = dataCursor
                 .getString(12);
         if (!TextUtils.isEmpty(raw_device_model)) {
             device.setDeviceModel(raw_device_model);
         }
-        String raw_nick_name = dataCusor
+        String raw_nick_name = dataCursor
                 .getString(13);
         if (!TextUtils.isEmpty(raw_nick_name)) {
             device.setNickName(raw_nick_name);
         }
-        String raw_hicall_user_name = dataCusor
+        String raw_hicall_user_name = dataCursor
                 .getString(14);
         if (!TextUtils.isEmpty(raw_hicall_user_name)) {
             device.setHiCallUserName(raw_hicall_user_name);
         }
-        String raw_device_id = dataCusor
+        String raw_device_id = dataCursor
                 .getString(15);
         if (!TextUtils.isEmpty(raw_device_id)) {
             device.setDeviceId(raw_device_id);
         }
-        String raw_device_status = dataCusor
+        String raw_device_status = dataCursor
                 .getString(16);
         if (!TextUtils.isEmpty(raw_device_status)) {
             device.setDeviceStatus(raw_device_status);
@@ -573,7 +573,7 @@ public class ContactLocalBuilderEx {
     }
 
     public static List<String> getContactIdList(Context context, int rawContactType) {
-        List<String> conatctList = new ArrayList<String>(10);
+        List<String> contactList = new ArrayList<String>(10);
         String lastTime = "";
         // Types 0 and 2 use timestamp 0 and return all matching contacts. Other types return only
         // contacts updated since the last DDS sync time.
@@ -605,13 +605,13 @@ public class ContactLocalBuilderEx {
             }
             if (null != cursor && cursor.moveToFirst()) {
                 do {
-                    conatctList.add(cursor.getString(0));
+                    contactList.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             } else {
                 HwLog.e("ContactLocalBuilderEx",
                         "[getContactIdList] rawContactCur, cursor return null");
                 // An empty cursor returns an empty list and skips the size log.
-                return conatctList;
+                return contactList;
             }
         } catch (SQLException e) {
             HwLog.e("ContactLocalBuilderEx", "SQLException");
@@ -628,9 +628,9 @@ public class ContactLocalBuilderEx {
             }
         }
         if (HwLog.IS_HWFLOW) {
-            HwLog.i("ContactLocalBuilderEx", "getContactIdList size:" + conatctList.size());
+            HwLog.i("ContactLocalBuilderEx", "getContactIdList size:" + contactList.size());
         }
-        return conatctList;
+        return contactList;
     }
 
     public static String buildSelectionForProfile() {

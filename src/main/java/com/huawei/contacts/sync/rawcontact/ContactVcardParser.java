@@ -230,7 +230,7 @@ public class ContactVcardParser {
             if ("END:".equals(name)) {
                 break;
             }
-            parseFilelds(rawContactBean, name, value);
+            parseFields(rawContactBean, name, value);
         }
         return rawContactBean;
     }
@@ -240,7 +240,7 @@ public class ContactVcardParser {
      * names do not overlap, so at most one handler stores a given line. For HiCall data, the order
      * of these calls does not matter; the order of lines in the card does, see parseHiCallFields.
      */
-    private static void parseFilelds(RawContactBean rawContactBean, String name, String value) {
+    private static void parseFields(RawContactBean rawContactBean, String name, String value) {
         // parse VcardVersion
         parseVcardVersionField(rawContactBean, name, value);
 

@@ -403,9 +403,9 @@ public class RecycleLocalBuilder {
     private static boolean setPhoneFieldsForVoiceBox(JSONObject data, RawContactBean contact,
                                                      String value, String label) {
         String voiceUri = JsonHelper.getStringFromJson(data, "data7");
-        String voiceLengh = JsonHelper.getStringFromJson(data, "data8");
-        if (!TextUtils.isEmpty(voiceUri) && !TextUtils.isEmpty(voiceLengh)) {
-            contact.setDeviceCustom(new String[]{value, label, voiceUri, voiceLengh});
+        String voiceLength = JsonHelper.getStringFromJson(data, "data8");
+        if (!TextUtils.isEmpty(voiceUri) && !TextUtils.isEmpty(voiceLength)) {
+            contact.setDeviceCustom(new String[]{value, label, voiceUri, voiceLength});
             return true;
         }
         return false;
@@ -530,9 +530,9 @@ public class RecycleLocalBuilder {
         String companyName = JsonHelper.getStringFromJson(data, "data1");
         contact.setOrganizationByType(
                 "data1", TextUtils.isEmpty(companyName) ? "" : companyName);
-        String postion = JsonHelper.getStringFromJson(data, "data4");
+        String position = JsonHelper.getStringFromJson(data, "data4");
         contact.setOrganizationByType(
-                "data4", TextUtils.isEmpty(postion) ? "" : postion);
+                "data4", TextUtils.isEmpty(position) ? "" : position);
     }
 
     private static void setNotesFields(JSONObject data, RawContactBean contact) {
@@ -650,50 +650,50 @@ public class RecycleLocalBuilder {
      */
     private static void setRelationFields(JSONObject data, RawContactBean contact) {
         int kind = JsonHelper.getIntFromJson(data, "data2", 1);
-        String relaIonName = JsonHelper.getStringFromJson(data, "data1");
+        String relationName = JsonHelper.getStringFromJson(data, "data1");
 
-        if (TextUtils.isEmpty(relaIonName)) {
+        if (TextUtils.isEmpty(relationName)) {
             HwLog.w("RecycleLocalBuilder", "relation value is null");
             return;
         }
-        boolean existFlag = setRelationFieldsPart1(contact, kind, relaIonName);
+        boolean existFlag = setRelationFieldsPart1(contact, kind, relationName);
         if (existFlag) {
-            existFlag = setRelationFieldsPart2(contact, kind, relaIonName);
+            existFlag = setRelationFieldsPart2(contact, kind, relationName);
         }
         if (existFlag) {
-            setRelationFieldsForCustom(data, contact, kind, relaIonName);
+            setRelationFieldsForCustom(data, contact, kind, relationName);
         }
     }
 
     private static void setRelationFieldsForCustom(JSONObject data, RawContactBean contact, int kind,
-                                                   String relaIonName) {
+                                                   String relationName) {
         if (kind == 0) {
             String label = JsonHelper.getStringFromJson(data, "data3");
             if (TextUtils.isEmpty(label)) {
-                contact.setKindByType("vnd.android.cursor.item/relation", 1, relaIonName);
+                contact.setKindByType("vnd.android.cursor.item/relation", 1, relationName);
             } else {
-                contact.setCustomEntry("vnd.android.cursor.item/relation", label, relaIonName);
+                contact.setCustomEntry("vnd.android.cursor.item/relation", label, relationName);
             }
         }
     }
 
-    private static boolean setRelationFieldsPart1(RawContactBean contact, int kind, String relaIonName) {
+    private static boolean setRelationFieldsPart1(RawContactBean contact, int kind, String relationName) {
         boolean existFlag = false;
         if (kind == 1) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 1, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 1, relationName);
         } else if (kind == 2) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 2, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 2, relationName);
         } else if (kind == 3) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 3, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 3, relationName);
         } else if (kind == 4) {
             contact.setKindByType("vnd.android.cursor.item/relation",
-                    4, relaIonName);
+                    4, relationName);
         } else if (kind == 5) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 5, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 5, relationName);
         } else if (kind == 6) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 6, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 6, relationName);
         } else if (kind == 7) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 7, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 7, relationName);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setRelationFieldsPart1] default");
             existFlag = true;
@@ -701,22 +701,22 @@ public class RecycleLocalBuilder {
         return existFlag;
     }
 
-    private static boolean setRelationFieldsPart2(RawContactBean contact, int kind, String relaIonName) {
+    private static boolean setRelationFieldsPart2(RawContactBean contact, int kind, String relationName) {
         boolean existFlag = false;
         if (kind == 8) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 8, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 8, relationName);
         } else if (kind == 9) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 9, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 9, relationName);
         } else if (kind == 10) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 10, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 10, relationName);
         } else if (kind == 11) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 11, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 11, relationName);
         } else if (kind == 12) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 12, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 12, relationName);
         } else if (kind == 13) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 13, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 13, relationName);
         } else if (kind == 14) {
-            contact.setKindByType("vnd.android.cursor.item/relation", 14, relaIonName);
+            contact.setKindByType("vnd.android.cursor.item/relation", 14, relationName);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setRelationFieldsPart2] default");
             existFlag = true;
@@ -745,8 +745,8 @@ public class RecycleLocalBuilder {
             }
         } else {
             RawContactBean rawContact = null;
-            for (String ID : rawContactIds) {
-                rawContact = currentContacts.get(ID);
+            for (String id : rawContactIds) {
+                rawContact = currentContacts.get(id);
                 if (rawContact != null) {
                     currentContactList.add(rawContact);
                 }

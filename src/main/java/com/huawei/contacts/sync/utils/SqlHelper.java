@@ -1013,10 +1013,10 @@ public class SqlHelper {
             RawContactBean contacts, long backRef, SqlWithValue sWithValue, boolean isProfile) {
         String organization = contacts
                 .getOrganizationByType("data1");
-        String postion = contacts
+        String position = contacts
                 .getOrganizationByType("data4");
         if (StringUtil.isNullOrEmpty(organization)
-                && StringUtil.isNullOrEmpty(postion)) {
+                && StringUtil.isNullOrEmpty(position)) {
             return;
         }
 
@@ -1029,7 +1029,7 @@ public class SqlHelper {
                     .withValue("mimetype", TAG_ORGANIZATION)
                     .withValue(TYPES_M, 1)
                     .withValue("data1", organization)
-                    .withValue("data4", postion).build());
+                    .withValue("data4", position).build());
         } else {
             operations.add(ContentProviderOperation
                     .newInsert(uri)
@@ -1037,7 +1037,7 @@ public class SqlHelper {
                     .withValue("mimetype", TAG_ORGANIZATION)
                     .withValue(TYPES_M, 1)
                     .withValue("data1", organization)
-                    .withValue("data4", postion).build());
+                    .withValue("data4", position).build());
         }
     }
 
