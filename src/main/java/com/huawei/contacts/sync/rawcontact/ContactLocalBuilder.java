@@ -559,7 +559,7 @@ public class ContactLocalBuilder {
      */
     protected static void setWebSiteFields(Cursor dataCursor, RawContactBean contactBean) {
         if (dataCursor != null && contactBean != null) {
-            int website_type = dataCursor.getInt(4);
+            int websiteType = dataCursor.getInt(4);
             String website = dataCursor.getString(3);
 
             if (TextUtils.isEmpty(website)) {
@@ -569,16 +569,16 @@ public class ContactLocalBuilder {
 
             // Homepage, blog, profile and FTP sites all collapse into the other type. Only home
             // and work keep their own type.
-            if (SyncHelper.isMultiEqualOr(website_type, Website.TYPE_OTHER, Website.TYPE_HOMEPAGE,
+            if (SyncHelper.isMultiEqualOr(websiteType, Website.TYPE_OTHER, Website.TYPE_HOMEPAGE,
                     Website.TYPE_BLOG, Website.TYPE_PROFILE, Website.TYPE_FTP)) {
                 contactBean.setKindByType(Website.CONTENT_ITEM_TYPE, Website.TYPE_OTHER, website);
-            } else if (website_type == Website.TYPE_HOME) {
+            } else if (websiteType == Website.TYPE_HOME) {
                 contactBean.setKindByType(Website.CONTENT_ITEM_TYPE, Website.TYPE_HOME, website);
-            } else if (website_type == Website.TYPE_WORK) {
+            } else if (websiteType == Website.TYPE_WORK) {
                 contactBean.setKindByType(Website.CONTENT_ITEM_TYPE, Website.TYPE_WORK, website);
             } else {
                 if (HwLog.IS_HWFLOW) {
-                    HwLog.w(TAG, "webSiteType is " + website_type);
+                    HwLog.w(TAG, "webSiteType is " + websiteType);
                 }
             }
         }

@@ -418,29 +418,29 @@ public class ContactLocalBuilderEx {
      */
     private static void setHiCallFields(Cursor dataCursor, RawContactBean bean, boolean isProfile) {
         HiCallDeviceModel device = new HiCallDeviceModel();
-        String raw_phone_number = dataCursor
+        String phoneNumber = dataCursor
                 .getString(3);
-        if (!TextUtils.isEmpty(raw_phone_number)) {
-            device.setPhoneNumber(raw_phone_number);
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            device.setPhoneNumber(phoneNumber);
         }
-        String raw_com_id = dataCursor
+        String comId = dataCursor
                 .getString(6);
-        if (!TextUtils.isEmpty(raw_com_id)) {
-            device.setComId(raw_com_id);
+        if (!TextUtils.isEmpty(comId)) {
+            device.setComId(comId);
         }
         device.setDeviceType(dataCursor.getInt(7));
-        String raw_is_private = dataCursor
+        String isPrivate = dataCursor
                 .getString(8);
-        if (!TextUtils.isEmpty(raw_is_private)) {
+        if (!TextUtils.isEmpty(isPrivate)) {
             // Only the exact string "true" gives true. Any other non-empty value gives false, and
             // an empty value leaves the model default.
-            device.setPrivate(("true".equals(raw_is_private)) ? true : false);
+            device.setPrivate(("true".equals(isPrivate)) ? true : false);
         }
         device.setDeviceProfile(dataCursor.getLong(9));
-        String raw_is_same_vibration = dataCursor
+        String isSameVibration = dataCursor
                 .getString(10);
-        if (!TextUtils.isEmpty(raw_is_same_vibration)) {
-            device.setSameVibration(("true".equals(raw_is_same_vibration)) ? true : false);
+        if (!TextUtils.isEmpty(isSameVibration)) {
+            device.setSameVibration(("true".equals(isSameVibration)) ? true : false);
         }
         device.setOrdinal(dataCursor.getInt(11));
         // Columns 12 to 16 hold different fields for profile and contact rows. Column 16, for
@@ -461,26 +461,26 @@ public class ContactLocalBuilderEx {
      * @param dataCursor data cursor
      */
     private static void doSetHiCallFieldsForContact(HiCallDeviceModel device, Cursor dataCursor) {
-        String raw_normalized_number = dataCursor
+        String normalizedNumber = dataCursor
                 .getString(12);
-        if (!TextUtils.isEmpty(raw_normalized_number)) {
-            device.setNormalizedNumber(raw_normalized_number);
+        if (!TextUtils.isEmpty(normalizedNumber)) {
+            device.setNormalizedNumber(normalizedNumber);
         }
-        String raw_display_name = dataCursor
+        String displayName = dataCursor
                 .getString(13);
-        if (!TextUtils.isEmpty(raw_display_name)) {
-            device.setDisplayName(raw_display_name);
+        if (!TextUtils.isEmpty(displayName)) {
+            device.setDisplayName(displayName);
         }
-        String raw_message_profile = dataCursor
+        String messageProfile = dataCursor
                 .getString(16);
-        if (!TextUtils.isEmpty(raw_message_profile)) {
-            device.setMessageProfile(raw_message_profile);
+        if (!TextUtils.isEmpty(messageProfile)) {
+            device.setMessageProfile(messageProfile);
         }
 
-        String raw_account_id = dataCursor
+        String accountId = dataCursor
                 .getString(17);
-        if (!TextUtils.isEmpty(raw_account_id)) {
-            device.setAccountId(raw_account_id);
+        if (!TextUtils.isEmpty(accountId)) {
+            device.setAccountId(accountId);
         }
     }
 
@@ -489,30 +489,30 @@ public class ContactLocalBuilderEx {
      * @param dataCursor data cursor
      */
     private static void doSetHiCallFieldsForProfile(HiCallDeviceModel device, Cursor dataCursor) {
-        String raw_device_model = dataCursor
+        String deviceModel = dataCursor
                 .getString(12);
-        if (!TextUtils.isEmpty(raw_device_model)) {
-            device.setDeviceModel(raw_device_model);
+        if (!TextUtils.isEmpty(deviceModel)) {
+            device.setDeviceModel(deviceModel);
         }
-        String raw_nick_name = dataCursor
+        String nickName = dataCursor
                 .getString(13);
-        if (!TextUtils.isEmpty(raw_nick_name)) {
-            device.setNickName(raw_nick_name);
+        if (!TextUtils.isEmpty(nickName)) {
+            device.setNickName(nickName);
         }
-        String raw_hicall_user_name = dataCursor
+        String hiCallUserName = dataCursor
                 .getString(14);
-        if (!TextUtils.isEmpty(raw_hicall_user_name)) {
-            device.setHiCallUserName(raw_hicall_user_name);
+        if (!TextUtils.isEmpty(hiCallUserName)) {
+            device.setHiCallUserName(hiCallUserName);
         }
-        String raw_device_id = dataCursor
+        String deviceId = dataCursor
                 .getString(15);
-        if (!TextUtils.isEmpty(raw_device_id)) {
-            device.setDeviceId(raw_device_id);
+        if (!TextUtils.isEmpty(deviceId)) {
+            device.setDeviceId(deviceId);
         }
-        String raw_device_status = dataCursor
+        String deviceStatus = dataCursor
                 .getString(16);
-        if (!TextUtils.isEmpty(raw_device_status)) {
-            device.setDeviceStatus(raw_device_status);
+        if (!TextUtils.isEmpty(deviceStatus)) {
+            device.setDeviceStatus(deviceStatus);
         }
     }
 

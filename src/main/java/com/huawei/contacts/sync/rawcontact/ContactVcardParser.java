@@ -508,11 +508,11 @@ public class ContactVcardParser {
             // attribute, so the label runs up to, but not including, the trailing colon. Example:
             // "TEL;X-4C:" gives substring(6, 8) = "4C". Since every name ends with ':' after the
             // prefix, this cannot go out of range. The value is stored undecoded.
-            int attr_index = 6;
+            int labelStart = 6;
             if (name.startsWith(PROPERTY_X1_CUSTOM_PHONE_PREFIX)) {
-                attr_index = 7;
+                labelStart = 7;
             }
-            String label = name.substring(attr_index, name.length()
+            String label = name.substring(labelStart, name.length()
                     - 1);
             rawContactBean
                     .setCustomEntry("vnd.android.cursor.item/phone_v2", StringUtil.hexDecode(label), value);
