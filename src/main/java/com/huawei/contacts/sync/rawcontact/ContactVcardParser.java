@@ -153,7 +153,7 @@ public class ContactVcardParser {
     private static final String PROPERTY_RELATION_CUSTOM_PREFIX = "X-CUSTOM-RELATION-0;X-";
     private static final String PROPERTY_RELATION_X1_CUSTOM_PREFIX = "X-CUSTOM-RELATION-0;X1-";
 
-    private static final String ASIMPLE_HIHICALLDATA = "X-HW-HICALL-DATA:";
+    private static final String PROPERTY_HICALL_DATA = "X-HW-HICALL-DATA:";
 
     /**
      * Logs the warning and returns the given bean as is. Every caller passes null, so these paths
@@ -1041,7 +1041,7 @@ public class ContactVcardParser {
         if ( !ContactAccountConfig.isHiCallAccountTypeEquals(rawContactBean.getAccountType())) {
             return;
         }
-        if (ASIMPLE_HIHICALLDATA.equals(name)) {
+        if (PROPERTY_HICALL_DATA.equals(name)) {
             if (StringUtil.isNullOrEmpty(value)) {
                 HwLog.w(TAG, "[parseAccountFields -> X_HW_HICALL_DATA] value is null");
                 return;
