@@ -2058,13 +2058,13 @@ public class SqlHelper {
      * removes every row of the contact, the photo included, and keeps only the card row.
      */
     public static void prepareRawContactForUpdate(ArrayList<ContentProviderOperation> operations,
-            String rawContactId, int isPhotoChanged, int isCardChanged, boolean isProfile, List<Long> keepIds, boolean deleteResId) {
+            String rawContactId, int isPhotoChanged, int isCardChanged, boolean hasKeepIds, List<Long> keepIds, boolean isProfile) {
         boolean deletePhoto = (isPhotoChanged == 1)
                 || (isPhotoChanged == 3);
         boolean deleteCard = (isCardChanged != -1)
                 && ((isCardChanged == 1) || (isCardChanged == 3));
 
-        String dateSelection = "mimetype" + " != ?";
+        String dataSelection = "mimetype" + " != ?";
         // This one-element array survives only in the both-changed branch. Every other branch
         // replaces it so that the argument count matches the placeholders.
         String[] selectionArgs = new String[]{
@@ -2072,7 +2072,7 @@ public class SqlHelper {
         };
         if (deletePhoto && deleteCard) {
             // Both changed: "1=1" keeps nothing, so the id is the only argument needed.
-            dateSelection = "1=1";
+            dataSelection = "1=1";
         } else if (deletePhoto) {
             selectionArgs = new String[]{
                     rawContactId,
@@ -2089,19 +2089,19 @@ public class SqlHelper {
                     TAG_PHOTO,
                     TAG_CAMCARD
             };
-            dateSelection = "(" + "mimetype" + " != ? AND " + "mimetype" + " != ?" + ")";
+            dataSelection = "(" + "mimetype" + " != ? AND " + "mimetype" + " != ?" + ")";
         }
 
-        // For the profile, rows whose _id is in keepIds survive the delete. The ids are spliced
+        // With hasKeepIds, rows whose _id is in keepIds survive the delete. The ids are spliced
         // into the SQL text rather than bound.
-        if(isProfile && keepIds != null) {
-            dateSelection += " AND (" + "_id" + " NOT IN (" + StringUtil.getSqlArrayStringBuilder(keepIds).toString() + "))";
+        if(hasKeepIds && keepIds != null) {
+            dataSelection += " AND (" + "_id" + " NOT IN (" + StringUtil.getSqlArrayStringBuilder(keepIds).toString() + "))";
         }
 
-        // The target URI follows deleteResId, while the keepIds clause above follows isProfile.
-        Uri uri = deleteResId ? SqlConstants.PROFILE_CONTACT_DATA_URI : SqlConstants.CONTACT_DATA_URI;
+        // The target URI follows isProfile, while the keepIds clause above follows hasKeepIds.
+        Uri uri = isProfile ? SqlConstants.PROFILE_CONTACT_DATA_URI : SqlConstants.CONTACT_DATA_URI;
         operations.add(ContentProviderOperation.newDelete(uri)
-                .withSelection("raw_contact_id" + "=? and " + dateSelection, selectionArgs).build());
+                .withSelection("raw_contact_id" + "=? and " + dataSelection, selectionArgs).build());
 
     }
 
