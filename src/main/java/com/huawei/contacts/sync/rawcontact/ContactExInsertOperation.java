@@ -50,7 +50,7 @@ public class ContactExInsertOperation {
         }
 
         // set starred order sequence number
-        if (bean.getVcardVersion() >= 90006300 && bean.getStarredOrder() != null) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION && bean.getStarredOrder() != null) {
             builder.withValue("starred_order", bean.getStarredOrder());
         }
 

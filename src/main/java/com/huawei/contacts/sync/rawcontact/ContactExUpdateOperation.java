@@ -71,7 +71,7 @@ public class ContactExUpdateOperation {
         // Stays -1 for older vCard versions, where no card photo comparison runs.
         int vcardResult = -1;
 
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             vcardResult = SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(context, id, bean.getCard(),
                 "vnd.android.cursor.item/vnd.com.huawei.camcard.photo", false);
         }
@@ -80,7 +80,7 @@ public class ContactExUpdateOperation {
         // empty.
         ArrayList<Long> caasNumId = new ArrayList<Long>(10);
         boolean updateCaasNumber = false;
-        if (bean.getVcardVersion() < 90006300) {
+        if (bean.getVcardVersion() < RawContactBean.CURRENT_VCARD_VERSION) {
             updateCaasNumber = ContactUpdateOperation.isNeedUpdateCaasNumber(context, id, bean, caasNumId);
         }
 
@@ -98,7 +98,7 @@ public class ContactExUpdateOperation {
         ContactUpdateOperation.updateContactPhotoFields(operationList, bean, id, result, vcardResult);
 
         // only older vcard versions report a needed raw photo update
-        if ((result == 0 || updateCaasNumber) && bean.getVcardVersion() < 90006300) {
+        if ((result == 0 || updateCaasNumber) && bean.getVcardVersion() < RawContactBean.CURRENT_VCARD_VERSION) {
             isNeedUpdateRawPhoto = true;
         }
 
@@ -114,7 +114,7 @@ public class ContactExUpdateOperation {
 
         ContactExInsertOperation.addAccountInfo(bean, b1);
 
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             // Unlike the insert path, this value is written even when the starred order is null.
             b1.withValue("starred_order", bean.getStarredOrder());
 

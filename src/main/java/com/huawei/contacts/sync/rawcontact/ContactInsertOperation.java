@@ -54,7 +54,7 @@ public class ContactInsertOperation {
 
         // starred_order is written only for vCard version 90006300 or later, and only when a value
         // is present.
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             if (bean.getStarredOrder() != null) {
                 builder.withValue("starred_order", bean.getStarredOrder());
             }
@@ -99,7 +99,7 @@ public class ContactInsertOperation {
         SqlHelper.addPhoneOperation(operationList, bean, refLong, SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
         // Voice box phone rows use the same version threshold as starred_order, so older versions
         // get only the plain phone rows.
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             SqlHelper.addPhoneOperationForVoiceBox(operationList, bean, refLong,
                     SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
         }

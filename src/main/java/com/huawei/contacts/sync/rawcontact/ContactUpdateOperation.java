@@ -57,14 +57,14 @@ public class ContactUpdateOperation {
                 context, id, bean.getPhoto(), Photo.CONTENT_ITEM_TYPE, false);
         // Card photos are compared only from version 90006300 on. Otherwise -1 is passed on, and
         // because -1 is neither 1 nor 3, no card photo is saved.
-        int diffWithCardPhoto = (bean.getVcardVersion() >= 90006300)
+        int diffWithCardPhoto = (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION)
                 ? SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(context, id, bean.getCard(),
                         "vnd.android.cursor.item/vnd.com.huawei.camcard.photo", false) : -1;
         List<Long> ids = new ArrayList<Long>(10);
         boolean isNeedCallbackUpdateCaas = false;
         // The custom phone check runs only below 90006300. ids stays empty otherwise and is handed
         // on to prepareRawContactForUpdate.
-        if (bean.getVcardVersion() < 90006300) {
+        if (bean.getVcardVersion() < RawContactBean.CURRENT_VCARD_VERSION) {
             isNeedCallbackUpdateCaas = isNeedUpdateCaasNumber(context, id, bean, ids);
         }
         // This comes after the photo compare and the custom phone check, because it consumes their
@@ -75,7 +75,7 @@ public class ContactUpdateOperation {
         updateContactGroupFields(context, operations, id);
         updateContactPhotoFields(operations, bean, id, diffWithLocalPhoto, diffWithCardPhoto);
         return ((0 == diffWithLocalPhoto) || isNeedCallbackUpdateCaas)
-                && (bean.getVcardVersion() < 90006300);
+                && (bean.getVcardVersion() < RawContactBean.CURRENT_VCARD_VERSION);
     }
 
     private static void updateRawContactFields(ArrayList<ContentProviderOperation> operations, RawContactBean bean,
@@ -87,7 +87,7 @@ public class ContactUpdateOperation {
                 .withValue("sync3", bean.getUnStructUid())
                 .withValue("account_name", ContactAccountConfig.getContactAccountName())
                 .withValue("account_type", ContactAccountConfig.getContactAccountNameType());
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             updateBuilder.withValue("starred_order", bean.getStarredOrder());
             // This is a separate operation because its selection differs from the main update. It
             // only changes the row when the stored count is less than the incoming value. For
@@ -368,7 +368,7 @@ public class ContactUpdateOperation {
         SqlHelper.addPhoneOperation(operations, bean, idLong);
         // The voice box phone operations are added only from version 90006300 on, after the
         // regular phone operations.
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             SqlHelper.addPhoneOperationForVoiceBox(operations, bean, idLong);
         }
     }

@@ -170,7 +170,7 @@ public class RecycleInsertOperation {
         RecycleSqlHelper.addPhoneOperation(jsonArray, bean);
         // Voice-box phone entries are added only when the vcard version is at least 90006300.
         // Older beans get only the plain phone entries.
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             RecycleSqlHelper.addPhoneOperationForVoiceBox(jsonArray, bean);
         }
     }
