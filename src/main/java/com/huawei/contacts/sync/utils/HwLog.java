@@ -43,14 +43,14 @@ public final class HwLog {
 
     private static boolean getDebugFlags() {
         // Debug output is on when ro.config.hw_log is set. It is also on when module logging is
-        // set and the tag "CSP" is loggable at level 3 (Log.DEBUG).
-        return SystemPropertiesF.getBoolean("ro.config.hw_log", false) || (SystemPropertiesF.getBoolean("ro.config.hw_module_log", false) && Log.isLoggable("CSP", 3));
+        // set and the tag "CSP" is loggable at level Log.DEBUG.
+        return SystemPropertiesF.getBoolean("ro.config.hw_log", false) || (SystemPropertiesF.getBoolean("ro.config.hw_module_log", false) && Log.isLoggable("CSP", Log.DEBUG));
     }
 
     private static boolean getFlowFlags() {
         // Flow output is on when module logging is set. It is also on when the build is debuggable
-        // or the debug property is on, and "CSP" is loggable at level 4 (Log.INFO).
-        return SystemPropertiesF.getBoolean("ro.config.hw_module_log", false) || ((SystemPropertiesF.getBoolean("ro.debuggable", false) || SystemPropertiesF.getBoolean("persist.sys.huawei.debug.on", false)) && Log.isLoggable("CSP", 4));
+        // or the debug property is on, and "CSP" is loggable at level Log.INFO.
+        return SystemPropertiesF.getBoolean("ro.config.hw_module_log", false) || ((SystemPropertiesF.getBoolean("ro.debuggable", false) || SystemPropertiesF.getBoolean("persist.sys.huawei.debug.on", false)) && Log.isLoggable("CSP", Log.INFO));
     }
 
     /**

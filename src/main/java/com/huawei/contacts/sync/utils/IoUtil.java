@@ -249,8 +249,7 @@ public class IoUtil {
         // The file length is passed so the descriptor covers exactly the zip's bytes.
         File file = new File(getZipUploadDir(context), "sync_upload.zip");
         ZipHelper.zipFiles(context, file, hashMap, hashMap2, hashMap3);
-        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY
-        return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, 268435456), file.length());
+        return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), file.length());
     }
 
     /**
@@ -295,9 +294,9 @@ public class IoUtil {
                 HwLog.e(TAG, "[downloadInner] : create new file exception!");
             }
         }
-        // 805306368 is ParcelFileDescriptor.MODE_READ_WRITE, 67108864 MODE_TRUNCATE: a zip left by
-        // an earlier download is emptied first
-        return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, 805306368 | 67108864));
+        // MODE_TRUNCATE: a zip left by an earlier download is emptied first
+        return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file,
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_TRUNCATE));
     }
 
     private static AssetFileDescriptor makeAssetFileDescriptor(Context context, File file, ParcelFileDescriptor parcelFileDescriptor) {

@@ -44,10 +44,9 @@ public class RecycleSqlHelper {
         jsonArray.put(jsonObject);
         JsonHelper.putStringToJson(jsonObject, "mimetype", "vnd.android.cursor.item/photo");
         JsonHelper.putStringToJson(jsonObject, "data10", rawContactBean.getPhotoFileName());
-        // 2 = Base64.NO_WRAP
         JsonHelper.putStringToJson(jsonObject, "data15",
                 rawContactBean.getPhoto() == null
-                        ? null : new String(Base64.encode(rawContactBean.getPhoto(), 2)));
+                        ? null : new String(Base64.encode(rawContactBean.getPhoto(), Base64.NO_WRAP)));
     }
 
     public static void addCamCardOperation(JSONArray jsonArray, RawContactBean rawContactBean) {
