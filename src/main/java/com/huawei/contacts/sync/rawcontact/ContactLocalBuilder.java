@@ -613,9 +613,8 @@ public class ContactLocalBuilder {
             } else if (type == Im.PROTOCOL_CUSTOM) {
                 String label = dataCursor.getString(8);
                 if (TextUtils.isEmpty(label)) {
-                    // 0 is the platform value of PROTOCOL_AIM, so a custom protocol without a
-                    // label is stored under the AIM key.
-                    contactBean.setKindByType(Im.CONTENT_ITEM_TYPE, 0, data);
+                    // A custom protocol without a label is stored under the AIM key.
+                    contactBean.setKindByType(Im.CONTENT_ITEM_TYPE, Im.PROTOCOL_AIM, data);
                 } else {
                     contactBean.setCustomEntry(Im.CONTENT_ITEM_TYPE, label, data);
                 }
@@ -629,9 +628,8 @@ public class ContactLocalBuilder {
 
     private static void setImFieldsPart1(RawContactBean contactBean, int type, String data) {
         if (type == Im.PROTOCOL_AIM) {
-            // AIM is stored under the literal key 0, the same key that unlabeled custom protocols
-            // use.
-            contactBean.setKindByType(Im.CONTENT_ITEM_TYPE, 0, data);
+            // AIM is stored under the same key that unlabeled custom protocols use.
+            contactBean.setKindByType(Im.CONTENT_ITEM_TYPE, Im.PROTOCOL_AIM, data);
         } else if (type == Im.PROTOCOL_ICQ) {
             contactBean.setKindByType(Im.CONTENT_ITEM_TYPE, Im.PROTOCOL_ICQ, data);
         } else if (type == Im.PROTOCOL_JABBER) {
