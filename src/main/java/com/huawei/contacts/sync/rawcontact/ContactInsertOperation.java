@@ -67,11 +67,11 @@ public class ContactInsertOperation {
         // The data rows come after the raw contact insert because a back reference may only name
         // an earlier operation in the batch. For example, with 3 operations already queued,
         // backRef is 3, so every data row takes the raw contact id from result 3.
-        addContactNameFields(operationList, bean, (long) backRef);
+        addContactNameFields(operationList, bean, backRef);
         addContactPhoneFields(operationList, bean, backRef);
         addContactNickNameFields(operationList, bean, backRef);
         addContactEmailFields(operationList, bean, backRef);
-        addContactAddressFields(operationList, bean, (long) backRef);
+        addContactAddressFields(operationList, bean, backRef);
         addContactOrganizationFields(operationList, bean, backRef);
         addContactNoteFields(operationList, bean, backRef);
         addContactWebSiteFields(operationList, bean, backRef);
@@ -95,12 +95,11 @@ public class ContactInsertOperation {
             HwLog.w(TAG, "addContactPhoneFields invalid parameter");
             return;
         }
-        long refLong = (long) backRef;
-        SqlHelper.addPhoneOperation(operationList, bean, refLong, SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
+        SqlHelper.addPhoneOperation(operationList, bean, backRef, SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
         // Voice box phone rows use the same version threshold as starred_order, so older versions
         // get only the plain phone rows.
         if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
-            SqlHelper.addPhoneOperationForVoiceBox(operationList, bean, refLong,
+            SqlHelper.addPhoneOperationForVoiceBox(operationList, bean, backRef,
                     SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
         }
     }
@@ -173,10 +172,10 @@ public class ContactInsertOperation {
         byte[] photoTypedData = bean.getPhoto();
         // Both photo rows use the same back reference and differ in MIME type. The standard photo
         // row may carry byte data.
-        SqlHelper.addPhotoOperation(operationList, (long) backRef, photoFileName, photoTypedData,
+        SqlHelper.addPhotoOperation(operationList, backRef, photoFileName, photoTypedData,
                 "vnd.android.cursor.item/photo", SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
         // The card photo row passes no byte data, only the card file name.
-        SqlHelper.addPhotoOperation(operationList, (long) backRef, bean.getCardFileName(), null,
+        SqlHelper.addPhotoOperation(operationList, backRef, bean.getCardFileName(), null,
                 "vnd.android.cursor.item/vnd.com.huawei.camcard.photo", SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, false);
     }
 }

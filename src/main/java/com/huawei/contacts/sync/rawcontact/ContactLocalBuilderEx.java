@@ -552,12 +552,8 @@ public class ContactLocalBuilderEx {
                 rawContactCacheMap.size());
         if (isFullSync) {
             // Iteration order is whatever the map implementation gives.
-            for (Object obj : rawContactCacheMap.entrySet()) {
-                if (obj instanceof Map.Entry) {
-                    @SuppressWarnings("unchecked")
-                    Map.Entry<String, RawContactBean> entry = (Map.Entry<String, RawContactBean>) obj;
-                    rawContactBeans.add(entry.getValue());
-                }
+            for (Map.Entry<String, RawContactBean> entry : rawContactCacheMap.entrySet()) {
+                rawContactBeans.add(entry.getValue());
             }
         } else {
             // Ids with no bean are omitted. Duplicate ids in the filter produce duplicate

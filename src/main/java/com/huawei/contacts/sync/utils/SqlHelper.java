@@ -389,14 +389,7 @@ public class SqlHelper {
         if (entry == null || entry.size() == 0) {
             return;
         }
-        for (Object obj : entry.entrySet()) {
-            Map.Entry<String, List<String>> item = null;
-            if (obj instanceof Map.Entry) {
-                item = (Map.Entry<String, List<String>>) obj;
-            }
-            if (item == null) {
-                continue;
-            }
+        for (Map.Entry<String, List<String>> item : entry.entrySet()) {
             String label = item.getKey();
             List<String> contents = item.getValue();
             if (contents != null && contents.size() > 0) {
@@ -497,14 +490,7 @@ public class SqlHelper {
         if (entry == null || entry.size() == 0) {
             return;
         }
-        for (Object obj : entry.entrySet()) {
-            Map.Entry<String, List<String[]>> item = null;
-            if (obj instanceof Map.Entry) {
-                item = (Map.Entry<String, List<String[]>>) obj;
-            }
-            if (item == null) {
-                continue;
-            }
+        for (Map.Entry<String, List<String[]>> item : entry.entrySet()) {
             String label = item.getKey();
             List<String[]> contents = item.getValue();
             if (contents != null && contents.size() > 0) {
@@ -2157,7 +2143,7 @@ public class SqlHelper {
         long backRef, SqlWithValue sWithValue, boolean isProfile) {
         int size = contacts.getDeviceCustomList().size();
         for (int i = 0; i < size; i++) {
-            String[] custom = (String[]) contacts.getDeviceCustomList().get(i);
+            String[] custom = contacts.getDeviceCustomList().get(i);
             if (custom == null || custom.length != 4) {
                 continue;
             }
