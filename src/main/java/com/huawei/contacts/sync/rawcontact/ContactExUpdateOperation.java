@@ -84,11 +84,10 @@ public class ContactExUpdateOperation {
             updateCaasNumber = ContactUpdateOperation.isNeedUpdateCaasNumber(context, id, bean, caasNumId);
         }
 
-        boolean ishwContact = false;
         // Takes both photo results and the CaaS state, so those comparisons must run before this
         // call.
         SqlHelper.prepareRawContactForUpdate(operationList, id, result, vcardResult, updateCaasNumber, caasNumId,
-            ishwContact);
+            false);
 
         // update data fields
         updateBaseContactFields(operationList, bean, id);

@@ -434,13 +434,13 @@ public class ContactLocalBuilderEx {
         if (!TextUtils.isEmpty(isPrivate)) {
             // Only the exact string "true" gives true. Any other non-empty value gives false, and
             // an empty value leaves the model default.
-            device.setPrivate(("true".equals(isPrivate)) ? true : false);
+            device.setPrivate("true".equals(isPrivate));
         }
         device.setDeviceProfile(dataCursor.getLong(9));
         String isSameVibration = dataCursor
                 .getString(10);
         if (!TextUtils.isEmpty(isSameVibration)) {
-            device.setSameVibration(("true".equals(isSameVibration)) ? true : false);
+            device.setSameVibration("true".equals(isSameVibration));
         }
         device.setOrdinal(dataCursor.getInt(11));
         // Columns 12 to 16 hold different fields for profile and contact rows. Column 16, for

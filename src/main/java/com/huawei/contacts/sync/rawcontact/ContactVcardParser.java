@@ -344,10 +344,9 @@ public class ContactVcardParser {
             }
             // An undecodable value gives an empty Optional. fields is then null, and expendArray
             // must still return five entries.
-            java.util.Optional<String> decode = QuotedPrintableCodec.decode(value);
-            String s = decode.orElse(null);
-            String[] fields = s != null ? VcardHelper.parseFieldsByRevertTransferredAndSeparated(s)
-                    : null;
+            String decoded = QuotedPrintableCodec.decode(value).orElse(null);
+            String[] fields = decoded != null ? VcardHelper
+                    .parseFieldsByRevertTransferredAndSeparated(decoded) : null;
             String[] strings = StringUtil.expendArray(fields, 5);
             parseStructuredNameFields(strings, rawContactBean);
         } else if (PROPERTY_PHONETIC_NAME.equals(name)) {
@@ -355,10 +354,9 @@ public class ContactVcardParser {
                 HwLog.w(TAG, "[parseNameFields -> PHONETIC_NAME] value is null");
                 return;
             }
-            java.util.Optional<String> tmp = QuotedPrintableCodec.decode(value);
-            String optString = tmp.orElse(null);
-            String[] fields = optString != null ? VcardHelper
-                    .parseFieldsByRevertTransferredAndSeparated(optString) : null;
+            String decoded = QuotedPrintableCodec.decode(value).orElse(null);
+            String[] fields = decoded != null ? VcardHelper
+                    .parseFieldsByRevertTransferredAndSeparated(decoded) : null;
             // The three phonetic parts go to data9, data7 and data8, which in Android
             // StructuredName are the phonetic family, given and middle names.
             String[] phoneticNames = StringUtil.expendArray(

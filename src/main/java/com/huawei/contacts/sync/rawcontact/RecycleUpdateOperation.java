@@ -78,7 +78,6 @@ public class RecycleUpdateOperation {
         // The sync1-sync3 update is always queued, whatever supportFields holds.
         operationList.add(cpo);
 
-        boolean hasUniqueItem = false;
         // Bit 1 or bit 2 adds a second operation that rewrites only backup_unstruct. For example,
         // 3 adds one extra operation and 4 adds none. The backup column is never touched here.
         if (((supportFields & 1) == 1)
@@ -91,7 +90,7 @@ public class RecycleUpdateOperation {
             builder.withValue("backup_unstruct", JsonHelper.buildUnStructDataJson(bean));
             operationList.add(builder.build());
         }
-        return hasUniqueItem;
+        return false;
     }
 
     /**

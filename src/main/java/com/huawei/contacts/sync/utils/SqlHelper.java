@@ -762,16 +762,15 @@ public class SqlHelper {
             byte[] downloadOrigPhoto, String photoHash) {
         int isLocalEqual = 1;
         boolean bSuccess = Arrays.equals(localOrigPhoto, downloadOrigPhoto);
-        String photoHashTmp = photoHash;
         if (!bSuccess) {
-            if (!StringUtil.isNullOrEmpty(photoHashTmp)) {
+            if (!StringUtil.isNullOrEmpty(photoHash)) {
                 isLocalEqual = 1;
                 return isLocalEqual;
             }
             isLocalEqual = 3;
             return isLocalEqual;
         }
-        if (StringUtil.isNullOrEmpty(photoHashTmp)) {
+        if (StringUtil.isNullOrEmpty(photoHash)) {
             isLocalEqual = 2;
             return isLocalEqual;
         }
