@@ -66,8 +66,8 @@ public final class HwLog {
         sb.append(", ");
         sb.append(getNormalRawContactSizeDependOnDirty(context, "0"));
         i(tag, sb.toString());
-        int recycleRawContactSizeDependOnDirty = getRecycleRawContactSizeDependOnDirty(context, "1");
-        i(tag, "Local recycle raw contacts: " + recycleRawContactSizeDependOnDirty + ", " + (getRecycleRawContactSize(context) - recycleRawContactSizeDependOnDirty));
+        int recycleDirtyCount = getRecycleRawContactSizeDependOnDirty(context, "1");
+        i(tag, "Local recycle raw contacts: " + recycleDirtyCount + ", " + (getRecycleRawContactSize(context) - recycleDirtyCount));
     }
 
     /**

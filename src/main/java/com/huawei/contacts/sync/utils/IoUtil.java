@@ -70,9 +70,9 @@ public class IoUtil {
             return null;
         }
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA-256");
-            instance.update(bytes);
-            return StringUtil.getHash(instance.digest());
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(bytes);
+            return StringUtil.getHash(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             HwLog.e(TAG, "[getStringSHA256] NoSuchAlgorithmException, get string SHA256 failed");
             return Arrays.toString(bytes);
@@ -227,9 +227,9 @@ public class IoUtil {
     public static AssetFileDescriptor uploadInner(Uri uri, String arg, Context context) throws FileNotFoundException {
         initSyncTempDir(context);
         clearSyncTempDir(context);
-        HashMap<String, String> hashMap = new HashMap<>(16);
-        HashMap<String, String> hashMap2 = new HashMap<>(16);
-        HashMap<String, String> hashMap3 = new HashMap<>(16);
+        HashMap<String, String> dataMap = new HashMap<>(16);
+        HashMap<String, String> recycleDataMap = new HashMap<>(16);
+        HashMap<String, String> idMap = new HashMap<>(16);
         // With "[1,2]" this gives "1,2", which is split on commas and passed through
         // StringUtil.trimArray.
         String rawContactIdsFromUri = getRawContactIdsFromUri(uri);
@@ -238,7 +238,7 @@ public class IoUtil {
             return null;
         }
         try {
-            SqlHelper.prepareUnStructDataMap(context, hashMap, hashMap2, hashMap3, StringUtil.trimArray(rawContactIdsFromUri.split(",")));
+            SqlHelper.prepareUnStructDataMap(context, dataMap, recycleDataMap, idMap, StringUtil.trimArray(rawContactIdsFromUri.split(",")));
         } catch (PatternSyntaxException e) {
             HwLog.e(TAG, "[uploadInner] PatternSyntaxException");
             throw new FileNotFoundException();
@@ -248,7 +248,7 @@ public class IoUtil {
         }
         // The file length is passed so the descriptor covers exactly the zip's bytes.
         File file = new File(getZipUploadDir(context), "sync_upload.zip");
-        ZipHelper.zipFiles(context, file, hashMap, hashMap2, hashMap3);
+        ZipHelper.zipFiles(context, file, dataMap, recycleDataMap, idMap);
         return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), file.length());
     }
 
@@ -258,19 +258,19 @@ public class IoUtil {
      * "".
      */
     private static String getRawContactIdsFromUri(Uri uri) {
-        String safeQueryParameter = ParseHelper.getSafeQueryParameter(uri, "raw_contact_ids");
+        String rawContactIds = ParseHelper.getSafeQueryParameter(uri, "raw_contact_ids");
         if (HwLog.IS_HWFLOW) {
-            HwLog.i(TAG, "[getRawContactIdsFromUri] : rawContactIds = " + safeQueryParameter);
+            HwLog.i(TAG, "[getRawContactIdsFromUri] : rawContactIds = " + rawContactIds);
         }
-        if (StringUtil.isNullOrEmpty(safeQueryParameter) || safeQueryParameter.length() <= 2) {
+        if (StringUtil.isNullOrEmpty(rawContactIds) || rawContactIds.length() <= 2) {
             HwLog.w(TAG, "[getRawContactIdsFromUri] rawContactIds is unValid 1");
             return "";
         }
         // take the content between '[' and ']'
-        int indexOf = safeQueryParameter.indexOf(91);
-        int lastIndexOf = safeQueryParameter.lastIndexOf(93);
-        if (indexOf != -1 && lastIndexOf != -1) {
-            return safeQueryParameter.substring(indexOf + 1, lastIndexOf);
+        int start = rawContactIds.indexOf('[');
+        int end = rawContactIds.lastIndexOf(']');
+        if (start != -1 && end != -1) {
+            return rawContactIds.substring(start + 1, end);
         }
         HwLog.w(TAG, "[getRawContactIdsFromUri] rawContactIds is unValid 2");
         return "";

@@ -102,8 +102,8 @@ public class JsonHelper {
                     HwLog.w(TAG, "[parseUnStructJson] array is null.");
                     return new HashMap<>(0);
                 }
-                Map<String, List<ContactUnStructData>> hashMap = new HashMap<>(10);
-                List<ContactUnStructData> arrayList = new ArrayList<>(10);
+                Map<String, List<ContactUnStructData>> dataMap = new HashMap<>(10);
+                List<ContactUnStructData> dataList = new ArrayList<>(10);
                 int length = jsonArray.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject item;
@@ -113,21 +113,21 @@ public class JsonHelper {
                         HwLog.e(TAG, "[parseUnStructJson] no json in data.");
                         continue;
                     }
-                    String stringFromJson = getStringFromJson(item, "mimetype");
-                    if (!TextUtils.isEmpty(stringFromJson)) {
-                        ContactUnStructData contactUnStructData = new ContactUnStructData(stringFromJson, getStringFromJson(item, "data10"), getStringFromJson(item, "data14"), getStringFromJson(item, "data15"));
+                    String mimeType = getStringFromJson(item, "mimetype");
+                    if (!TextUtils.isEmpty(mimeType)) {
+                        ContactUnStructData contactUnStructData = new ContactUnStructData(mimeType, getStringFromJson(item, "data10"), getStringFromJson(item, "data14"), getStringFromJson(item, "data15"));
                         // An existing list is reused so entries of one mimetype keep array order;
                         // two photo items and one card item give two keys.
-                        if (hashMap.containsKey(stringFromJson)) {
-                            arrayList = hashMap.get(stringFromJson);
+                        if (dataMap.containsKey(mimeType)) {
+                            dataList = dataMap.get(mimeType);
                         } else {
-                            arrayList = new ArrayList<>(10);
+                            dataList = new ArrayList<>(10);
                         }
-                        arrayList.add(contactUnStructData);
-                        hashMap.put(stringFromJson, arrayList);
+                        dataList.add(contactUnStructData);
+                        dataMap.put(mimeType, dataList);
                     }
                 }
-                return hashMap;
+                return dataMap;
             } catch (JSONException e) {
                 HwLog.e(TAG, "[parseUnStructJson] data is not array.");
                 throw new SyncAplicationException(ERROR_DATA_NOT_ARRAY, "JSONHelper parseUnStructJson, data is not array.");
