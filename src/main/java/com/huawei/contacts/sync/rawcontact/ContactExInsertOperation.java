@@ -111,7 +111,7 @@ public class ContactExInsertOperation {
         }
 
         //set account info
-        String s = bean.getAccountType();
+        String accountType = bean.getAccountType();
         StringBuilder account = new StringBuilder(1024);
         // If both account name and type are null, no account columns are written.
         if (bean.getAccountName() == null && bean.getAccountType() == null) {
@@ -119,11 +119,11 @@ public class ContactExInsertOperation {
         }
         // For any non-HiCall type, the bean's own account is replaced by the configured contact
         // account name and type.
-        if (!ContactAccountConfig.isHiCallAccountTypeEquals(s)) {
+        if (!ContactAccountConfig.isHiCallAccountTypeEquals(accountType)) {
             account.append(ContactAccountConfig.getContactAccountName());
-            s = ContactAccountConfig.getContactAccountNameType();
+            accountType = ContactAccountConfig.getContactAccountNameType();
             builder.withValue("account_name", account.toString());
-            builder.withValue("account_type", s);
+            builder.withValue("account_type", accountType);
         } else {
             // Both branches of the ternary yield a value equal to the configured HiCall account
             // name. The account type is always the Meetime type.

@@ -66,13 +66,13 @@ public class ContactExUpdateOperation {
         updateRawContactFields(operationList, bean, id);
 
         //local contact exists
-        int result = SqlHelper.compareDownloadPhotoAndLocalPhoto(context, id, bean.getPhoto(),
+        int diffWithLocalPhoto = SqlHelper.compareDownloadPhotoAndLocalPhoto(context, id, bean.getPhoto(),
             "vnd.android.cursor.item/photo", false);
         // Stays -1 for older vCard versions, where no card photo comparison runs.
-        int vcardResult = -1;
+        int diffWithCardPhoto = -1;
 
         if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
-            vcardResult = SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(context, id, bean.getCard(),
+            diffWithCardPhoto = SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(context, id, bean.getCard(),
                 "vnd.android.cursor.item/vnd.com.huawei.camcard.photo", false);
         }
 
@@ -86,18 +86,19 @@ public class ContactExUpdateOperation {
 
         // Takes both photo results and the CaaS state, so those comparisons must run before this
         // call.
-        SqlHelper.prepareRawContactForUpdate(operationList, id, result, vcardResult, updateCaasNumber, caasNumId,
-            false);
+        SqlHelper.prepareRawContactForUpdate(operationList, id, diffWithLocalPhoto, diffWithCardPhoto, updateCaasNumber,
+            caasNumId, false);
 
         // update data fields
         updateBaseContactFields(operationList, bean, id);
 
         ContactUpdateOperation.updateContactGroupFields(context, operationList, id);
 
-        ContactUpdateOperation.updateContactPhotoFields(operationList, bean, id, result, vcardResult);
+        ContactUpdateOperation.updateContactPhotoFields(operationList, bean, id, diffWithLocalPhoto, diffWithCardPhoto);
 
         // only older vcard versions report a needed raw photo update
-        if ((result == 0 || updateCaasNumber) && bean.getVcardVersion() < RawContactBean.CURRENT_VCARD_VERSION) {
+        if ((diffWithLocalPhoto == 0 || updateCaasNumber)
+            && bean.getVcardVersion() < RawContactBean.CURRENT_VCARD_VERSION) {
             isNeedUpdateRawPhoto = true;
         }
 
@@ -107,19 +108,19 @@ public class ContactExUpdateOperation {
     private static void updateRawContactFields(ArrayList<ContentProviderOperation> operationList, RawContactBean bean,
         String id) {
         // The raw contact is matched by the _id that DataHelper mapped from the uid.
-        ContentProviderOperation.Builder b1 = ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
             .withSelection("_id=?", new String[] {id}).withValue(
             "sync2", bean.getGuid()).withValue("sync3", bean.getUnStructUid());
 
-        ContactExInsertOperation.addAccountInfo(bean, b1);
+        ContactExInsertOperation.addAccountInfo(bean, builder);
 
         if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             // Unlike the insert path, this value is written even when the starred order is null.
-            b1.withValue("starred_order", bean.getStarredOrder());
+            builder.withValue("starred_order", bean.getStarredOrder());
 
             // times contacted only grows, so update it only when the new value is larger
             if (!StringUtil.isNullOrEmpty(bean.getTimesContacted())) {
-                // This separate update is queued ahead of b1. It matches only rows whose stored
+                // This separate update is queued ahead of builder. It matches only rows whose stored
                 // times_contacted is less than the incoming value.
                 operationList.add(ContentProviderOperation.newUpdate(SqlConstants.CONTACT_RAW_URI)
                     .withSelection("_id=? AND times_contacted<?", new String[] {id, bean.getTimesContacted()})
@@ -128,14 +129,14 @@ public class ContactExUpdateOperation {
         }
 
         if (!StringUtil.isNullOrEmpty(bean.getIsPrivate())) {
-            b1.withValue("is_private", bean.getIsPrivate());
+            builder.withValue("is_private", bean.getIsPrivate());
         }
 
         if (!StringUtil.isNullOrEmpty(bean.getStarred())) {
-            b1.withValue("starred", bean.getStarred());
+            builder.withValue("starred", bean.getStarred());
         }
 
-        operationList.add(b1.build());
+        operationList.add(builder.build());
 
     }
 
@@ -165,12 +166,12 @@ public class ContactExUpdateOperation {
         RawContactBean bean, String id) {
         // The raw contact already exists, so the id is parsed and passed as a plain value
         // (WITH_VALUE) rather than as a back reference. An unparsable id queues nothing.
-        long rawBackReference = ParseHelper.parseLong(id, -1L);
-        if (rawBackReference == -1L) {
+        long idLong = ParseHelper.parseLong(id, -1L);
+        if (idLong == -1L) {
             HwLog.w(TAG, "updateContactImFields invalid id");
             return;
         }
-        SqlHelper.addHiCallOperation(operationList, bean, rawBackReference, SyncHelper.SqlWithValue.WITH_VALUE, false);
+        SqlHelper.addHiCallOperation(operationList, bean, idLong, SyncHelper.SqlWithValue.WITH_VALUE, false);
     }
 
 }

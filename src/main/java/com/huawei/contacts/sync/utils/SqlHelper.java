@@ -715,11 +715,11 @@ public class SqlHelper {
             }
             if (cursor.moveToFirst()) {
                 byte[] localPhoto = cursor.getBlob(0);
-                boolean bSuccess = Arrays.equals(localPhoto, downloadPhoto);
+                boolean isEqual = Arrays.equals(localPhoto, downloadPhoto);
 
                 String localPhotoHash = cursor.getString(1);
 
-                if (!bSuccess) {
+                if (!isEqual) {
                     if (!StringUtil.isNullOrEmpty(localPhotoHash)) {
                         isLocalEqual = 1;
                         return isLocalEqual;
@@ -761,8 +761,8 @@ public class SqlHelper {
     public static int compareDownloadPhotoAndLocalPhoto(byte[] localOrigPhoto,
             byte[] downloadOrigPhoto, String photoHash) {
         int isLocalEqual = 1;
-        boolean bSuccess = Arrays.equals(localOrigPhoto, downloadOrigPhoto);
-        if (!bSuccess) {
+        boolean isEqual = Arrays.equals(localOrigPhoto, downloadOrigPhoto);
+        if (!isEqual) {
             if (!StringUtil.isNullOrEmpty(photoHash)) {
                 isLocalEqual = 1;
                 return isLocalEqual;
@@ -807,17 +807,17 @@ public class SqlHelper {
 
             if (cursor.moveToFirst()) {
 
-                boolean bSuccess = true;
+                boolean isEqual = true;
                 byte[] localPhoto = cursor.getBlob(0);
                 if (localPhoto != null && downloadPhotoHash != null) {
                     String localPhotoHash = IoUtil.getByteArraySha256(localPhoto);
-                    bSuccess = (localPhotoHash != null)
+                    isEqual = (localPhotoHash != null)
                             && (downloadPhotoHash.contentEquals(localPhotoHash));
                 }
                 // This is the stored data14 value, not the digest computed above. Only whether it
                 // is empty is used.
                 String localPhotoHash = cursor.getString(1);
-                if (!bSuccess) {
+                if (!isEqual) {
                     if (!StringUtil.isNullOrEmpty(localPhotoHash)) {
                         isLocalEqual = 1;
                         return isLocalEqual;
@@ -859,8 +859,8 @@ public class SqlHelper {
     public static int isDownloadPhotoEqualsLocalPhotoByHash(
             String downloadPhotoHash, String localPhotoHash, String localPhotoMimeType) {
         int isLocalEqual = 1;
-        boolean bSuccess = StringUtil.isEqualString(downloadPhotoHash, localPhotoHash);
-        if (!bSuccess) {
+        boolean isEqual = StringUtil.isEqualString(downloadPhotoHash, localPhotoHash);
+        if (!isEqual) {
             if (!StringUtil.isNullOrEmpty(localPhotoMimeType)) {
                 isLocalEqual = 1;
                 return isLocalEqual;
@@ -1454,9 +1454,9 @@ public class SqlHelper {
      * failure returns the entries read so far, possibly none. Raw contacts marked deleted are left out.
      */
     public static Map<String, String> getUidList(Context context) {
-        Map<String, String> mSmallRawIdUidMap = new HashMap<>(10);
+        Map<String, String> uidRawIdMap = new HashMap<>(10);
         if (context == null) {
-            return mSmallRawIdUidMap;
+            return uidRawIdMap;
         }
 
         Cursor uuidCur = null;
@@ -1474,13 +1474,13 @@ public class SqlHelper {
                     ContactsContract.RawContacts._ID);
             if (uuidCur == null || !uuidCur.moveToFirst()) {
                 HwLog.e(TAG, "[getUidList] cursor return null");
-                return mSmallRawIdUidMap;
+                return uidRawIdMap;
             }
 
             do {
                 String id = uuidCur.getString(0);
-                String luuid = uuidCur.getString(1);
-                mSmallRawIdUidMap.put(luuid, id);
+                String uid = uuidCur.getString(1);
+                uidRawIdMap.put(uid, id);
             } while (uuidCur.moveToNext());
         } catch (SQLException e) {
             HwLog.e(TAG, "[getUidList] " + ExceptionParser.getExceptionTag("SQLException"));
@@ -1496,7 +1496,7 @@ public class SqlHelper {
             }
         }
 
-        return mSmallRawIdUidMap;
+        return uidRawIdMap;
     }
 
     /**
@@ -1700,7 +1700,7 @@ public class SqlHelper {
             return;
         }
 
-        boolean bSuccess = false;
+        boolean isSaved = false;
         Map<String, Boolean> isDeletedMap = getRawContactStatus(context, unstructDataList);
         for (UnstructData unstructData : unstructDataList) {
             if (unstructData == null) {
@@ -1731,12 +1731,12 @@ public class SqlHelper {
             // This has to come before the save, which deletes the file when it finishes.
             DataLabelUtils.setMediumLevelDataLabel(context, file.getPath());
             if (isDeleted) {
-                bSuccess = saveRecyclePhoto(context, rawContactId, file, true);
+                isSaved = saveRecyclePhoto(context, rawContactId, file, true);
             } else {
-                bSuccess = saveNormalPhoto(context, rawContactId, file, true);
+                isSaved = saveNormalPhoto(context, rawContactId, file, true);
             }
 
-            if (!bSuccess) {
+            if (!isSaved) {
                 HwLog.w(TAG, "[insertUnStructData] fail : rawContactId = " + rawContactId);
             }
         }
