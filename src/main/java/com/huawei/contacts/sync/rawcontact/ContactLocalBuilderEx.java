@@ -28,26 +28,26 @@ public class ContactLocalBuilderEx {
      * A null or empty filter means full sync. Raw contacts must be read before data rows, because
      * the data pass only fills beans that already exist in the map.
      */
-    public static List<RawContactBean> buildLocalContact(Context context, String[] strFilterName,
+    public static List<RawContactBean> buildLocalContact(Context context, String[] rawContactIds,
             Map<String, RawContactBean> rawContactCacheMap, int rawContactType) {
         boolean isFullSync = false;
-        if (strFilterName == null || strFilterName.length == 0) {
+        if (rawContactIds == null || rawContactIds.length == 0) {
             isFullSync = true;
         }
 
-        String thinningId = null;
+        String joinedIds = null;
         if (!isFullSync) {
             // The ids are joined with commas and put into the SQL IN list as they are, so each
             // entry must be a bare raw contact id.
-            thinningId = StringUtil.arrayToStringForId(strFilterName, ",");
+            joinedIds = StringUtil.arrayToStringForId(rawContactIds, ",");
         }
 
         // For type 2 both passes run with a null selection against the profile URIs, so the filter
         // ids have no effect on what is read.
-        buildWithRawContact(context, isFullSync, thinningId, rawContactCacheMap, rawContactType);
-        buildWithData(context, isFullSync, thinningId, rawContactCacheMap, rawContactType);
+        buildWithRawContact(context, isFullSync, joinedIds, rawContactCacheMap, rawContactType);
+        buildWithData(context, isFullSync, joinedIds, rawContactCacheMap, rawContactType);
         // The result order follows the filter array, or the map's iteration order on full sync.
-        return sortWithRawContactIds(isFullSync, strFilterName, rawContactCacheMap);
+        return sortWithRawContactIds(isFullSync, rawContactIds, rawContactCacheMap);
     }
 
     /**
@@ -93,18 +93,18 @@ public class ContactLocalBuilderEx {
     /**
      * @param context context
      * @param isFullSync is full sync
-     * @param thinningId thinningId
+     * @param joinedIds joinedIds
      * @param rawContactCacheMap store map which constructed by raw_contact_id and
      *            contact_param(such as guid,lookkey)
      */
-    private static void buildWithRawContact(Context context, boolean isFullSync, String thinningId,
+    private static void buildWithRawContact(Context context, boolean isFullSync, String joinedIds,
             Map<String, RawContactBean> rawContactCacheMap, int rawContactType) {
         Cursor rawContactCur = null;
         String selection = null;
         // Type 2 reads the profile table with no selection. Other types filter by id, deleted flag
         // and account block list.
         if (rawContactType != 2) {
-            selection = buildSelectionForRawContact(thinningId, isFullSync);
+            selection = buildSelectionForRawContact(joinedIds, isFullSync);
         }
         try {
             Uri uri = null;
@@ -179,14 +179,14 @@ public class ContactLocalBuilderEx {
     }
 
     /**
-     * @param thinningId thinningId
+     * @param joinedIds joinedIds
      * @return String selection
      */
-    private static String buildSelectionForRawContact(String thinningId) {
+    private static String buildSelectionForRawContact(String joinedIds) {
         StringBuilder selection = new StringBuilder(1024);
         selection.append(ContactsContract.RawContacts.CONTACT_ID).append(" IN (");
-        // Matches on CONTACT_ID rather than raw _ID, so thinningId here holds contact ids.
-        selection.append(thinningId).append(") AND ");
+        // Matches on CONTACT_ID rather than raw _ID, so joinedIds here holds contact ids.
+        selection.append(joinedIds).append(") AND ");
         // do not sync blocked account
         String ACCOUNT_BLOCK_LIST = ContactAccountConfig.getAccountBlockList();
         selection.append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" NOT IN ('").append(
@@ -195,15 +195,15 @@ public class ContactLocalBuilderEx {
     }
 
     /**
-     * @param thinningId thinningId
+     * @param joinedIds joinedIds
      * @param isFullSync whether fullSync
      * @return String selection
      */
-    private static String buildSelectionForRawContact(String thinningId, boolean isFullSync) {
+    private static String buildSelectionForRawContact(String joinedIds, boolean isFullSync) {
         StringBuilder selection = new StringBuilder(1024);
         if (!isFullSync){
             selection.append(ContactsContract.RawContacts._ID).append(" IN (");
-            selection.append(thinningId).append(") AND ");
+            selection.append(joinedIds).append(") AND ");
         }
         // do not sync delete contact
         selection.append(ContactsContract.RawContacts.DELETED).append("=0 AND ");
@@ -218,10 +218,10 @@ public class ContactLocalBuilderEx {
      * Profile variant: it has no account block-list clause, only the contact id and deleted-flag
      * filters.
      */
-    public static String buildSelectionForProfileRawContact(String thinningId) {
+    public static String buildSelectionForProfileRawContact(String joinedIds) {
         StringBuilder selection = new StringBuilder(1024);
         selection.append(ContactsContract.RawContacts.CONTACT_ID).append(" IN (");
-        selection.append(thinningId).append(") AND ");
+        selection.append(joinedIds).append(") AND ");
         // do not sync delete contact
         selection.append(ContactsContract.RawContacts.DELETED).append("=0 ");
         return selection.toString();
@@ -236,12 +236,12 @@ public class ContactLocalBuilderEx {
         return selection.toString();
     }
 
-    private static void buildWithData(Context context, boolean isFullSync, String thinningId,
+    private static void buildWithData(Context context, boolean isFullSync, String joinedIds,
             Map<String, RawContactBean> rawContactCacheMap, int rawContactType) {
         Cursor dataCur = null;
         String selection = null;
         if (rawContactType != 2) {
-            selection = buildSelectionForData(thinningId, isFullSync, null);
+            selection = buildSelectionForData(joinedIds, isFullSync, null);
         }
         try {
             Uri uri = null;
@@ -337,15 +337,15 @@ public class ContactLocalBuilderEx {
     /**
      * buildSelectionForData.
      *
-     * @param thinningId thinningId
+     * @param joinedIds joinedIds
      * @param isFullSync whether data need fill full
      * @return selection
      */
-    private static String buildSelectionForData(String thinningId, boolean isFullSync, SyncHelper.FillStatus status) {
+    private static String buildSelectionForData(String joinedIds, boolean isFullSync, SyncHelper.FillStatus status) {
         StringBuilder selection = new StringBuilder(1024);
         if (!isFullSync) {
             selection.append(ContactsContract.Data.RAW_CONTACT_ID).append(" IN(");
-            selection.append(thinningId).append(") AND ");
+            selection.append(joinedIds).append(") AND ");
         }
         // With a null status no mimetype filter is added and every data kind is returned.
         if (SyncHelper.FillStatus.NAME.equals(status)) {
@@ -542,12 +542,12 @@ public class ContactLocalBuilderEx {
 
     /**
      * @param isFullSync whether fullSync
-     * @param strFilterName raw contact id array
+     * @param rawContactIds raw contact id array
      * @param rawContactCacheMap raw_contact Map
      * @return List<RawContactBean> List
      */
     private static List<RawContactBean> sortWithRawContactIds(boolean isFullSync,
-            String[] strFilterName, Map<String, RawContactBean> rawContactCacheMap) {
+            String[] rawContactIds, Map<String, RawContactBean> rawContactCacheMap) {
         List<RawContactBean> rawContactBeans = new ArrayList<RawContactBean>(
                 rawContactCacheMap.size());
         if (isFullSync) {
@@ -558,7 +558,7 @@ public class ContactLocalBuilderEx {
         } else {
             // Ids with no bean are omitted. Duplicate ids in the filter produce duplicate
             // references to the same bean.
-            for (String id : strFilterName) {
+            for (String id : rawContactIds) {
                 RawContactBean bean = rawContactCacheMap.get(id);
                 if (bean != null) {
                     rawContactBeans.add(bean);
@@ -647,11 +647,11 @@ public class ContactLocalBuilderEx {
         if (null == contactIdList || contactIdList.size() == 0) {
             return contactIdList == null ? null : rawContactList;
         }
-        String thinningId = StringUtil.arrayToString(contactIdList, ",");
-        String selectionForProfileRawContact = buildSelectionForProfileRawContact(thinningId);
+        String joinedIds = StringUtil.arrayToString(contactIdList, ",");
+        String selectionForProfileRawContact = buildSelectionForProfileRawContact(joinedIds);
         // Both selections are built, but only the one matching the type is used. The non-profile
         // one excludes blocked accounts but does not filter deleted raw contacts.
-        String selectionForRawContact = buildSelectionForRawContact(thinningId);
+        String selectionForRawContact = buildSelectionForRawContact(joinedIds);
         String projection[] = {
             ContactsContract.RawContacts._ID
         };
