@@ -158,8 +158,8 @@ public class ContactUpdateOperation {
                 while (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndex(Data._ID));
                     String currentNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
-                    String currentType = cursor.getString(cursor.getColumnIndex(Phone.LABEL));
-                    list.add(new CustomPhoneBean(currentNumber, currentType, id));
+                    String currentLabel = cursor.getString(cursor.getColumnIndex(Phone.LABEL));
+                    list.add(new CustomPhoneBean(currentNumber, currentLabel, id));
                 }
             }
         }  catch (SQLException e) {
@@ -196,24 +196,24 @@ public class ContactUpdateOperation {
     }
 
     /**
-     * Copies the numbers into typeList, then collects the ids of local numbers that match a number
-     * and the entry's label, removing the matches from both lists.
+     * Copies the numbers into unmatchedNumbers, then collects the ids of local numbers that match a
+     * number and the entry's label, removing the matches from both lists.
      *
      * @param list old numbers
      * @return hasChanged
      */
-    private static boolean compareMapEntry(List<String> datas, List<String> typeList,
+    private static boolean compareMapEntry(List<String> numbers, List<String> unmatchedNumbers,
             Map.Entry<String, List<String>> entry, List<CustomPhoneBean> list, List<Long> ids) {
         boolean hasChanged = false;
         // One probe bean is reused for every comparison, so its id of -1 is never read.
         CustomPhoneBean tempBean = new CustomPhoneBean("", "", -1);
-        int size = datas.size();
+        int size = numbers.size();
         for (int i = 0; i < size; i++) {
-            typeList.add(datas.get(i));
+            unmatchedNumbers.add(numbers.get(i));
         }
-        size = datas.size();
+        size = numbers.size();
         for (int i = 0; i < size; i++) {
-            tempBean.setPhone(datas.get(i));
+            tempBean.setPhone(numbers.get(i));
             tempBean.setLabel(entry.getKey());
             int listSize = list.size();
             // listSize is cached, but the loop breaks right after list.remove(j), so the stale
@@ -224,8 +224,8 @@ public class ContactUpdateOperation {
                     ids.add(Long.valueOf(list.get(j).getId()));
                     list.remove(j);
                     // remove(Object) drops only the first equal string, so a number given twice
-                    // still leaves one copy in typeList.
-                    typeList.remove(datas.get(i));
+                    // still leaves one copy in unmatchedNumbers.
+                    unmatchedNumbers.remove(numbers.get(i));
                     hasChanged = true;
                     break;
                 }
