@@ -58,25 +58,26 @@ public class RecycleSqlHelper {
         JsonHelper.putStringToJson(jsonObject, "data10", rawContactBean.getCardFileName());
     }
 
-    public static void addStructuredNameOperation(JSONArray jsonArray, String[] strArrayKey,
-                                                  String[] dataArray) {
-        if (StringUtil.isFieldEmpty(dataArray)) {
+    public static void addStructuredNameOperation(JSONArray jsonArray, String[] structuredNameTypes,
+                                                  String[] structuredNameValues) {
+        if (StringUtil.isFieldEmpty(structuredNameValues)) {
             return;
         }
 
         JSONObject jsonObject = new JSONObject();
         jsonArray.put(jsonObject);
         JsonHelper.putStringToJson(jsonObject, "mimetype", "vnd.android.cursor.item/name");
-        // strArrayKey and dataArray must both have at least 8 entries. Index 0 of each pairs with
-        // index 0, and so on, and a shorter array throws ArrayIndexOutOfBoundsException.
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[0], dataArray[0]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[1], dataArray[1]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[2], dataArray[2]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[3], dataArray[3]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[4], dataArray[4]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[5], dataArray[5]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[6], dataArray[6]);
-        JsonHelper.putStringToJson(jsonObject, strArrayKey[7], dataArray[7]);
+        // structuredNameTypes and structuredNameValues must both have at least 8 entries. Index 0
+        // of each pairs with index 0, and so on, and a shorter array throws
+        // ArrayIndexOutOfBoundsException.
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[0], structuredNameValues[0]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[1], structuredNameValues[1]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[2], structuredNameValues[2]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[3], structuredNameValues[3]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[4], structuredNameValues[4]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[5], structuredNameValues[5]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[6], structuredNameValues[6]);
+        JsonHelper.putStringToJson(jsonObject, structuredNameTypes[7], structuredNameValues[7]);
     }
 
     /**

@@ -133,8 +133,8 @@ public class SqlHelper {
      * Uses WITH_VALUE, so backRef here must be an existing raw contact id, not a batch index.
      */
     public static void addStructuredNameOperation(
-            ArrayList<ContentProviderOperation> operations, String[] StructuredNameTypes, String[] StructuredNameValues, long backRef, boolean isProfile) {
-        addStructuredNameOperation(operations, StructuredNameTypes, StructuredNameValues,
+            ArrayList<ContentProviderOperation> operations, String[] structuredNameTypes, String[] structuredNameValues, long backRef, boolean isProfile) {
+        addStructuredNameOperation(operations, structuredNameTypes, structuredNameValues,
                 backRef, SqlWithValue.WITH_VALUE, isProfile);
     }
 
