@@ -653,11 +653,11 @@ public class SqlHelper {
     }
 
     /**
-     * Appends the data1 of each group membership row of the raw contact to tempGroupId, keeping
+     * Appends the data1 of each group membership row of the raw contact to groupIds, keeping
      * its existing entries. Errors are logged and leave whatever was already added. Always reads
      * the non-profile data URI.
      */
-    public static void getGroupIdsByRawContactId(Context context, List<String> tempGroupId,
+    public static void getGroupIdsByRawContactId(Context context, List<String> groupIds,
             String rawContactId) {
         Cursor cursor = null;
         try {
@@ -668,7 +668,7 @@ public class SqlHelper {
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    tempGroupId.add(cursor.getString(0));
+                    groupIds.add(cursor.getString(0));
                 } while (cursor.moveToNext());
             }
         } catch (SQLException e) {
@@ -682,9 +682,9 @@ public class SqlHelper {
             }
         }
 
-        if (!tempGroupId.isEmpty() && HwLog.IS_HWFLOW) {
+        if (!groupIds.isEmpty() && HwLog.IS_HWFLOW) {
             HwLog.i(TAG, "[getGroupIdsByRawContactId] update contact's groupIds: "
-                    + tempGroupId.toString());
+                    + groupIds.toString());
         }
     }
 

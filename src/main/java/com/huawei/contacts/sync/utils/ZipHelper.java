@@ -77,13 +77,13 @@ public class ZipHelper {
      * the queued updates.
      */
     private static void zipFiles(Context context, boolean isNormal, ZipOutputStream zipOut,
-            Map<String, String> namefileidMap, Map<String, String> mapNameRawContactID)
+            Map<String, String> mapNameFileId, Map<String, String> mapNameRawContactID)
             throws IOException {
         long startTime = System.currentTimeMillis();
         ArrayList<ContentProviderOperation> operationList =
                 new ArrayList<ContentProviderOperation>(10);
-        Set<Entry<String, String>> entryMap = namefileidMap.entrySet();
-        for (Entry<String, String> entry : entryMap) {
+        Set<Entry<String, String>> entries = mapNameFileId.entrySet();
+        for (Entry<String, String> entry : entries) {
             String name = entry.getKey();
             String bigFileId = entry.getValue();
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(bigFileId)) {
