@@ -958,7 +958,7 @@ public class ContactSyncManager extends DataSyncManager {
     }
 
     @Override
-    Bean merge(Bean bean, Bean local) {
-        return bean;
+    Bean merge(Bean local, Bean cloudData) {
+        return local;
     }
 }

@@ -118,7 +118,7 @@ public abstract class DataSyncManager {
     }
 
     abstract List<Bean> queryData(String[] idArr, Map<String, Bean> map,
-                                  SyncHelper.FillStatus fullStatus)
+                                  SyncHelper.FillStatus fillStatus)
             throws SyncAplicationException;
 
     abstract List<String> operateData(List<Bean> addList, List<Bean> updateList,
@@ -444,7 +444,7 @@ public abstract class DataSyncManager {
 
     public abstract void deleteAllDataWithDirtyTag();
 
-    public abstract List<LocalId> queryLocalIds(int index) throws SyncAplicationException;
+    public abstract List<LocalId> queryLocalIds(int queryType) throws SyncAplicationException;
 
     public abstract void setPhotoFileNameIfNull() throws SyncAplicationException;
 

@@ -45,9 +45,9 @@ public class GroupSyncManager extends DataSyncManager {
     }
 
     @Override
-    List<Bean> queryData(String[] names, Map map, SyncHelper.FillStatus fillStatus) throws SyncAplicationException {
+    List<Bean> queryData(String[] idArr, Map map, SyncHelper.FillStatus fillStatus) throws SyncAplicationException {
         // buildLocalGroup fills the passed map, and its values become the result.
-        GroupLocalBuilder.buildLocalGroup(names, map, mContext);
+        GroupLocalBuilder.buildLocalGroup(idArr, map, mContext);
         return new ArrayList<>(map.values());
     }
 
@@ -133,57 +133,57 @@ public class GroupSyncManager extends DataSyncManager {
     }
 
     @Override
-    void updateDataPartially(List<Bean> list, List<Integer> list1, List<Bean> list2) throws SyncAplicationException {
+    void updateDataPartially(List<Bean> updateWholeList, List<Integer> partialFlag, List<Bean> updatePartialList) throws SyncAplicationException {
         HwLog.i("GroupSyncManager", "[updateDataPartially]");
         // Only the third list is acted on, and only to update sync tags. The first two lists are
         // ignored.
-        if (list2 != null && list2.size() > 0) {
-            mDataHelper.updateGroupOnlySyncTag(list2);
+        if (updatePartialList != null && updatePartialList.size() > 0) {
+            mDataHelper.updateGroupOnlySyncTag(updatePartialList);
         }
     }
 
     @Override
-    Bean merge(Bean bean1, Bean bean2) {
-        GroupBean groupbean = null;
-        ArrayList<String> arraylist = null;
-        ArrayList<String> arraylist1 = null;
-        if (bean1 instanceof GroupBean) {
-            groupbean = (GroupBean)bean1;
-            arraylist = groupbean.getRelateRawContactsUuids();
+    Bean merge(Bean local, Bean cloudData) {
+        GroupBean localGroup = null;
+        ArrayList<String> localUuids = null;
+        ArrayList<String> cloudUuids = null;
+        if (local instanceof GroupBean) {
+            localGroup = (GroupBean)local;
+            localUuids = localGroup.getRelateRawContactsUuids();
         }
 
-        if (bean2 instanceof GroupBean) {
-            arraylist1 = ((GroupBean)bean2).getRelateRawContactsUuids();
+        if (cloudData instanceof GroupBean) {
+            cloudUuids = ((GroupBean)cloudData).getRelateRawContactsUuids();
         }
 
-        if (arraylist1 == null) {
-            return bean1;
+        if (cloudUuids == null) {
+            return local;
         }
 
-        if (arraylist == null) {
-            // bean1 has no list yet, so each uuid from bean2 is added through the setter.
-            if (groupbean != null) {
-                int arraylistSize = arraylist1.size();
-                for (int pos = 0; pos < arraylistSize; ++pos) {
-                    groupbean.setRelateRawContactsUuid(arraylist1.get(pos));
+        if (localUuids == null) {
+            // local has no list yet, so each uuid from cloudData is added through the setter.
+            if (localGroup != null) {
+                int cloudUuidsSize = cloudUuids.size();
+                for (int pos = 0; pos < cloudUuidsSize; ++pos) {
+                    localGroup.setRelateRawContactsUuid(cloudUuids.get(pos));
                 }
             }
         } else {
-            HashSet<String> hashset = new HashSet(arraylist);
-            hashset.addAll(arraylist1);
-            arraylist.clear();
-            arraylist.addAll(hashset);
-            Collections.sort(arraylist);
+            HashSet<String> uuidSet = new HashSet(localUuids);
+            uuidSet.addAll(cloudUuids);
+            localUuids.clear();
+            localUuids.addAll(uuidSet);
+            Collections.sort(localUuids);
         }
-        return bean1;
+        return local;
     }
 
     @Override
-    protected boolean isOnlySyncTag(Bean bean1, Bean bean2) {
+    protected boolean isOnlySyncTag(Bean localBean, Bean cloudData) {
         // True only when both beans are groups that compare equal.
-        GroupBean groupbean = (GroupBean)bean1;
-        GroupBean groupbean1 = (GroupBean)bean2;
-        return (bean1 instanceof GroupBean) && (bean2 instanceof GroupBean) && groupbean.compareTo(groupbean1) == 0;
+        GroupBean localGroup = (GroupBean)localBean;
+        GroupBean cloudGroup = (GroupBean)cloudData;
+        return (localBean instanceof GroupBean) && (cloudData instanceof GroupBean) && localGroup.compareTo(cloudGroup) == 0;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class GroupSyncManager extends DataSyncManager {
     }
 
     @Override
-    public List<LocalId> queryLocalIds(int fillStatus) throws SyncAplicationException {
+    public List<LocalId> queryLocalIds(int queryType) throws SyncAplicationException {
         // A null cursor raises error 2006 rather than returning an empty list, so a failed query
         // is distinguishable from having no groups.
         Cursor cursor = mDataHelper.queryAllGroups();
