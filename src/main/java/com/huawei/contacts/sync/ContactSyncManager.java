@@ -238,7 +238,7 @@ public class ContactSyncManager extends DataSyncManager {
         return splitBeanListMap;
     }
 
-    private List<String> operateDataProcess(List<Bean> syncIdList, Map<String, List<Bean>> splitBeanListMap,
+    private List<String> operateDataProcess(List<Bean> updatedList, Map<String, List<Bean>> splitBeanListMap,
             boolean needUploadUnStruct, boolean isRecycle) throws SyncAplicationException {
         List<Bean> addList;
         List<Bean> updateList;
@@ -299,8 +299,8 @@ public class ContactSyncManager extends DataSyncManager {
             mDataHelper.updateRawContact(updateRawContactList, mDirtyLocalIdList, isRecycle);
             HwLog.d(LOG_TAG, "[operateDataProcess] mDirtyLocalIdList before = "
                     + StringUtil.arrayToString(mDirtyLocalIdList, ","));
-            syncIdList.clear();
-            syncIdList.addAll(updateRawContactList);
+            updatedList.clear();
+            updatedList.addAll(updateRawContactList);
         } else {
             mDataHelper.updateData("contact", updateList, isRecycle);
         }
@@ -369,9 +369,9 @@ public class ContactSyncManager extends DataSyncManager {
     }
 
     @Override
-    void operateUnStructUuid(List<Bean> syncIdList) throws SyncAplicationException {
-        List<RawContactBean> retSyncIdList = convertList(syncIdList);
-        mDataHelper.updateUnStructUuid(retSyncIdList);
+    void operateUnStructUuid(List<Bean> beanList) throws SyncAplicationException {
+        List<RawContactBean> rawContactList = convertList(beanList);
+        mDataHelper.updateUnStructUuid(rawContactList);
     }
 
     @Override
@@ -430,32 +430,32 @@ public class ContactSyncManager extends DataSyncManager {
      * null version, or whose row changed or vanished since it was read, is dropped. Empty or null
      * input gives an empty list.
      */
-    private List<RawContactBean> filterRawContact(List<Bean> syncIdList, boolean isRecycle) {
-        List<RawContactBean> retSyncIdList = new ArrayList<>(10);
-        if (syncIdList == null || syncIdList.size() == 0) {
-            return retSyncIdList;
+    private List<RawContactBean> filterRawContact(List<Bean> beanList, boolean isRecycle) {
+        List<RawContactBean> rawContactList = new ArrayList<>(10);
+        if (beanList == null || beanList.size() == 0) {
+            return rawContactList;
         }
         StringBuilder selectionId = new StringBuilder(1024);
-        int len = syncIdList.size();
+        int len = beanList.size();
         for (int i = 0; i < len; i++) {
             if (i != 0) {
                 selectionId.append(",");
             }
-            selectionId.append("'").append(syncIdList.get(i).getId()).append("'");
+            selectionId.append("'").append(beanList.get(i).getId()).append("'");
         }
         Map<String, String> versionMap = mDataHelper.queryIdVersionMap(selectionId.toString(), isRecycle);
-        for (Bean bean : syncIdList) {
+        for (Bean bean : beanList) {
             if (bean.getVersion() != null && bean.getVersion().equals(versionMap.get(bean.getId()))) {
-                retSyncIdList.add((RawContactBean) bean);
+                rawContactList.add((RawContactBean) bean);
             }
         }
-        return retSyncIdList;
+        return rawContactList;
     }
 
-    private List<RawContactBean> convertList(List<Bean> syncIdList) {
-        List<RawContactBean> retSyncIdList = new ArrayList<>(10);
-        syncIdList.forEach((bean) -> retSyncIdList.add((RawContactBean) bean));
-        return retSyncIdList;
+    private List<RawContactBean> convertList(List<Bean> beanList) {
+        List<RawContactBean> rawContactList = new ArrayList<>(10);
+        beanList.forEach((bean) -> rawContactList.add((RawContactBean) bean));
+        return rawContactList;
     }
 
     /**
@@ -476,11 +476,11 @@ public class ContactSyncManager extends DataSyncManager {
         int flag = DO_ALL_UPDATE;
         if (local instanceof RawContactBean && bean instanceof RawContactBean) {
             RawContactBean remote = (RawContactBean) bean;
-            RawContactBean ext_local = (RawContactBean) local;
-            if (!ext_local.isFillFullData()) {
+            RawContactBean localContact = (RawContactBean) local;
+            if (!localContact.isFillFullData()) {
                 Map<String, RawContactBean> updateMap = new HashMap<>(16);
-                updateMap.put(ext_local.getId(), ext_local);
-                if (ext_local.isRecycleState()) {
+                updateMap.put(localContact.getId(), localContact);
+                if (localContact.isRecycleState()) {
                     RecycleLocalBuilder.buildLocalContact(mContext, new String[] {local.getId()},
                             updateMap,
                             SyncHelper.FillStatus.WHOLE);
@@ -492,18 +492,18 @@ public class ContactSyncManager extends DataSyncManager {
             }
             if (!StringUtil.isNullOrEmpty(remote.getPhotoFileName())) {
                 int photoResult = SqlHelper.compareDownloadPhotoAndLocalPhoto(
-                        ext_local.getPhoto(), remote.getPhoto(), ext_local.getLocalPhotoFileName());
+                        localContact.getPhoto(), remote.getPhoto(), localContact.getLocalPhotoFileName());
                 HwLog.i(LOG_TAG, "[getUpdatePartialFlag] photo result = " + DO_ALL_UPDATE);
                 if (photoResult == 2 || photoResult == 3) {
                     flag |= UPDATE_PHOTO;
                 }
-            } else if (!StringUtil.isNullOrEmpty(ext_local.getLocalPhotoFileName())) {
+            } else if (!StringUtil.isNullOrEmpty(localContact.getLocalPhotoFileName())) {
                 flag |= UPDATE_PHOTO;
             }
 
             if (!StringUtil.isNullOrEmpty(remote.getCardFileName())) {
                 int cardResult = SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(
-                        ext_local.getCard(), remote.getCard(), ext_local.getLocalCardFileName());
+                        localContact.getCard(), remote.getCard(), localContact.getLocalCardFileName());
                 HwLog.i(LOG_TAG, "[getUpdatePartialFlag] card result = " + flag);
                 if (cardResult == 2 || cardResult == 3) {
                     flag |= UPDATE_CARD;
@@ -606,36 +606,36 @@ public class ContactSyncManager extends DataSyncManager {
         List<Bean> appropriateList = new ArrayList<>(10);
         List<Bean> leastFitList = new ArrayList<>(10);
         if (syncIdList.size() != 0) {
-            String[] strings = syncIdList.toArray(new String[0]);
-            ContactLocalBuilder.buildLocalContact(mContext, strings, updateMap, SyncHelper.FillStatus.WHOLE);
-            RecycleLocalBuilder.buildLocalContact(mContext, strings, updateMap, SyncHelper.FillStatus.WHOLE);
+            String[] ids = syncIdList.toArray(new String[0]);
+            ContactLocalBuilder.buildLocalContact(mContext, ids, updateMap, SyncHelper.FillStatus.WHOLE);
+            RecycleLocalBuilder.buildLocalContact(mContext, ids, updateMap, SyncHelper.FillStatus.WHOLE);
         }
-        RawContactBean ext_remoteBean = (RawContactBean) remoteBean;
+        RawContactBean remoteContact = (RawContactBean) remoteBean;
 
         int count = localBeanList.size();
         for (int i = 0; i < count; i++) {
             Bean bean = localBeanList.get(i);
-            RawContactBean ext_localBean = null;
+            RawContactBean localContact = null;
             if (bean instanceof RawContactBean) {
-                ext_localBean = (RawContactBean) bean;
+                localContact = (RawContactBean) bean;
             }
-            if (ext_localBean == null) {
+            if (localContact == null) {
                 continue;
             }
-            if (ext_localBean.compareTo(ext_remoteBean) == 0) {
-                int updateFlag = getUpdatePartialFlag(ext_localBean, remoteBean);
+            if (localContact.compareTo(remoteContact) == 0) {
+                int updateFlag = getUpdatePartialFlag(localContact, remoteBean);
                 if (updateFlag == DO_ALL_UPDATE) {
-                    if (ext_localBean.getBeanState() == ext_remoteBean.getBeanState()) {
-                        ext_localBean.setEqualCompareBeanExist(true);
-                        return ext_localBean;
+                    if (localContact.getBeanState() == remoteContact.getBeanState()) {
+                        localContact.setEqualCompareBeanExist(true);
+                        return localContact;
                     } else {
-                        allSameList.add(ext_localBean);
+                        allSameList.add(localContact);
                     }
                 } else {
-                    if (ext_localBean.getBeanState() == ext_remoteBean.getBeanState()) {
-                        appropriateList.add(ext_localBean);
+                    if (localContact.getBeanState() == remoteContact.getBeanState()) {
+                        appropriateList.add(localContact);
                     } else {
-                        leastFitList.add(ext_localBean);
+                        leastFitList.add(localContact);
                     }
                 }
             }

@@ -348,7 +348,7 @@ public abstract class DataSyncManager {
     }
 
     private void setUpdateSyncListAndUpdateList(
-        Bean local, Bean cloudData, boolean isup, List<Bean> syncList,
+        Bean local, Bean cloudData, boolean isComparedEqual, List<Bean> syncList,
         List<Bean> updateList) {
         // The cloud identifiers go onto local before merge so the merged bean carries them.
         local.setUid(cloudData.getUid());
@@ -356,7 +356,7 @@ public abstract class DataSyncManager {
         local.setUnStructUid(cloudData.getUnStructUid());
         Bean mergedBean = merge(local, cloudData);
         // An equal match is only reported, never written.
-        if (isup) {
+        if (isComparedEqual) {
             syncList.add(mergedBean);
         } else {
             // Cloud normal but local recycled: the local row is restored. Cloud recycled but local
@@ -618,9 +618,9 @@ public abstract class DataSyncManager {
             throws SyncAplicationException {
         // Loads whole beans for upload. syncMap records id, uid and version per bean for use in
         // updateSyncResult.
-        String[] me = idList.toArray(new String[0]);
+        String[] idArr = idList.toArray(new String[0]);
         Map<String, Bean> map = new HashMap<>(16);
-        List<Bean> beanList = queryData(me, map, SyncHelper.FillStatus.WHOLE);
+        List<Bean> beanList = queryData(idArr, map, SyncHelper.FillStatus.WHOLE);
         List<QueryResult> resultList = new ArrayList<>(10);
         for (Bean bean : beanList) {
             QueryResult queryResult = new QueryResult();
@@ -657,10 +657,10 @@ public abstract class DataSyncManager {
 
         private String mVersion;
 
-        SimpleData(String id,String uuid,String Version) {
+        SimpleData(String id,String uuid,String version) {
             this.mId = id;
             this.mUuid = uuid;
-            this.mVersion = Version;
+            this.mVersion = version;
         }
 
         public String getId() {
