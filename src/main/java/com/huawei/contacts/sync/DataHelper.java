@@ -66,10 +66,10 @@ public class DataHelper {
      * and leaves the remaining contacts in place.
      */
     public void deleteAllContacts() {
-        try (Cursor mCursor = this.mResolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"lookup"}, null, null, null)) {
-            if (mCursor != null) {
-                while (mCursor.moveToNext()) {
-                    Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, mCursor.getString(mCursor.getColumnIndex("lookup")));
+        try (Cursor cursor = this.mResolver.query(ContactsContract.Contacts.CONTENT_URI, new String[]{"lookup"}, null, null, null)) {
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, cursor.getString(cursor.getColumnIndex("lookup")));
                     this.mResolver.delete(uri, null, null);
                 }
             }
@@ -160,7 +160,7 @@ public class DataHelper {
                     } catch (RemoteException e) {
                         HwLog.e("DataHelper", "insertRecycleRawContacts, Remote or OperationApplication error");
                         throw new SyncAplicationException(20081, "DataHelper insertRecycleRawContacts.common. ApplyBatch failed");
-                    } catch (OperationApplicationException e2) {
+                    } catch (OperationApplicationException e) {
                         HwLog.e("DataHelper", "insertRecycleRawContacts, Remote or OperationApplication error");
                         throw new SyncAplicationException(20081, "DataHelper insertRecycleRawContacts.common. ApplyBatch failed");
                     }
@@ -170,10 +170,10 @@ public class DataHelper {
         if (operationList.size() > 0) {
             try {
                 this.mResolver.applyBatch("com.android.contacts", operationList);
-            } catch (RemoteException e3) {
+            } catch (RemoteException e) {
                 HwLog.e("DataHelper", "insertRecycleRawContacts, Remote or OperationApplication error");
                 throw new SyncAplicationException(20081, "DataHelper insertRecycleRawContacts.common. ApplyBatch failed");
-            } catch (OperationApplicationException e4) {
+            } catch (OperationApplicationException e) {
                 HwLog.e("DataHelper", "insertRecycleRawContacts, Remote or OperationApplication error");
                 throw new SyncAplicationException(20081, "DataHelper insertRecycleRawContacts.common. ApplyBatch failed");
             }
@@ -196,10 +196,10 @@ public class DataHelper {
         } catch (RemoteException e) {
             HwLog.e("DataHelper", "insertNormalRawContacts.common. ApplyBatch failed");
             throw new SyncAplicationException(2008, "DataHelper insertNormalRawContacts.common. ApplyBatch failed");
-        } catch (OperationApplicationException e2) {
+        } catch (OperationApplicationException e) {
             HwLog.e("DataHelper", "insertNormalRawContacts.common. ApplyBatch failed");
             throw new SyncAplicationException(2008, "DataHelper insertNormalRawContacts.common. ApplyBatch failed");
-        } catch (IllegalArgumentException e3) {
+        } catch (IllegalArgumentException e) {
             HwLog.e("DataHelper", "insertNormalRawContacts.common. ApplyBatch failed for IllegalArgumentException, batch size:" + operationList.size());
         }
         return cpresults;
@@ -213,86 +213,86 @@ public class DataHelper {
      * where p is the list index of the batch's first contact.
      */
     private ContentProviderResult[] operationsForPatch(List<RawContactBean> list, ContentProviderResult[] results) throws SyncAplicationException {
-        int mPictureCount = 0;
-        int mPictureTotolSize = 0;
-        int mPatchSize = 0;
+        int pictureCount = 0;
+        int totalPictureSize = 0;
+        int patchStart = 0;
         ArrayList<ContentProviderOperation> operationList = new ArrayList(10);
         int size = list.size();
-        int[] mOperationCount = new int[size];
-        int ui = 0;
+        int[] operationOffsets = new int[size];
+        int batchCount = 0;
         int i = 0;
         // i only advances when the raw contact fitted into the current batch; otherwise it is retried in the next one
         while (i < size) {
             int preOperationCount = operationList.size();
             // Taken before conversion, so this is the offset of this contact's first operation
             // within the current batch. If the contact is rolled back, the slot is overwritten
-            // after ui resets to 0.
-            mOperationCount[ui] = operationList.size();
+            // after batchCount resets to 0.
+            operationOffsets[batchCount] = operationList.size();
             convertToOperation(operationList, list, i);
-            boolean imEnough = isRawcontactAdded(operationList, preOperationCount, ui);
-            if (imEnough && list.get(i).getPhoto() != null) {
-                mPictureCount++;
-                mPictureTotolSize += list.get(i).getPhoto().length;
+            boolean isAdded = isRawcontactAdded(operationList, preOperationCount, batchCount);
+            if (isAdded && list.get(i).getPhoto() != null) {
+                pictureCount++;
+                totalPictureSize += list.get(i).getPhoto().length;
             }
-            if (imEnough) {
+            if (isAdded) {
                 i++;
-                ui++;
+                batchCount++;
             }
-            boolean needApplyPatch = mPictureCount >= 40 || mPictureTotolSize >= 204800;
-            if (operationList.size() >= 450 || !imEnough || needApplyPatch) {
-                applyPatch(results, mOperationCount, mPatchSize, operationList, ui);
+            boolean needApplyPatch = pictureCount >= 40 || totalPictureSize >= 204800;
+            if (operationList.size() >= 450 || !isAdded || needApplyPatch) {
+                applyPatch(results, operationOffsets, patchStart, operationList, batchCount);
                 operationList.clear();
-                mPictureCount = 0;
-                mPictureTotolSize = 0;
-                ui = 0;
+                pictureCount = 0;
+                totalPictureSize = 0;
+                batchCount = 0;
                 // List index of the first contact in the next batch, used as the base slot when
                 // its results are copied.
-                mPatchSize = i;
+                patchStart = i;
             }
         }
         if (!operationList.isEmpty()) {
-            applyPatch(results, mOperationCount, mPatchSize, operationList, ui);
+            applyPatch(results, operationOffsets, patchStart, operationList, batchCount);
         }
         return results;
     }
 
     /**
-     * Copies, for each of the bi contacts in this batch, the result at that contact's
-     * first-operation offset into results[mPatchSize + ki]. If the batch returned no results,
+     * Copies, for each of the batchCount contacts in this batch, the result at that contact's
+     * first-operation offset into results[patchStart + index]. If the batch returned no results,
      * those slots stay null.
      */
-    private void applyPatch(ContentProviderResult[] results, int[] mOperationCounts, int mPatchSize, ArrayList<ContentProviderOperation> operationList, int bi) throws SyncAplicationException {
-        ContentProviderResult[] pathes = tryApplyBatch(operationList);
-        if (pathes == null || pathes.length == 0) {
+    private void applyPatch(ContentProviderResult[] results, int[] operationOffsets, int patchStart, ArrayList<ContentProviderOperation> operationList, int batchCount) throws SyncAplicationException {
+        ContentProviderResult[] patchResults = tryApplyBatch(operationList);
+        if (patchResults == null || patchResults.length == 0) {
             HwLog.e("DataHelper", "patchResult is null or patchResult length == 0");
             return;
         }
-        int ki;
+        int index;
         // In device-local sync mode an offset beyond the returned results is skipped, leaving that
         // slot null.
         if (this.mIsDeviceLocalSync) {
-            for (ki = 0; ki < bi; ki++) {
-                if (mOperationCounts[ki] < pathes.length) {
-                    results[mPatchSize + ki] = pathes[mOperationCounts[ki]];
+            for (index = 0; index < batchCount; index++) {
+                if (operationOffsets[index] < patchResults.length) {
+                    results[patchStart + index] = patchResults[operationOffsets[index]];
                 }
             }
             return;
         }
-        for (ki = 0; ki < bi; ki++) {
-            results[mPatchSize + ki] = pathes[mOperationCounts[ki]];
+        for (index = 0; index < batchCount; index++) {
+            results[patchStart + index] = patchResults[operationOffsets[index]];
         }
     }
 
     /**
      * If the batch would go over 499 operations there are two cases. When this contact is the only
-     * one in the batch (bi == 0), its operations are cut to the first 499 and it is kept, so an
+     * one in the batch (batchCount == 0), its operations are cut to the first 499 and it is kept, so an
      * oversized contact cannot be retried forever. Otherwise its operations are removed and false
      * is returned, so the caller flushes and retries it. For example, with 480 operations already
      * batched, a contact adding 30 reaches 510: entries 480..509 are removed.
      */
-    private boolean isRawcontactAdded(ArrayList<ContentProviderOperation> operationList, int preOperationCount, int bi) {
+    private boolean isRawcontactAdded(ArrayList<ContentProviderOperation> operationList, int preOperationCount, int batchCount) {
         if (operationList.size() > 499) {
-            if (bi == 0) {
+            if (batchCount == 0) {
                 HwLog.w("DataHelper", "insertNormalRawContacts. too many data in one raw contact.");
                 operationList.subList(499, operationList.size()).clear();
             } else {
@@ -387,11 +387,11 @@ public class DataHelper {
         }
     }
 
-    public void updateRawContact(List<RawContactBean> beans, List<Integer> mUpdateIndexList, List<String> results, boolean isRecycle) throws SyncAplicationException {
+    public void updateRawContact(List<RawContactBean> beans, List<Integer> updateIndexList, List<String> results, boolean isRecycle) throws SyncAplicationException {
         if (isRecycle) {
-            updateRecycleRawContact(beans, mUpdateIndexList, results);
+            updateRecycleRawContact(beans, updateIndexList, results);
         } else {
-            updateNormalRawContact(beans, mUpdateIndexList, results);
+            updateNormalRawContact(beans, updateIndexList, results);
         }
     }
 
@@ -401,9 +401,9 @@ public class DataHelper {
      */
     public void updateGroupOnlySyncTag(List<Bean> beans) throws SyncAplicationException {
         List<ContentProviderOperation> operationList = new ArrayList(10);
-        for (Bean beanR : beans) {
-            if (beanR instanceof GroupBean) {
-                GroupBean group = (GroupBean) beanR;
+        for (Bean bean : beans) {
+            if (bean instanceof GroupBean) {
+                GroupBean group = (GroupBean) bean;
                 operationList.add(ContentProviderOperation.newUpdate(SqlConstants.CONTACT_GROUP_URI).withValue("sync1", group.getUid()).withValue("sync2", group.getGuid()).withValue("sync3", IoUtil.getGroupHash(group.getRelateRawContactsUuids())).withSelection("_id=?", new String[]{group.getId()}).build());
             }
         }
@@ -437,7 +437,7 @@ public class DataHelper {
             }
         } catch (RemoteException e) {
             throw new SyncAplicationException(20071, "updateRecycleRawContactOnlySyncTag update raw contact exception.");
-        } catch (OperationApplicationException e2) {
+        } catch (OperationApplicationException e) {
             throw new SyncAplicationException(20071, "updateRecycleRawContactOnlySyncTag update raw contact exception.");
         }
     }
@@ -458,56 +458,56 @@ public class DataHelper {
             }
         } catch (RemoteException e) {
             throw new SyncAplicationException(20072, "updateNormalRawContactOnlySyncTag update raw contact exception.");
-        } catch (OperationApplicationException e2) {
+        } catch (OperationApplicationException e) {
             throw new SyncAplicationException(20072, "updateNormalRawContactOnlySyncTag update raw contact exception.");
         }
     }
 
-    private void updateRecycleRawContact(List<RawContactBean> beans, List<Integer> mUpdateIndexList, List<String> results) throws SyncAplicationException {
-        ArrayList<ContentProviderOperation> mContentProviderOperations = new ArrayList(10);
-        boolean isUpdatePart = mUpdateIndexList != null && mUpdateIndexList.size() != 0;
+    private void updateRecycleRawContact(List<RawContactBean> beans, List<Integer> updateIndexList, List<String> results) throws SyncAplicationException {
+        ArrayList<ContentProviderOperation> operationList = new ArrayList(10);
+        boolean isUpdatePart = updateIndexList != null && updateIndexList.size() != 0;
         try {
             int size = beans.size();
             int i = 0;
-            int mPictureCount = 0;
-            int mPictureTotolSize = 0;
+            int pictureCount = 0;
+            int totalPictureSize = 0;
             while (i < size) {
                 boolean isUpdated;
                 if (isUpdatePart) {
-                    isUpdated = RecycleUpdateOperation.updateContactPartiallyOperation(mContentProviderOperations, beans.get(i), mUpdateIndexList.get(i).intValue());
+                    isUpdated = RecycleUpdateOperation.updateContactPartiallyOperation(operationList, beans.get(i), updateIndexList.get(i).intValue());
                 } else {
-                    isUpdated = RecycleUpdateOperation.updateContactOperation(mContentProviderOperations, beans.get(i));
+                    isUpdated = RecycleUpdateOperation.updateContactOperation(operationList, beans.get(i));
                 }
                 if (isUpdated && results != null) {
                     results.add(beans.get(i).getId());
                 }
                 if (beans.get(i).getPhoto() != null) {
-                    mPictureCount++;
-                    mPictureTotolSize += beans.get(i).getPhoto().length;
+                    pictureCount++;
+                    totalPictureSize += beans.get(i).getPhoto().length;
                 }
-                if (mContentProviderOperations.size() >= 499 || mPictureCount >= 40 || mPictureTotolSize >= 204800) {
-                    applyBatch(mContentProviderOperations);
-                    mPictureCount = 0;
-                    mPictureTotolSize = 0;
-                    mContentProviderOperations.clear();
+                if (operationList.size() >= 499 || pictureCount >= 40 || totalPictureSize >= 204800) {
+                    applyBatch(operationList);
+                    pictureCount = 0;
+                    totalPictureSize = 0;
+                    operationList.clear();
                 }
                 i++;
             }
-            if (mContentProviderOperations.size() > 0) {
-                this.mResolver.applyBatch("com.android.contacts", mContentProviderOperations);
+            if (operationList.size() > 0) {
+                this.mResolver.applyBatch("com.android.contacts", operationList);
             }
         } catch (RemoteException e) {
             HwLog.e("DataHelper", "updateRecycleRawContact, Remote or OperationApplication error");
             throw new SyncAplicationException(20073, "updateRecycleRawContact update raw contact exception.");
-        } catch (OperationApplicationException e2) {
+        } catch (OperationApplicationException e) {
             HwLog.e("DataHelper", "updateRecycleRawContact, Remote or OperationApplication error");
             throw new SyncAplicationException(20073, "updateRecycleRawContact update raw contact exception.");
         }
     }
 
-    private void updateNormalRawContact(List<RawContactBean> beans, List<Integer> mUpdateIndexList, List<String> results) throws SyncAplicationException {
-        ArrayList<ContentProviderOperation> mContentProviderOperations = new ArrayList(10);
-        boolean isUpdatePart = mUpdateIndexList != null && mUpdateIndexList.size() != 0;
+    private void updateNormalRawContact(List<RawContactBean> beans, List<Integer> updateIndexList, List<String> results) throws SyncAplicationException {
+        ArrayList<ContentProviderOperation> operationList = new ArrayList(10);
+        boolean isUpdatePart = updateIndexList != null && updateIndexList.size() != 0;
         Map<String, String> rawContactIdMap = new HashMap();
         // Only device-local updates need the sync1 → raw contact id lookup, so it is fetched once
         // for all beans.
@@ -516,8 +516,8 @@ public class DataHelper {
         }
         try {
             int size = beans.size();
-            int mPictureCount = 0;
-            int mPictureTotolSize = 0;
+            int pictureCount = 0;
+            int totalPictureSize = 0;
             for (int i = 0; i < size; i++) {
                 boolean isUpdated;
                 // A partial-update index list takes precedence over device-local mode.
@@ -525,12 +525,12 @@ public class DataHelper {
                 // index list must be parallel to beans, since entry i is read for bean i.
                 if (isUpdatePart || this.mIsDeviceLocalSync) {
                     if (isUpdatePart || !this.mIsDeviceLocalSync) {
-                        isUpdated = ContactUpdateOperation.isNeedUpdateContactPartiallyOperation(mContentProviderOperations, beans.get(i), mUpdateIndexList.get(i).intValue());
+                        isUpdated = ContactUpdateOperation.isNeedUpdateContactPartiallyOperation(operationList, beans.get(i), updateIndexList.get(i).intValue());
                     } else {
-                        isUpdated = ContactExUpdateOperation.isNeedUpdateContactOperation(this.mContext, mContentProviderOperations, beans.get(i), rawContactIdMap);
+                        isUpdated = ContactExUpdateOperation.isNeedUpdateContactOperation(this.mContext, operationList, beans.get(i), rawContactIdMap);
                     }
                 } else {
-                    isUpdated = ContactUpdateOperation.isNeedUpdateContactOperation(this.mContext, mContentProviderOperations, beans.get(i));
+                    isUpdated = ContactUpdateOperation.isNeedUpdateContactOperation(this.mContext, operationList, beans.get(i));
                 }
                 // Ids are collected when operations were produced, before the batch is applied.
                 if (isUpdated && results != null) {
@@ -538,23 +538,23 @@ public class DataHelper {
                 }
                 // Photos are counted whether or not the bean produced an update.
                 if (beans.get(i).getPhoto() != null) {
-                    mPictureCount++;
-                    mPictureTotolSize += beans.get(i).getPhoto().length;
+                    pictureCount++;
+                    totalPictureSize += beans.get(i).getPhoto().length;
                 }
-                boolean isPhotoEnough = mPictureCount >= 40 || mPictureTotolSize >= 204800;
-                if (mContentProviderOperations.size() >= 499 || isPhotoEnough) {
-                    applyBatch(mContentProviderOperations);
-                    mPictureCount = 0;
-                    mPictureTotolSize = 0;
-                    mContentProviderOperations.clear();
+                boolean isPhotoEnough = pictureCount >= 40 || totalPictureSize >= 204800;
+                if (operationList.size() >= 499 || isPhotoEnough) {
+                    applyBatch(operationList);
+                    pictureCount = 0;
+                    totalPictureSize = 0;
+                    operationList.clear();
                 }
             }
-            if (mContentProviderOperations.size() > 0) {
-                this.mResolver.applyBatch("com.android.contacts", mContentProviderOperations);
+            if (operationList.size() > 0) {
+                this.mResolver.applyBatch("com.android.contacts", operationList);
             }
         } catch (RemoteException e) {
             throw new SyncAplicationException(20074, "updateNormalRawContact update raw contact exception.");
-        } catch (OperationApplicationException e2) {
+        } catch (OperationApplicationException e) {
             throw new SyncAplicationException(20074, "updateNormalRawContact update raw contact exception.");
         }
     }
@@ -603,7 +603,7 @@ public class DataHelper {
      */
     private void applyBatch(List<ContentProviderOperation> list) throws SyncAplicationException {
         int size = list.size();
-        ArrayList<ContentProviderOperation> mList = new ArrayList(10);
+        ArrayList<ContentProviderOperation> chunk = new ArrayList(10);
         int i = 0;
         while (i < size) {
             // j is first the chunk length, then the exclusive end index of the chunk.
@@ -612,15 +612,15 @@ public class DataHelper {
                 j = 499;
             }
             j += i;
-            mList.addAll(list.subList(i, j));
+            chunk.addAll(list.subList(i, j));
             try {
-                this.mResolver.applyBatch("com.android.contacts", mList);
-                mList.clear();
+                this.mResolver.applyBatch("com.android.contacts", chunk);
+                chunk.clear();
                 i = j;
             } catch (RemoteException e) {
                 HwLog.e("DataHelper", "applyBatch. failed in applyPatch.");
                 throw new SyncAplicationException(2007, "DataHelper updateSyncResult. failed in applyPatch.");
-            } catch (OperationApplicationException e2) {
+            } catch (OperationApplicationException e) {
                 HwLog.e("DataHelper", "applyBatch. failed in applyPatch.");
                 throw new SyncAplicationException(2007, "DataHelper updateSyncResult. failed in applyPatch.");
             }
@@ -628,11 +628,11 @@ public class DataHelper {
     }
 
     public void updateUnStructUuid(List<RawContactBean> beans) throws SyncAplicationException {
-        ArrayList<ContentProviderOperation> mContentProviderOperationst = new ArrayList(10);
+        ArrayList<ContentProviderOperation> operationList = new ArrayList(10);
         for (RawContactBean rawContact : beans) {
-            SqlHelper.updateUnStructUuidOperation(mContentProviderOperationst, rawContact);
+            SqlHelper.updateUnStructUuidOperation(operationList, rawContact);
         }
-        applyBatch(mContentProviderOperationst);
+        applyBatch(operationList);
     }
 
     /**
@@ -668,7 +668,7 @@ public class DataHelper {
                 this.mResolver.delete(uri, selection, null);
             } catch (SQLException e) {
                 HwLog.e("DataHelper", "[deleteRawContactsByUid] " + ExceptionParser.getExceptionTag("SQLException"));
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 HwLog.e("DataHelper", "deleteRawContactsByUid, exception occurred.");
             }
         }
@@ -714,17 +714,17 @@ public class DataHelper {
      * example, "555_10000" deletes entries for number 555 with a date in 8000..12000. Failures are
      * only logged.
      */
-    public void deleteCallLogs(List<String> mCallLogIDs) {
+    public void deleteCallLogs(List<String> callLogIds) {
         HwLog.i("DataHelper", "[deleteCallLogs] begin");
         ArrayList<ContentProviderOperation> operations = new ArrayList();
-        for (String callLogID : mCallLogIDs) {
+        for (String callLogID : callLogIds) {
             int index = callLogID.indexOf("_");
             if (index >= 0) {
-                long mTime = ParseHelper.parseLong(callLogID.substring(index + 1), 0L);
-                if (mTime == 0) {
+                long time = ParseHelper.parseLong(callLogID.substring(index + 1), 0L);
+                if (time == 0) {
                     HwLog.i("DataHelper", "[deleteCallLogs] invalid calllogId " + callLogID);
                 } else {
-                    operations.add(ContentProviderOperation.newDelete(CallLog.Calls.CONTENT_URI).withYieldAllowed(true).withSelection("number=? AND (date between ? and ? )", new String[]{callLogID.substring(0, index), String.valueOf(mTime - 2000), String.valueOf(mTime + 2000)}).build());
+                    operations.add(ContentProviderOperation.newDelete(CallLog.Calls.CONTENT_URI).withYieldAllowed(true).withSelection("number=? AND (date between ? and ? )", new String[]{callLogID.substring(0, index), String.valueOf(time - 2000), String.valueOf(time + 2000)}).build());
                 }
             }
         }
@@ -733,9 +733,9 @@ public class DataHelper {
                 HwLog.i("DataHelper", String.valueOf(this.mResolver.applyBatch("call_log", operations).length));
             } catch (RemoteException e) {
                 HwLog.e("DataHelper", "[batchOperations] applyBatch failed, RemoteException | OperationApplicationException.");
-            } catch (OperationApplicationException e2) {
+            } catch (OperationApplicationException e) {
                 HwLog.e("DataHelper", "[batchOperations] applyBatch failed, RemoteException | OperationApplicationException.");
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 HwLog.e("DataHelper", "[batchOperations] applyBatch failed.");
             } finally {
                 operations.clear();
@@ -753,7 +753,7 @@ public class DataHelper {
         } catch (SQLException e) {
             HwLog.e("DataHelper", "[queryNormalDataOrderByRawContactId] " + ExceptionParser.getExceptionTag("SQLException"));
             return null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HwLog.e("DataHelper", "queryNormalDataOrderByRawContactId, exception occurred.");
             return null;
         }
@@ -767,7 +767,7 @@ public class DataHelper {
         } catch (SQLException e) {
             HwLog.e("DataHelper", "[queryRecycleDataOrderByRawContactId] " + ExceptionParser.getExceptionTag("SQLException"));
             return null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HwLog.e("DataHelper", "queryRecycleDataOrderByRawContactId, exception occurred.");
             return null;
         }
@@ -779,7 +779,7 @@ public class DataHelper {
         } catch (SQLException e) {
             HwLog.e("DataHelper", "[queryAllGroups] " + ExceptionParser.getExceptionTag("SQLException"));
             return null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HwLog.e("DataHelper", "queryAllGroups, exception occurred.");
             return null;
         }
@@ -789,18 +789,18 @@ public class DataHelper {
      * Up to 499 operations go in one call, where failures are only logged. Larger lists go through
      * applyBatch, which throws 2007 on failure.
      */
-    void updateSyncResult(ArrayList<ContentProviderOperation> operationListr) throws SyncAplicationException {
-        if (operationListr != null && !operationListr.isEmpty()) {
-            if (operationListr.size() <= 499) {
+    void updateSyncResult(ArrayList<ContentProviderOperation> operationList) throws SyncAplicationException {
+        if (operationList != null && !operationList.isEmpty()) {
+            if (operationList.size() <= 499) {
                 try {
-                    this.mResolver.applyBatch("com.android.contacts", operationListr);
+                    this.mResolver.applyBatch("com.android.contacts", operationList);
                 } catch (RemoteException e) {
                     HwLog.e("DataHelper", "updateSyncResult. failed in applyPatch.");
-                } catch (OperationApplicationException e2) {
+                } catch (OperationApplicationException e) {
                     HwLog.e("DataHelper", "updateSyncResult. failed in applyPatch.");
                 }
             } else {
-                applyBatch(operationListr);
+                applyBatch(operationList);
             }
         }
     }
@@ -834,7 +834,7 @@ public class DataHelper {
         } catch (SQLException e) {
             HwLog.e("DataHelper", "[queryDisplayPhotoData] " + ExceptionParser.getExceptionTag("SQLException"));
             return null;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HwLog.e("DataHelper", "queryDisplayPhotoData, exception occurred.");
             return null;
         }
@@ -864,7 +864,7 @@ public class DataHelper {
             }
         } catch (SQLException e) {
             HwLog.e("DataHelper", "[getRawContactUuidHash] " + ExceptionParser.getExceptionTag("SQLException"));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HwLog.e("DataHelper", "getRawContactUuidHash, exception occurred.");
         } finally {
             if (cursor != null) {
@@ -896,7 +896,7 @@ public class DataHelper {
             }
         } catch (SQLException e) {
             HwLog.e("DataHelper", "[queryIdVersionMap] " + ExceptionParser.getExceptionTag("SQLException"));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             HwLog.e("DataHelper", "queryIdVersionMap, exception occurred.");
         } finally {
             if (cursor != null) {
