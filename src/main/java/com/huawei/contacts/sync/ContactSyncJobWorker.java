@@ -57,7 +57,7 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
     private volatile HuaweiPowerKit mHuaweiPowerKit = null;
     private volatile boolean mIsServiceStop = false;
     // 25m 25 * 60 * 1000
-    private static final long HOURS_MILLIS = 25 * 60 * 1000;
+    private static final long PERIOD_25MINUTE_MILLIS = 25 * 60 * 1000;
     // 30m 30 * 60 * 1000
     private static final long DURATION_30MINUTE_MILLIS = 30 * 60 * 1000;
     private Timer mTimer = new Timer();
@@ -511,7 +511,7 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
                 // Apply for resources for 30 minutes
                 // every 25 minutes.
                 mTimer.schedule(new PowerKitTask(mHuaweiPowerKit, mMsgForPowerKit),
-                        0, HOURS_MILLIS);
+                        0, PERIOD_25MINUTE_MILLIS);
             } catch (IllegalStateException e) {
                 HwLog.e(TAG, "applyForResourceUse fail.");
             }
