@@ -341,9 +341,8 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
     @Override
     public void onCloudSyncSize(int size) {
         // Negative sizes never apply for PowerKit resources.
-        long cloudVcardSize = size;
-        if (cloudVcardSize >= 0) {
-            applyForResourceUse("cloud size. " + cloudVcardSize);
+        if (size >= 0) {
+            applyForResourceUse("cloud size. " + size);
         }
     }
 
@@ -415,9 +414,8 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
             // "sync.count.0". Example: 3 dirty raw contacts and 2 dirty recycled ones give
             // "sync.count.5".
             int countTmp = getNormalRawContactsSize() + getRecycleRawContactsSize();
-            long countTmpL = countTmp;
             msg = "sync.count." + countTmp;
-            if (countTmpL >= 0) {
+            if (countTmp >= 0) {
                 isNeedNotify = true;
             }
         }

@@ -70,10 +70,8 @@ public class GroupSyncManager extends DataSyncManager {
     @Override
     String buildVcard(Bean bean) {
         // Any bean that is not a GroupBean yields a null vCard.
-        GroupBean groupbean;
         if (bean instanceof GroupBean) {
-            groupbean = (GroupBean)bean;
-            return GroupVcardBuilder.buildVcard(groupbean, true);
+            return GroupVcardBuilder.buildVcard((GroupBean)bean, true);
         }
 
         return null;
