@@ -275,9 +275,9 @@ public class GroupSyncManager extends DataSyncManager {
             return;
         }
 
-        Iterator iterator = addList.iterator();
+        Iterator<SyncData> iterator = addList.iterator();
         while (iterator.hasNext()) {
-            modifyOrAddSyncResult(operations, (SyncData) iterator.next(), simpleDatas);
+            modifyOrAddSyncResult(operations, iterator.next(), simpleDatas);
         }
     }
 
@@ -311,10 +311,10 @@ public class GroupSyncManager extends DataSyncManager {
             return;
         }
 
-        Iterator iterator = updateList.iterator();
+        Iterator<SyncData> iterator = updateList.iterator();
         while (iterator.hasNext()) {
             // Updates are recorded exactly like adds.
-            modifyOrAddSyncResult(operations, (SyncData) iterator.next(), simpleDatas);
+            modifyOrAddSyncResult(operations, iterator.next(), simpleDatas);
         }
     }
 
@@ -323,9 +323,9 @@ public class GroupSyncManager extends DataSyncManager {
             return;
         }
 
-        Iterator iterator = deleteList.iterator();
+        Iterator<String> iterator = deleteList.iterator();
         while (iterator.hasNext()) {
-            String id = (String) iterator.next();
+            String id = iterator.next();
             // Deletes remove the group row by _id.
             operations.add(ContentProviderOperation.newDelete(SqlConstants.CONTACT_GROUP_URI)
                     .withSelection("_id=?", new String[]{id}).build());

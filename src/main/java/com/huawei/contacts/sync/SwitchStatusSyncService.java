@@ -97,7 +97,7 @@ public class SwitchStatusSyncService extends Service {
     private Context getContext() {
         // Returns this service. The weak reference is dereferenced at once while the service is
         // still strongly held.
-        WeakReference weakReference = new WeakReference(this);
-        return (Context) weakReference.get();
+        WeakReference<Context> weakReference = new WeakReference<Context>(this);
+        return weakReference.get();
     }
 }
