@@ -56,7 +56,7 @@ public class GroupLocalBuilder {
             }
             if (groupCur.moveToFirst()) {
                 do {
-                    String gid = String.valueOf(groupCur.getInt(0));
+                    String gid = String.valueOf(groupCur.getInt(GroupSqlConstants.GROUP_DATA_GROUPID_INDEX));
                     GroupBean group = group2gidMap.get(gid);
                     if (group == null) {
                         group = new GroupBean();

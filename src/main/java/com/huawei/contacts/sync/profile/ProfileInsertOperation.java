@@ -52,7 +52,7 @@ public class ProfileInsertOperation {
         }
 
         // set starred order sequence number
-        if (bean.getVcardVersion() >= 90006300 && bean.getStarredOrder() != null) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION && bean.getStarredOrder() != null) {
             // starred_order is included only from vCard version 90006300 on and only when present.
             // Otherwise the column is left out of the insert.
             builder.withValue("starred_order", bean.getStarredOrder());
@@ -121,7 +121,7 @@ public class ProfileInsertOperation {
             SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, isProfile);
 
         // voicebox numbers for newer vcard versions
-        if (bean.getVcardVersion() >= 90006300) {
+        if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
             // Runs only for vCard version 90006300 and above. Older versions get only the regular
             // phone rows.
             SqlHelper.addPhoneOperationForVoiceBox(operationList, bean, rawBackReference,
