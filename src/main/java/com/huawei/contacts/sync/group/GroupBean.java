@@ -221,26 +221,26 @@ public class GroupBean implements Comparable<GroupBean>, Bean {
      */
     @Override
     public int compareTo(GroupBean another) {
-        int retSize = 0;
+        int result = 0;
 
         String thisName = getCombineName();
         String anotherName = another.getCombineName();
-        if (retSize == 0) {
-            retSize = thisName.trim().compareTo(anotherName.trim());
+        if (result == 0) {
+            result = thisName.trim().compareTo(anotherName.trim());
         }
 
-        if (retSize == 0) {
+        if (result == 0) {
             // getArrayData sorts a copy, so the bean's uuids and guids keep their pairing.
             String thisUuid = getArrayData(getRelateRawContactsUuids());
             String anotherUuid = getArrayData(another.getRelateRawContactsUuids());
-            retSize = thisUuid.trim().compareTo(anotherUuid.trim());
+            result = thisUuid.trim().compareTo(anotherUuid.trim());
         }
-        if (retSize == 0) {
+        if (result == 0) {
             String thisGuid = getArrayData(getRelateRawContactGuids());
             String anotherGuid = getArrayData(another.getRelateRawContactGuids());
-            retSize = thisGuid.trim().compareTo(anotherGuid.trim());
+            result = thisGuid.trim().compareTo(anotherGuid.trim());
         }
-        return retSize;
+        return result;
     }
 
     /**

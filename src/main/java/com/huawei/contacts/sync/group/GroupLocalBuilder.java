@@ -25,19 +25,19 @@ public class GroupLocalBuilder {
             HwLog.i("GroupLocalBuilder", "[buildLocalGroup] all groups data need return");
         }
 
-        String uuids = queryAll ? null : StringUtil.arrayToString(needQueryGroupID, ",");
+        String groupIds = queryAll ? null : StringUtil.arrayToString(needQueryGroupID, ",");
 
         // Must run before buildWithData, which only fills beans already in the map.
-        buildWithGroup(context, uuids, localGroupMap);
-        buildWithData(context, uuids, localGroupMap);
+        buildWithGroup(context, groupIds, localGroupMap);
+        buildWithData(context, groupIds, localGroupMap);
     }
 
     /**
      * Reuses a bean already in the map for the same id, so beans the caller passed in are updated
      * rather than replaced. Rows are keyed by the row id as a decimal string.
      */
-    private static void buildWithGroup(Context context, String uuids, Map<String, GroupBean> group2gidMap) throws SyncAplicationException {
-        String selection = buildSelectionForGroup(uuids);
+    private static void buildWithGroup(Context context, String groupIds, Map<String, GroupBean> gid2grpMap) throws SyncAplicationException {
+        String selection = buildSelectionForGroup(groupIds);
 
         // Binds in order to the two account placeholders at the end of the selection.
         String[] selectionArgs = {ContactAccountConfig.getContactAccountName(), ContactAccountConfig.getContactAccountNameType()};
@@ -57,7 +57,7 @@ public class GroupLocalBuilder {
             if (groupCur.moveToFirst()) {
                 do {
                     String gid = String.valueOf(groupCur.getInt(GroupSqlConstants.GROUP_DATA_GROUPID_INDEX));
-                    GroupBean group = group2gidMap.get(gid);
+                    GroupBean group = gid2grpMap.get(gid);
                     if (group == null) {
                         group = new GroupBean();
                     }
@@ -72,7 +72,7 @@ public class GroupLocalBuilder {
                     group.setVersion(groupCur.getString(GroupSqlConstants.GROUP_DATA_VERSION_INDEX));
                     group.setDirty(groupCur.getString(GroupSqlConstants.GROUP_DATA_DIRTY_INDEX));
 
-                    group2gidMap.put(gid, group);
+                    gid2grpMap.put(gid, group);
                 } while (groupCur.moveToNext());
             }
         } finally {
@@ -83,15 +83,15 @@ public class GroupLocalBuilder {
     }
 
     /**
-     * With uuids "3,7" this gives "_id IN (3,7) AND deleted=0 AND account_name=? AND
+     * With groupIds "3,7" this gives "_id IN (3,7) AND deleted=0 AND account_name=? AND
      * account_type=?"; with null the IN clause is left out.
      */
-    private static String buildSelectionForGroup(String uuids) {
+    private static String buildSelectionForGroup(String groupIds) {
         StringBuilder selection = new StringBuilder();
-        if (uuids != null) {
+        if (groupIds != null) {
             selection.append(ContactsContract.Groups._ID);
             selection.append(" IN (");
-            selection.append(uuids);
+            selection.append(groupIds);
             selection.append(") AND ");
         }
         selection.append(ContactsContract.Groups.DELETED).append("=0 AND ");
@@ -104,8 +104,8 @@ public class GroupLocalBuilder {
     /**
      * Rows of groups missing from the map are skipped, so a membership never creates a bean.
      */
-    private static void buildWithData(Context context, String uuids, Map<String, GroupBean> gid2grpMap) throws SyncAplicationException {
-        String selection = buildSelectionForData(uuids);
+    private static void buildWithData(Context context, String groupIds, Map<String, GroupBean> gid2grpMap) throws SyncAplicationException {
+        String selection = buildSelectionForData(groupIds);
 
         // Order must follow the placeholders: mimetype first, then account name and type.
         String[] selectionArgs = {
@@ -153,11 +153,11 @@ public class GroupLocalBuilder {
      * With "3,7" this gives "mimetype=? AND data1 IN (3,7) AND deleted=0 AND account_name=? AND
      * account_type=?".
      */
-    private static String buildSelectionForData(String uuid2str) {
+    private static String buildSelectionForData(String groupIds) {
         StringBuilder selection = new StringBuilder();
         selection.append("mimetype").append("=? AND ");
-        if (uuid2str != null) {
-            selection.append(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID).append(" IN (").append(uuid2str).append(") AND ");
+        if (groupIds != null) {
+            selection.append(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID).append(" IN (").append(groupIds).append(") AND ");
         }
         selection.append("deleted").append("=0 AND ").append(ContactsContract.RawContacts.ACCOUNT_NAME).append("=? AND ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append("=?");
 

@@ -126,11 +126,11 @@ public class GroupUpdateOperation {
 			if (HwLog.IS_HWFLOW) {
 				HwLog.i("GroupUpdateOperation", "[detachGroupRelationship] Group : " + groupId + " need detach rawContacts which belong to.");
 			}
-			String DATA_SELECTION = getSelectionForData();
+			String dataSelection = getSelectionForData();
 			ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
 			for (String deleteId : deleteRawList) {
 				operationList.add(ContentProviderOperation.newDelete(SqlConstants.CONTACT_DATA_URI)
-						.withSelection(DATA_SELECTION, new String[] {
+						.withSelection(dataSelection, new String[] {
 					deleteId, "vnd.android.cursor.item/group_membership", groupId
 				}).build());
 				// Sends the pending operations once 499 have built up.
@@ -162,11 +162,11 @@ public class GroupUpdateOperation {
 				}
 			}
 		}
-		String DATA_SELECTION = getSelectionForData();
+		String dataSelection = getSelectionForData();
 		if (!deleteList.isEmpty()) {
 			for (String deleteId : deleteList) {
 				operationList.add(ContentProviderOperation.newDelete(SqlConstants.CONTACT_DATA_URI)
-						.withSelection(DATA_SELECTION, new String[] {
+						.withSelection(dataSelection, new String[] {
 					deleteId, "vnd.android.cursor.item/group_membership", groupId
 				}).build());
 				if (operationList.size() == 499) {
