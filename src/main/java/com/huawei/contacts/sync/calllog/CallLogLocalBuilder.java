@@ -24,28 +24,28 @@ public class CallLogLocalBuilder {
      * build local calllog
      *
      * @param context calllog context
-     * @param callLogLocal1 raw callLog_id list
+     * @param localCallLogIds raw callLog_id list
      * @param callLogInfos calllog map
      */
-    public static void buildLocalCallLog(Context context, List<String> callLogLocal1,
+    public static void buildLocalCallLog(Context context, List<String> localCallLogIds,
             Map<String, JSONObject> callLogInfos) {
         // Adds only rows whose key is not already in callLogInfos. Both callLogInfos and
-        // callLogLocal1 are filled in place, and existing entries are never overwritten.
-        buildWithCallLog(context, true, callLogLocal1, callLogInfos);
+        // localCallLogIds are filled in place, and existing entries are never overwritten.
+        buildWithCallLog(context, true, localCallLogIds, callLogInfos);
     }
 
     /**
      * build delete local calllog
      *
      * @param context calllog context
-     * @param callLogLocal2 raw callLog_id list
+     * @param ddsCallLogKeys raw callLog_id list
      * @return need delete callLog list
      */
-    public static List<String> buildLocalDeleteCallLog(Context context, List<String> callLogLocal2) {
-        // Collects the keys from callLogLocal2 that the call log no longer holds. As a side
-        // effect, callLogLocal2 is replaced with the current key list.
+    public static List<String> buildLocalDeleteCallLog(Context context, List<String> ddsCallLogKeys) {
+        // Collects the keys from ddsCallLogKeys that the call log no longer holds. As a side
+        // effect, ddsCallLogKeys is replaced with the current key list.
         List<String> callLogLocalDels = new ArrayList<>(10);
-        getCallLogDelete(context, callLogLocalDels, callLogLocal2);
+        getCallLogDelete(context, callLogLocalDels, ddsCallLogKeys);
         return callLogLocalDels;
     }
 
@@ -136,7 +136,7 @@ public class CallLogLocalBuilder {
         return callLogFields;
     }
 
-    private static void getCallLogDelete(Context context, List<String> callLogLocalDels, List<String> callLogLocal2) {
+    private static void getCallLogDelete(Context context, List<String> callLogLocalDels, List<String> ddsCallLogKeys) {
         final int callNumber = 1;
         final int callDate = 3;
         try (Cursor callCursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
@@ -155,15 +155,15 @@ public class CallLogLocalBuilder {
 
             // List.contains makes this check cost the size of the old list times the size of the
             // new list.
-            for (int i = 0; i < callLogLocal2.size(); i++) {
-                if (!callLogLocalAfters.contains(callLogLocal2.get(i))) {
-                    callLogLocalDels.add(callLogLocal2.get(i));
+            for (int i = 0; i < ddsCallLogKeys.size(); i++) {
+                if (!callLogLocalAfters.contains(ddsCallLogKeys.get(i))) {
+                    callLogLocalDels.add(ddsCallLogKeys.get(i));
                 }
             }
             // The snapshot is replaced only after a successful read, so the next call compares
-            // against it. On an exception callLogLocal2 is left as it was.
-            callLogLocal2.clear();
-            callLogLocal2.addAll(callLogLocalAfters);
+            // against it. On an exception ddsCallLogKeys is left as it was.
+            ddsCallLogKeys.clear();
+            ddsCallLogKeys.addAll(callLogLocalAfters);
 
         } catch (SQLiteException e) {
             HwLog.e("CalLogLocalBuilder", "SQLiteException");
