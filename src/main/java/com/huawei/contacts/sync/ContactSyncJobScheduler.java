@@ -354,9 +354,9 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
         }
         final int serviceNums = serviceList.size();
         for (int i = 0; i < serviceNums; i++) {
-            String mClassName = serviceList.get(i).service.getClassName();
-            if (ContactSyncJobService.class.getName().equals(mClassName)
-                    || ContactSyncForeService.class.getName().equals(mClassName)) {
+            String className = serviceList.get(i).service.getClassName();
+            if (ContactSyncJobService.class.getName().equals(className)
+                    || ContactSyncForeService.class.getName().equals(className)) {
                 return true;
             }
         }

@@ -156,11 +156,11 @@ public class ContactSyncProvider extends ContentProvider {
 
                 // With a total of 0 the cursor has the NUM column but no rows, so callers must
                 // treat an empty cursor as zero.
-                MatrixCursor mCursor = new MatrixCursor(new String[]{"NUM"});
+                MatrixCursor numCursor = new MatrixCursor(new String[]{"NUM"});
                 if (dataNum > 0) {
-                    mCursor.addRow(new String[]{String.valueOf(dataNum)});
+                    numCursor.addRow(new String[]{String.valueOf(dataNum)});
                 }
-                return mCursor;
+                return numCursor;
             default:
                 break;
         }
@@ -419,9 +419,9 @@ public class ContactSyncProvider extends ContentProvider {
 
         if ("sync_scene_change".equals(method)) {
             // The "" default makes a missing syncType skip scheduling instead of failing.
-            String stype = BundleHelper.getString(extras, "syncType", "");
-            HwLog.i(TAG, "Receive provider. syncType" + stype);
-            if ("addressbook".equals(stype)) {
+            String syncType = BundleHelper.getString(extras, "syncType", "");
+            HwLog.i(TAG, "Receive provider. syncType" + syncType);
+            if ("addressbook".equals(syncType)) {
                 int syncScene = BundleHelper.getInt(extras, "syncScene", -1);
                 printLogI("Receive provider." + method + "; syncScene: " + syncScene);
                 // -1 is the default for a missing key, so no scene value means no job is
