@@ -70,7 +70,7 @@ public class ContactSyncForeService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent pIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

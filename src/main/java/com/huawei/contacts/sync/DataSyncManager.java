@@ -634,10 +634,10 @@ public abstract class DataSyncManager {
             queryResult.setRecycleStatus(bean.getBeanState());
             queryResult.setRecycleTime(bean.getRecycleTime());
             queryResult.setUnstruct_uuuid(bean.getUnStructUid());
-            List<UnstructData> listtemp = buildUnStructDataList(bean);
+            List<UnstructData> fileList = buildUnStructDataList(bean);
             // The file list is set only when it has entries.
-            if(listtemp != null && listtemp.size() > 0){
-                queryResult.setFileList(listtemp);
+            if(fileList != null && fileList.size() > 0){
+                queryResult.setFileList(fileList);
             }
             resultList.add(queryResult);
         }
