@@ -108,10 +108,10 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
 
     /**
      * Returns the KV store version of each contact that differs from the local one, with the local
-     * id and uid set on it. dataMap maps raw contact id to SYNC1 value.
+     * id and uid set on it. idToUid maps raw contact id to SYNC1 value.
      */
     private List<RawContactBean> queryAndUpdateContacts(Context context, List<String> rawContactIds,
-                                                        Map<String, String> dataMap) {
+                                                        Map<String, String> idToUid) {
         Map<String, RawContactBean> localBeans = new ConcurrentHashMap<>(16);
         ContactLocalBuilderEx.buildLocalContact(context, rawContactIds.toArray(new String[0]),
                 localBeans, 1);
@@ -120,7 +120,7 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
         for (Map.Entry<String, RawContactBean> entry : localBeans.entrySet()) {
             RawContactBean queryBean = entry.getValue();
 
-            String uid = dataMap.get(entry.getKey());
+            String uid = idToUid.get(entry.getKey());
             String ddsData = KvManagerSingleton.getInstance().getData(uid);
             // No stored value under this uid, so there is nothing to compare.
             if (TextUtils.isEmpty(ddsData)) {
@@ -147,15 +147,15 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
         if (entries == null) {
             return;
         }
-        List<String> rawContactIds = new ArrayList<>();
-        Map<String, String> key1ToId = new HashMap<>();
-        Map<String, String> key2ToId = new HashMap<>();
+        List<String> localUids = new ArrayList<>();
+        Map<String, String> idToUid = new HashMap<>();
+        Map<String, String> uidToId = new HashMap<>();
         // Snapshot of local raw contacts: their SYNC1 values, plus id-to-SYNC1 and SYNC1-to-id
         // maps.
-        prepareOldContactInfos(rawContactIds, key1ToId, key2ToId);
+        prepareOldContactInfos(localUids, idToUid, uidToId);
 
         List<RawContactBean> insertList = new ArrayList<>();
-        List<String> uids = new ArrayList<>();
+        List<String> knownRawContactIds = new ArrayList<>();
         for (Entry entry : entries) {
             String uid = entry.getKey();
             String vcard = entry.getValue().getString();
@@ -167,19 +167,19 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
             // The entry key is matched against SYNC1. Unknown keys become inserts carrying the key
             // as uid. Known keys queue the local id for comparison. Unparseable vCards are neither
             // inserted nor updated, but their keys still protect the local row from deletion.
-            if (!key2ToId.containsKey(uid)) {
+            if (!uidToId.containsKey(uid)) {
                 parsedBean.setUid(uid);
                 insertList.add(parsedBean);
             } else {
-                uids.add(key2ToId.get(uid));
+                knownRawContactIds.add(uidToId.get(uid));
             }
         }
 
-        List<RawContactBean> updateList = handleUpdateContacts(uids, key1ToId);
+        List<RawContactBean> updateList = handleUpdateContacts(knownRawContactIds, idToUid);
 
         // Every local SYNC1 not among the entry keys is deleted, so entries must hold the full
         // remote set. An empty list deletes every local raw contact.
-        List<String> deleteList = handleDeleteContacts(entries, rawContactIds);
+        List<String> deleteList = handleDeleteContacts(entries, localUids);
         try {
             // The steps are applied as insert, update, then delete. A failure skips the remaining
             // steps and is only logged.
@@ -195,20 +195,20 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
         }
     }
 
-    private void prepareOldContactInfos(List<String> rawContactIds,
-                                        Map<String, String> key1ToId, Map<String, String> key2ToId) {
+    private void prepareOldContactInfos(List<String> localUids,
+                                        Map<String, String> idToUid, Map<String, String> uidToId) {
         String[] rawQueryColumns = {ContactsContract.RawContacts._ID,
                 ContactsContract.RawContacts.SYNC1};
         try (Cursor cursor = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
                 rawQueryColumns, null, null, null)) {
             while (cursor != null && cursor.moveToNext()) {
                 // Column 0 is _ID and column 1 is SYNC1, as listed in rawQueryColumns. For a
-                // repeated SYNC1, key2ToId keeps the last id.
+                // repeated SYNC1, uidToId keeps the last id.
                 String id = cursor.getString(0);
                 String sync1 = cursor.getString(1);
-                rawContactIds.add(sync1);
-                key1ToId.put(id, sync1);
-                key2ToId.put(sync1, id);
+                localUids.add(sync1);
+                idToUid.put(id, sync1);
+                uidToId.put(sync1, id);
             }
         } catch (SQLException ex) {
             HwLog.e(TAG, "prepareOldContactInfos# fail.");
@@ -216,7 +216,7 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
     }
 
     private List<RawContactBean> handleUpdateContacts(List<String> rawContactIds,
-                                                      Map<String, String> key1ToId) {
+                                                      Map<String, String> idToUid) {
         List<RawContactBean> updateList = new ArrayList<>();
         int size = rawContactIds.size();
         if (size == 0) {
@@ -229,27 +229,27 @@ public class ContactsDdsSyncManager extends DdsDataSyncManager {
         List<String> rawContactIdList;
         while (endIndex < size) {
             rawContactIdList = rawContactIds.subList(startIndex, endIndex);
-            updateList.addAll(queryAndUpdateContacts(mContext, rawContactIdList, key1ToId));
+            updateList.addAll(queryAndUpdateContacts(mContext, rawContactIdList, idToUid));
             startIndex = endIndex;
             endIndex += LIST_SUB_SIZE;
         }
         rawContactIdList = rawContactIds.subList(startIndex, size);
-        updateList.addAll(queryAndUpdateContacts(mContext, rawContactIdList, key1ToId));
+        updateList.addAll(queryAndUpdateContacts(mContext, rawContactIdList, idToUid));
         return updateList;
     }
 
-    private List<String> handleDeleteContacts(List<Entry> entries, List<String> rawContactIds) {
-        List<String> flags = new ArrayList<>();
+    private List<String> handleDeleteContacts(List<Entry> entries, List<String> localUids) {
+        List<String> entryKeys = new ArrayList<>();
         for (Entry entry : entries) {
-            flags.add(entry.getKey());
+            entryKeys.add(entry.getKey());
         }
         List<String> deleteIds = new ArrayList<>();
         // Returns the local SYNC1 values with no matching entry key, in local order.
-        for (String id : rawContactIds) {
-            if (flags.contains(id)) {
+        for (String uid : localUids) {
+            if (entryKeys.contains(uid)) {
                 continue;
             }
-            deleteIds.add(id);
+            deleteIds.add(uid);
         }
         return deleteIds;
     }
