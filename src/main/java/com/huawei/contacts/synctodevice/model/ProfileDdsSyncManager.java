@@ -199,9 +199,9 @@ public class ProfileDdsSyncManager extends DdsDataSyncManager {
         for (int count = 0; count < profileArray.length(); count++) {
             try {
                 JSONObject singleAccountObject = profileArray.getJSONObject(count);
-                Iterator accountTagInDds = singleAccountObject.keys();
+                Iterator<String> accountTagInDds = singleAccountObject.keys();
                 while (accountTagInDds.hasNext()) {
-                    doWithValueOfProfile(singleAccountObject, (String) accountTagInDds.next(), key, rawContactBeans);
+                    doWithValueOfProfile(singleAccountObject, accountTagInDds.next(), key, rawContactBeans);
                 }
             } catch (JSONException exp) {
                 HwLog.e("ContactsDdsSyncManager", "JsonException");
