@@ -30,24 +30,24 @@ public class KvStoreObserverBinderImpl extends IKvStoreObserverBinder.Stub {
     }
 
     /**
-     * 调用KvStoreObserver的onChange(ChangeNotification n)
+     * 调用KvStoreObserver的onChange(ChangeNotification notification)
      * 此方法为具体数据变更之后回调，当被通知的对象不唯一，需要进一步指明时使用。
      * @param deviceId 变更的设备id
-     * @param n 变更通知 ChangeNotification
+     * @param notification 变更通知 ChangeNotification
      * @return 成功返回SUCCESS，否则返回UNKNOWN_ERROR
      */
     @Override
-    public int onChangeDevice(String deviceId, ChangeNotification n) {
+    public int onChangeDevice(String deviceId, ChangeNotification notification) {
         // A null observer or a null notification, including a failed shared-memory read, returns
         // UNKNOWN_ERROR without calling the observer.
-        if (kvStoreObserver == null || n == null) {
+        if (kvStoreObserver == null || notification == null) {
             return KvStoreErrorCode.UNKNOWN_ERROR.getErrorCode();
         }
         // A null or empty device id leaves whatever device id the notification already carries.
         if (!TextUtils.isEmpty(deviceId)) {
-            n.setDeviceId(deviceId);
+            notification.setDeviceId(deviceId);
         }
-        kvStoreObserver.onChange(n);
+        kvStoreObserver.onChange(notification);
         return KvStoreErrorCode.SUCCESS.getErrorCode();
     }
 
@@ -55,37 +55,37 @@ public class KvStoreObserverBinderImpl extends IKvStoreObserverBinder.Stub {
      * {@inheritDoc}
      *
      * @param deviceId 变更的设备id
-     * @param sm 存储数据的SharedMem区域
+     * @param sharedMemory 存储数据的SharedMem区域
      * @return 成功返回SUCCESS，否则返回UNKNOWN_ERROR
      */
     @Override
-    public int onChangeDeviceSm(String deviceId, SharedMemory sm) {
+    public int onChangeDeviceSm(String deviceId, SharedMemory sharedMemory) {
         // readFromSharedMemory returns null on any failure, which onChangeDevice turns into
         // UNKNOWN_ERROR.
-        return onChangeDevice(deviceId, readFromSharedMemory(sm));
+        return onChangeDevice(deviceId, readFromSharedMemory(sharedMemory));
     }
 
     /**
-     * 调用KvStoreObserver的onChange(ChangeNotification n)，
+     * 调用KvStoreObserver的onChange(ChangeNotification notification)，
      * 此方法为具体数据变更之后回调，当被通知的对象唯一的时候使用
-     * @param n 变更通知 ChangeNotification
+     * @param notification 变更通知 ChangeNotification
      * @return 成功返回SUCCESS，否则返回UNKNOWN_ERROR
      */
     @Override
-    public int onChange(ChangeNotification n) {
-        return onChangeDevice(null, n);
+    public int onChange(ChangeNotification notification) {
+        return onChangeDevice(null, notification);
     }
 
     /**
      * {@inheritDoc}
      *
-     * @param sm 存储数据的SharedMem区域
+     * @param sharedMemory 存储数据的SharedMem区域
      * @return 成功返回SUCCESS，否则返回UNKNOWN_ERROR
      */
     @Override
-    public int onChangeSm(SharedMemory sm) {
+    public int onChangeSm(SharedMemory sharedMemory) {
         RSLog.d("KvStoreObserverBinderImpl", "onChangeSm");
-        return onChangeDeviceSm(null, sm);
+        return onChangeDeviceSm(null, sharedMemory);
     }
 
     /**
