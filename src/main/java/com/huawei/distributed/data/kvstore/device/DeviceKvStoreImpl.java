@@ -418,10 +418,10 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
         }
 
         try {
-            EntryList ret = new EntryList();
-            int status = proxy.getDeviceEntries(ret, deviceId, dataPrefix);
+            EntryList entryList = new EntryList();
+            int status = proxy.getDeviceEntries(entryList, deviceId, dataPrefix);
             if (status == KvStoreErrorCode.SUCCESS.getErrorCode()) {
-                List<Entry> entries = ret.getEntries();
+                List<Entry> entries = entryList.getEntries();
                 // A successful reply with no list becomes an empty list, so this method never
                 // returns null.
                 if (entries == null) {

@@ -614,8 +614,8 @@ public class SingleKvStoreImpl implements SingleKvStore {
     }
 
     @Override
-    public void removeDeviceData(String device) throws KvStoreException {
-        if (Objects.isNull(device)) {
+    public void removeDeviceData(String deviceId) throws KvStoreException {
+        if (Objects.isNull(deviceId)) {
             RSLog.e(TAG, "removeDeviceData deviceId is null");
             throw new KvStoreException(KvStoreErrorCode.INVALID_ARGUMENT, "removeDeviceData deviceId is null.");
         }
@@ -625,7 +625,7 @@ public class SingleKvStoreImpl implements SingleKvStore {
         }
         int errorCode;
         try {
-            errorCode = proxy.removeDeviceData(device);
+            errorCode = proxy.removeDeviceData(deviceId);
             KvStoreException.mappingErrorCode(errorCode, "removeDeviceData failed");
         } catch (RemoteException e) {
             RSLog.e(TAG, "removeDeviceData remote error " + e.getMessage());
