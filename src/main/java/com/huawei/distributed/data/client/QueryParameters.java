@@ -31,23 +31,23 @@ public class QueryParameters implements Parcelable {
 
     /**
      * QueryParameters的构造函数
-     * @param key Key前缀
-     * @param amount key累计数量
+     * @param keyPrefix Key前缀
+     * @param keyCount key累计数量
      * @param prefetch 需要预取的数量
      */
-    public QueryParameters(String key, Integer amount, Integer prefetch) {
-        this.keyPrefix = key;
-        this.keyCount = amount;
+    public QueryParameters(String keyPrefix, Integer keyCount, Integer prefetch) {
+        this.keyPrefix = keyPrefix;
+        this.keyCount = keyCount;
         this.prefetch = prefetch;
     }
     /**
      * QueryParameters的构造函数
-     * @param key Key前缀
-     * @param amount key累计数量
+     * @param keyPrefix Key前缀
+     * @param keyCount key累计数量
      */
-    public QueryParameters(String key, Integer amount) {
+    public QueryParameters(String keyPrefix, Integer keyCount) {
         // prefetch defaults to 0.
-        this(key, amount, 0);
+        this(keyPrefix, keyCount, 0);
     }
     /**
      * QueryParameters的构造函数
