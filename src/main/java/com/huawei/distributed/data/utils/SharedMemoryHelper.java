@@ -29,7 +29,7 @@ public class SharedMemoryHelper {
      */
     private static final int LARGE_SIZE = 512 * 1024;
 
-    private static final int INT_SIZE = 4;
+    private static final int INT_SIZE = Integer.BYTES;
 
     private SharedMemory sharedMemory;
 
