@@ -203,8 +203,8 @@ public class KvManagerSingleton {
         // under that prefix plus the id. An exception stops the remaining deletions.
         String dataTypePrefix = DATA_TYPE_MAP.get(dataType);
         try {
-            for (String deleteData : requestList) {
-                String deleteKey = dataTypePrefix + deleteData;
+            for (String id : requestList) {
+                String deleteKey = dataTypePrefix + id;
                 mSingleKvStore.delete(deleteKey);
             }
         } catch (KvStoreException kvStoreException) {
