@@ -76,7 +76,7 @@ public class ConfigDataHelper {
             // Device-protected storage keeps these preferences readable before the user first
             // unlocks the device.
             Context deviceContext = context.createDeviceProtectedStorageContext();
-            SharedPreferences pref = deviceContext.getSharedPreferences("contact_sync_preference", 0);
+            SharedPreferences pref = deviceContext.getSharedPreferences("contact_sync_preference", Context.MODE_PRIVATE);
             pref.edit().putString("hicall_status", hiCallStatus).apply();
             pref.edit().putString("contacts_config", contactsConfig).apply();
             // The flag stays true unless the provider update returns normally, so the finally
