@@ -468,8 +468,7 @@ public class WatchKitManager {
         long freeSize = 0L;
         try {
             StatFs stat = new StatFs(path);
-            long blockSize = 0L;
-            blockSize = stat.getBlockSizeLong();
+            long blockSize = stat.getBlockSizeLong();
             long availableSize = stat.getAvailableBlocksLong();
 
             freeSize = availableSize * blockSize;

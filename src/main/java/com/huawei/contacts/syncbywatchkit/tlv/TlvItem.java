@@ -65,14 +65,11 @@ public class TlvItem {
         String valueStr = "";
         mTag = tag;
         if (value.getClass() == byte.class || value instanceof Byte) {
-            byte valueTemp = (Byte) value;
-            valueStr = HexUtil.intToHex(valueTemp);
+            valueStr = HexUtil.intToHex((Byte) value);
         } else if (value.getClass() == short.class || value instanceof Short) {
-            short valueTemp = (Short) value;
-            valueStr = HexUtil.int2Uint16Hex(valueTemp);
+            valueStr = HexUtil.int2Uint16Hex((Short) value);
         } else if (value.getClass() == int.class || value instanceof Integer) {
-            int valueTemp = (Integer) value;
-            valueStr = HexUtil.intToUint32Hex(valueTemp);
+            valueStr = HexUtil.intToUint32Hex((Integer) value);
         }
         mValueArray = HexUtil.hexToBytes(valueStr);
         mLength = mValueArray.length;
