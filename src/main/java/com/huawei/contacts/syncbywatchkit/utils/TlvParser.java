@@ -102,7 +102,7 @@ public class TlvParser {
             topTlv = topTlv.getBrother();
         }
         if (errorCode != SET_RESULT_ERROR) {
-            return (byte)-1;
+            return -1;
         }
         return fileId;
     }
