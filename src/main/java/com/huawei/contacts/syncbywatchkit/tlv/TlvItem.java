@@ -284,8 +284,8 @@ public class TlvItem {
 
         TlvItem tlvItem = mParentNode.getChild();
         while (tlvItem != null) {
-            int lengTlv = tlvItem.mLength;
-            parentLen = parentLen + lengTlv + 1 + getLenSize(lengTlv);
+            int itemLen = tlvItem.mLength;
+            parentLen = parentLen + itemLen + 1 + getLenSize(itemLen);
             tlvItem = tlvItem.mBrotherNode;
         }
 
@@ -304,12 +304,12 @@ public class TlvItem {
         }
 
         // The new brothers go after the last one in the chain and take this node's parent.
-        TlvItem nodeTemp = this;
-        while (nodeTemp.mBrotherNode != null) {
-            nodeTemp = nodeTemp.mBrotherNode;
+        TlvItem lastBrother = this;
+        while (lastBrother.mBrotherNode != null) {
+            lastBrother = lastBrother.mBrotherNode;
         }
 
-        nodeTemp.mBrotherNode = brotherNode;
+        lastBrother.mBrotherNode = brotherNode;
 
         while (brotherNode != null) {
             brotherNode.mParentNode = mParentNode;
@@ -330,8 +330,8 @@ public class TlvItem {
         int itemLength = 0;
         TlvItem item = this;
         while (item != null) {
-            int lengTlv = item.mLength;
-            itemLength = itemLength + lengTlv + 1 + getLenSize(lengTlv);
+            int itemLen = item.mLength;
+            itemLength = itemLength + itemLen + 1 + getLenSize(itemLen);
             item = item.mBrotherNode;
         }
         if (itemLength == 0) {
@@ -362,19 +362,19 @@ public class TlvItem {
             msg[index] = mTag;
         }
         index++;
-        int temp = mLength;
-        int bigLen = getLenSize(temp);
+        int lenValue = mLength;
+        int lenSize = getLenSize(lenValue);
         // Length bytes are written most significant first, and all but the last carry 0x80, so 133
         // becomes 0x81 0x05.
-        for (int i = 1; i <= bigLen; i++) {
+        for (int i = 1; i <= lenSize; i++) {
             if (i == 1) {
-                msg[bigLen - i + index] = (byte) (temp % MERGE_RADIX);
+                msg[lenSize - i + index] = (byte) (lenValue % MERGE_RADIX);
             } else {
-                msg[bigLen - i + index] = (byte) (temp % MERGE_RADIX | MERGE_FLAG);
+                msg[lenSize - i + index] = (byte) (lenValue % MERGE_RADIX | MERGE_FLAG);
             }
-            temp /= MERGE_RADIX;
+            lenValue /= MERGE_RADIX;
         }
-        index += bigLen;
+        index += lenSize;
         // Children are written before brothers, in the same order that parse reads them.
         if (mValueArray == null) {
             if (mChildNode != null) {
