@@ -68,9 +68,9 @@ public class HexUtil {
         }
         // An odd trailing digit is dropped, and a pair that fails to parse leaves 0 in its slot.
         hexStr = hexStr.replace(" ", "");
-        int bytes = hexStr.length() / 2;
-        byte[] value = new byte[bytes];
-        for (int i = 0; i < bytes; i++) {
+        int byteCount = hexStr.length() / 2;
+        byte[] value = new byte[byteCount];
+        for (int i = 0; i < byteCount; i++) {
             try {
                 value[i] = (byte) Integer.parseInt(hexStr.substring(i * 2, i * 2 + 2), 16);
             } catch (NumberFormatException e) {
@@ -106,19 +106,19 @@ public class HexUtil {
      * Converts a byte array into a long integer.
      * Bytes are concatenated in big-endian order with no conversions for signed or unsigned.
      *
-     * @param b bytes to convert to long
+     * @param bytes bytes to convert to long
      * @return long integer representation of byte array
      */
-    public static long bytesToLong(byte[] b) {
+    public static long bytesToLong(byte[] bytes) {
         // Only the last eight bytes survive because earlier ones shift out; {0x01, 0x02} gives
         // 258.
         long value = 0;
-        if (b == null) {
+        if (bytes == null) {
             return 0;
         }
-        for (byte aB : b) {
+        for (byte b : bytes) {
             value <<= 8;
-            value |= aB & 0xFF;
+            value |= b & 0xFF;
         }
         return value;
     }
