@@ -522,15 +522,15 @@ public class WatchKitManager {
         return responseBytes;
     }
 
-    private static byte[] addByteToHead(byte[] responseBytes, byte commandId) {
+    private static byte[] addByteToHead(byte[] responseBytes, byte headByte) {
         if (responseBytes == null) {
             HwLog.w(HEALTH_DATA_SYNC, "addByteToHead responseBytes is null");
             return new byte[0];
         }
-        byte[] offersBytes = new byte[responseBytes.length + 1];
-        offersBytes[0] = commandId;
-        System.arraycopy(responseBytes, 0, offersBytes, 1, responseBytes.length);
-        return offersBytes;
+        byte[] headedBytes = new byte[responseBytes.length + 1];
+        headedBytes[0] = headByte;
+        System.arraycopy(responseBytes, 0, headedBytes, 1, responseBytes.length);
+        return headedBytes;
     }
 
     /**
@@ -553,7 +553,7 @@ public class WatchKitManager {
         });
     }
 
-    private void onReceivedFileReq(PhoneDispatchFile dispFiles, int deviceState, byte fileType,
+    private void onReceivedFileReq(PhoneDispatchFile dispFile, int deviceState, byte fileType,
             Map<Byte, FileInfo> fileInfoMap, P2pClient wearableClient) {
         if (HwLog.IS_HWFLOW) {
             HwLog.i(HEALTH_DATA_SYNC, "onReceivedFileReq enter");
@@ -572,27 +572,27 @@ public class WatchKitManager {
             return;
         }
 
-        if (!isPlainFileName(dispFiles.getFileName())) {
+        if (!isPlainFileName(dispFile.getFileName())) {
             HwLog.w(HEALTH_DATA_SYNC, "onReceivedFileReq invalid file name");
             return;
         }
 
         if (!fileInfoMap.containsKey(currentFileId)) {
-            mFileInfo = new FileInfo(currentFileId, dispFiles.getFileName(), dispFiles.getFileType(),
-                    0L, dispFiles.getFileSize());
+            mFileInfo = new FileInfo(currentFileId, dispFile.getFileName(), dispFile.getFileType(),
+                    0L, dispFile.getFileSize());
         }
         fileInfoMap.put(currentFileId, mFileInfo);
         if (deviceState == 100000) {
             sendDataToPhone(
-                    TlvObjectHelper.getTransParamsResponse(dispFiles.getFileName(),
-                            (byte) dispFiles.getFileType(), currentFileId, deviceState),
+                    TlvObjectHelper.getTransParamsResponse(dispFile.getFileName(),
+                            (byte) dispFile.getFileType(), currentFileId, deviceState),
                     wearableClient);
 
             onReceivedFileNeg(currentFileId, wearableClient);
         } else {
             sendDataToPhone(
-                    TlvObjectHelper.getTransParamsResponse(dispFiles.getFileName(),
-                            (byte) dispFiles.getFileType(), currentFileId, deviceState),
+                    TlvObjectHelper.getTransParamsResponse(dispFile.getFileName(),
+                            (byte) dispFile.getFileType(), currentFileId, deviceState),
                     wearableClient);
             // not send notification for spaceNotEngh
         }
