@@ -120,11 +120,11 @@ public class ConfigDataHelper {
      * Acts only while sNeedConnectMeetime is true. It caches both values, then binds to the
      * ability or, if already bound, sends them at once.
      */
-    private static void handleSyncConfigToLocalFail(Context context, String hiCallStatus, String contacts) {
+    private static void handleSyncConfigToLocalFail(Context context, String hiCallStatus, String contactsConfig) {
         HwLog.i("ConfigDataHelper", "HiCallStatus_Sync#whether need connect remote service for HiCall Config: " + sNeedConnectMeetime);
         if (sNeedConnectMeetime) {
             sHiCallStatus = hiCallStatus;
-            sContactsConfig = contacts;
+            sContactsConfig = contactsConfig;
             if (sHiCallStatusSync == null) {
                 connectRemoteAbility(context);
             } else {

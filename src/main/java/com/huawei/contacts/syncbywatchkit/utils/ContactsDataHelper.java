@@ -97,20 +97,20 @@ public class ContactsDataHelper {
         List<Bean> beanList = new ArrayList<>(10);
 
         // VCARD须 以"BEGIN:VCARD"开始。
-        int beDealIdx = content.indexOf("BEGIN:VCARD");
-        while (beDealIdx == 0) {
+        int beginIdx = content.indexOf("BEGIN:VCARD");
+        while (beginIdx == 0) {
             RawContactBean rawContact = ContactVcardParser.parseVcard(content);
             if (rawContact != null) {
                 beanList.add(rawContact);
             }
 
-            beDealIdx += 13;
-            int nextBeginIdx = content.indexOf("BEGIN:VCARD", beDealIdx);
+            beginIdx += 13;
+            int nextBeginIdx = content.indexOf("BEGIN:VCARD", beginIdx);
             if (nextBeginIdx == -1) {
                 break;
             }
             content = content.substring(nextBeginIdx);
-            beDealIdx = content.indexOf("BEGIN:VCARD");
+            beginIdx = content.indexOf("BEGIN:VCARD");
         }
 
         try {
@@ -208,10 +208,10 @@ public class ContactsDataHelper {
      * delete rawcontact from csv file
      *
      * @param csvFileName csvFileName
-     * @param dh DataHelper
+     * @param dataHelper DataHelper
      */
-   public static void deleteFromCsvFile(String csvFileName, DataHelper dh) {
-        if (TextUtils.isEmpty(csvFileName) || dh == null) {
+   public static void deleteFromCsvFile(String csvFileName, DataHelper dataHelper) {
+        if (TextUtils.isEmpty(csvFileName) || dataHelper == null) {
             HwLog.w(TAG, "deleteFromCsvFile invalid parameter");
             return;
         }
@@ -237,7 +237,7 @@ public class ContactsDataHelper {
                 return;
             }
 
-            dh.deleteRawContactsByUid(Arrays.asList(ids));
+            dataHelper.deleteRawContactsByUid(Arrays.asList(ids));
             FileUtil.deleteFile(new File(path));
         } catch (FileNotFoundException e) {
             HwLog.e(TAG, "FileNotFound");

@@ -32,10 +32,10 @@ public class SwitchStatusUtils {
         boolean status = false;
         // "1" means on and any other integer means off. An empty or non-numeric value falls back
         // to the stored preference.
-        String isContactSwitchOn = KvManagerSingleton.getInstance().getData("contactsSwitch");
-        if (!TextUtils.isEmpty(isContactSwitchOn)) {
+        String contactsSwitch = KvManagerSingleton.getInstance().getData("contactsSwitch");
+        if (!TextUtils.isEmpty(contactsSwitch)) {
             try {
-                status = Integer.parseInt(isContactSwitchOn) == 1;
+                status = Integer.parseInt(contactsSwitch) == 1;
             } catch (NumberFormatException e) {
                 status = isChinaVersion(context);
                 HwLog.i("Utils", "hexToBytes NumberFormat error");

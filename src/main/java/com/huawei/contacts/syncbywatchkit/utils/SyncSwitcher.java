@@ -27,9 +27,9 @@ public class SyncSwitcher {
      */
     public static SyncSwitcher getDefaultInstance() {
         // Type 0 makes isContactsSyncSwitch false. Status stays 0.
-        SyncSwitcher appSwitcher = new SyncSwitcher();
-        appSwitcher.setType(0);
-        return appSwitcher;
+        SyncSwitcher syncSwitcher = new SyncSwitcher();
+        syncSwitcher.setType(0);
+        return syncSwitcher;
     }
 
     public boolean isContactsSyncSwitch() {
