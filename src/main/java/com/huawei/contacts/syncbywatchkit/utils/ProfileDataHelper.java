@@ -69,14 +69,14 @@ public class ProfileDataHelper {
         }
 
         // 2.sqlContactSha256Map data from SqlHelper
-        for (Map.Entry<String, RawContactBean> rawContact : profileRawContacts.entrySet()) {
-            RawContactBean bean = rawContact.getValue();
+        for (Map.Entry<String, RawContactBean> entry : profileRawContacts.entrySet()) {
+            RawContactBean bean = entry.getValue();
             if (bean instanceof RawContactBean) {
                 // The local vCards lose the reserved-to-custom span, the UID line and the account
                 // span before hashing. Incoming strings lose only the account span, so both sides
                 // are hashed in a comparable form.
                 String vcard = buildVcardWithOutAccountFields(
-                        buildVcardWithOutReversedAndUidFields(ContactVcardBuilder.buildVcard(bean)));
+                        buildVcardWithOutReservedAndUidFields(ContactVcardBuilder.buildVcard(bean)));
                 // Keyed by digest, so identical local vCards collapse into one entry. Only
                 // presence is compared, not counts.
                 sqlContactSha256Map.put(
@@ -211,23 +211,23 @@ public class ProfileDataHelper {
      * with its CRLF. For example, "A:1\r\nX-HW-RESERVED1:x\r\nX-CUSTOM-PARAM:y\r\nUID:z\r\nEND"
      * becomes "A:1\r\nX-CUSTOM-PARAM:y\r\nEND".
      */
-    private static String buildVcardWithOutReversedAndUidFields(String profileVcard) {
-        String magicString = "X-HW-RESERVED1:";
+    private static String buildVcardWithOutReservedAndUidFields(String profileVcard) {
+        String reservedString = "X-HW-RESERVED1:";
         String customString = "X-CUSTOM-PARAM:";
         String originalprofileVcard = profileVcard;
-        int magicStringPos = originalprofileVcard.indexOf(magicString);
+        int reservedStringPos = originalprofileVcard.indexOf(reservedString);
         int customStringPos = originalprofileVcard.indexOf(customString);
 
-        String magicRidsString = "UID:";
-        int magicRidsStringPos = originalprofileVcard.indexOf(magicRidsString);
+        String uidString = "UID:";
+        int uidStringPos = originalprofileVcard.indexOf(uidString);
         // The search starts at "UID:", so the first CRLF at or after it ends the removed line.
-        int magicLinePos = originalprofileVcard.indexOf("\r\n", magicRidsStringPos);
+        int uidLineEndPos = originalprofileVcard.indexOf("\r\n", uidStringPos);
 
         // All four markers must be found or the vCard is returned unchanged. Only the first
         // occurrence of each counts. The CUSTOM-PARAM marker must come before UID, or substring
         // throws.
-        if (magicStringPos != -1 && customStringPos != -1 && magicRidsStringPos != -1 && magicLinePos != -1) {
-            profileVcard = originalprofileVcard.substring(0, magicStringPos) + originalprofileVcard.substring(customStringPos, magicRidsStringPos) + originalprofileVcard.substring(magicLinePos + 2);
+        if (reservedStringPos != -1 && customStringPos != -1 && uidStringPos != -1 && uidLineEndPos != -1) {
+            profileVcard = originalprofileVcard.substring(0, reservedStringPos) + originalprofileVcard.substring(customStringPos, uidStringPos) + originalprofileVcard.substring(uidLineEndPos + 2);
         }
         return profileVcard;
     }
