@@ -194,12 +194,12 @@ public class ContactWatchServiceImpl extends JobService implements
                 "SYNC_CHANNEL_ID", channelName, NotificationManager.IMPORTANCE_NONE);
         channel.setSound(null, null);
         channel.enableVibration(false);
-        Object obj = getSystemService(Context.NOTIFICATION_SERVICE);
-        if (!(obj instanceof NotificationManager)) {
+        Object service = getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!(service instanceof NotificationManager)) {
             HwLog.w(TAG, "get notification manager fail.");
             return;
         }
-        NotificationManager notificationManager = (NotificationManager) obj;
+        NotificationManager notificationManager = (NotificationManager) service;
         notificationManager.createNotificationChannel(channel);
 
         // briefly enter the foreground, then leave it again
@@ -425,11 +425,11 @@ public class ContactWatchServiceImpl extends JobService implements
         builder.setOverrideDeadline(30000L);
         builder.setBackoffCriteria(5000L,
                 JobInfo.BACKOFF_POLICY_LINEAR);
-        Object obj = context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        if (obj instanceof JobScheduler) {
+        Object service = context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (service instanceof JobScheduler) {
             // The scheduler is kept statically so finishJobService can cancel job 10102. It is
             // non-null only after this process has scheduled the job.
-            sJobScheduler = (JobScheduler) obj;
+            sJobScheduler = (JobScheduler) service;
             sJobScheduler.schedule(builder.build());
         }
     }
