@@ -227,9 +227,9 @@ public class IoUtil {
     public static AssetFileDescriptor uploadInner(Uri uri, String arg, Context context) throws FileNotFoundException {
         initSyncTempDir(context);
         clearSyncTempDir(context);
-        HashMap<String, String> dataMap = new HashMap<>(16);
-        HashMap<String, String> recycleDataMap = new HashMap<>(16);
-        HashMap<String, String> idMap = new HashMap<>(16);
+        HashMap<String, String> mapNameFileId = new HashMap<>(16);
+        HashMap<String, String> recycleNameFileId = new HashMap<>(16);
+        HashMap<String, String> mapNameRawContactID = new HashMap<>(16);
         // With "[1,2]" this gives "1,2", which is split on commas and passed through
         // StringUtil.trimArray.
         String rawContactIdsFromUri = getRawContactIdsFromUri(uri);
@@ -238,7 +238,7 @@ public class IoUtil {
             return null;
         }
         try {
-            SqlHelper.prepareUnStructDataMap(context, dataMap, recycleDataMap, idMap, StringUtil.trimArray(rawContactIdsFromUri.split(",")));
+            SqlHelper.prepareUnStructDataMap(context, mapNameFileId, recycleNameFileId, mapNameRawContactID, StringUtil.trimArray(rawContactIdsFromUri.split(",")));
         } catch (PatternSyntaxException e) {
             HwLog.e(TAG, "[uploadInner] PatternSyntaxException");
             throw new FileNotFoundException();
@@ -248,7 +248,7 @@ public class IoUtil {
         }
         // The file length is passed so the descriptor covers exactly the zip's bytes.
         File file = new File(getZipUploadDir(context), "sync_upload.zip");
-        ZipHelper.zipFiles(context, file, dataMap, recycleDataMap, idMap);
+        ZipHelper.zipFiles(context, file, mapNameFileId, recycleNameFileId, mapNameRawContactID);
         return makeAssetFileDescriptor(context, file, ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), file.length());
     }
 
