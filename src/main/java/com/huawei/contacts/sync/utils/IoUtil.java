@@ -224,7 +224,7 @@ public class IoUtil {
      * null when the URI carries no usable raw contact ids. Id parsing and lookup failures surface
      * as FileNotFoundException.
      */
-    public static AssetFileDescriptor uploadInner(Uri uri, String arg, Context context) throws FileNotFoundException {
+    public static AssetFileDescriptor uploadInner(Uri uri, String mode, Context context) throws FileNotFoundException {
         initSyncTempDir(context);
         clearSyncTempDir(context);
         HashMap<String, String> mapNameFileId = new HashMap<>(16);
