@@ -435,14 +435,14 @@ public class RecycleLocalBuilder {
         contact.setStructuredNameByType(
                 "data9",
                 TextUtils.isEmpty(phoneticFamilyName) ? "" : phoneticFamilyName);
-        String phoneticMiddleName = JsonHelper.getStringFromJson(data, "data7");
+        String phoneticGivenName = JsonHelper.getStringFromJson(data, "data7");
         contact.setStructuredNameByType(
                 "data7",
-                TextUtils.isEmpty(phoneticMiddleName) ? "" : phoneticMiddleName);
-        String phoneticGivenName = JsonHelper.getStringFromJson(data, "data8");
+                TextUtils.isEmpty(phoneticGivenName) ? "" : phoneticGivenName);
+        String phoneticMiddleName = JsonHelper.getStringFromJson(data, "data8");
         contact.setStructuredNameByType(
                 "data8",
-                TextUtils.isEmpty(phoneticGivenName) ? "" : phoneticGivenName);
+                TextUtils.isEmpty(phoneticMiddleName) ? "" : phoneticMiddleName);
     }
 
     private static void setNickname(JSONObject data, RawContactBean contact) {
