@@ -268,11 +268,11 @@ public class RecycleSqlHelper {
                     3, "data1", birthDayList.get(0)));
         }
 
-        ArrayList<String> annivList = rawContactBean.getKindByType(
+        ArrayList<String> lunarBirthdayList = rawContactBean.getKindByType(
                 "vnd.android.cursor.item/contact_event", 4);
-        if ((annivList != null) && (annivList.size() > 0)) {
+        if ((lunarBirthdayList != null) && (lunarBirthdayList.size() > 0)) {
             addKindFieldsByTypePerImp(jsonArray, new ContactKindData("vnd.android.cursor.item/contact_event", "data2",
-                    4, "data1", annivList.get(0)));
+                    4, "data1", lunarBirthdayList.get(0)));
         }
         addKindFieldsByTypeOperation(jsonArray, "vnd.android.cursor.item/contact_event", 1,
                 rawContactBean.getKindByType("vnd.android.cursor.item/contact_event", 1));

@@ -1120,10 +1120,10 @@ public class SqlHelper {
             addKindFieldsByTypeOperation(operations, TAG_EVENT, TYPES_M, 3,
                     "data1", births.get(0), backRef, sWithValue, isProfile);
         }
-        ArrayList<String> anniversaries = contacts.getKindByType(TAG_EVENT, 4);
-        if (anniversaries != null && anniversaries.size() > 0) {
+        ArrayList<String> lunarBirthdays = contacts.getKindByType(TAG_EVENT, 4);
+        if (lunarBirthdays != null && lunarBirthdays.size() > 0) {
             addKindFieldsByTypeOperation(operations, TAG_EVENT, TYPES_M, 4,
-                    "data1", anniversaries.get(0), backRef, sWithValue, isProfile);
+                    "data1", lunarBirthdays.get(0), backRef, sWithValue, isProfile);
         }
         addKindFieldsByTypeOperation(operations, TAG_EVENT, 1,
                 backRef, contacts.getKindByType(TAG_EVENT, 1), sWithValue, isProfile);
