@@ -2249,10 +2249,10 @@ public class SqlHelper {
     }
 
     /**
-     * Reads the id from column 0, the file name from 1, the mime type from 2 and the hash from 3.
-     * Rows without a hash or a file name are skipped. Only rows whose column 2 is null produce an
-     * entry, with the hash as its unstruct uuid. A null or empty id list queries all rows of the
-     * account.
+     * Reads the id from column 0, the file name from 1, the photo file id (data14) from 2 and the
+     * unstructured uid (sync3) from 3. Rows without an unstructured uid or a file name are skipped.
+     * Only rows whose photo file id is null produce an entry, with the unstructured uid as its
+     * unstruct uuid. A null or empty id list queries all rows of the account.
      */
     public static List<UnstructData> buildNormalUnStructData(Context context,
             List<String> localIdList) throws SyncAplicationException {
@@ -2276,20 +2276,20 @@ public class SqlHelper {
             if (photoCur.moveToFirst()) {
                 do {
                     String fileName = photoCur.getString(1);
-                    String mimeType = photoCur.getString(2);
-                    String photoHash = photoCur.getString(3);
-                    if (TextUtils.isEmpty(photoHash) || TextUtils.isEmpty(fileName)) {
+                    String photoFileId = photoCur.getString(2);
+                    String unStructUid = photoCur.getString(3);
+                    if (TextUtils.isEmpty(unStructUid) || TextUtils.isEmpty(fileName)) {
                         continue;
                     }
                     long rawContactId = photoCur.getLong(0);
-                    if (mimeType == null) {
+                    if (photoFileId == null) {
                         UnstructData photoData = new UnstructData();
                         photoData.setId(String.valueOf(rawContactId));
                         photoData.setName(fileName);
-                        photoData.setUnstruct_uuid(photoHash);
+                        photoData.setUnstruct_uuid(unStructUid);
                         photoList.add(photoData);
                         HwLog.w(TAG, "[buildNormalUnStructData] Missed unStructData: "
-                                + rawContactId + ";" + photoHash + ";" + fileName);
+                                + rawContactId + ";" + unStructUid + ";" + fileName);
                     }
                 } while (photoCur.moveToNext());
             }
@@ -2361,14 +2361,14 @@ public class SqlHelper {
                 do {
                     String rawContactId = recycleUnstructCur.getString(0);
                     String unStructJson = recycleUnstructCur.getString(1);
-                    String unStructHash = recycleUnstructCur.getString(2);
+                    String unStructUid = recycleUnstructCur.getString(2);
                     Map<String, List<ContactUnStructData>> jsonMap =
                             JsonHelper.parseUnStructJson(unStructJson);
 
                     buildRecycleUnStructDataMapForDownload(jsonMap, TAG_PHOTO, photoList,
-                            rawContactId, unStructHash);
+                            rawContactId, unStructUid);
                     buildRecycleUnStructDataMapForDownload(jsonMap, TAG_CAMCARD, photoList,
-                            rawContactId, unStructHash);
+                            rawContactId, unStructUid);
                 } while (recycleUnstructCur.moveToNext());
             }
         } catch (SQLException e) {
@@ -2397,23 +2397,23 @@ public class SqlHelper {
      */
     private static void buildRecycleUnStructDataMapForDownload(
             Map<String, List<ContactUnStructData>> jsonMap, String mimeType,
-            List<UnstructData> photoList, String rawContactId, String conUuid) {
+            List<UnstructData> photoList, String rawContactId, String unStructUid) {
         if (jsonMap.containsKey(mimeType)) {
             ContactUnStructData jsonData = jsonMap.get(mimeType).get(0);
             String fileName = jsonData.getData10();
             String rawPhotoHash = jsonData.getData14();
-            if (TextUtils.isEmpty(conUuid) || TextUtils.isEmpty(fileName)) {
+            if (TextUtils.isEmpty(unStructUid) || TextUtils.isEmpty(fileName)) {
                 return;
             }
             if (rawPhotoHash == null) {
                 UnstructData photoData = new UnstructData();
                 photoData.setId(rawContactId);
                 photoData.setName(fileName);
-                photoData.setUnstruct_uuid(conUuid);
+                photoData.setUnstruct_uuid(unStructUid);
                 photoList.add(photoData);
                 HwLog.w(TAG,
                         "[buildRecycleUnStructDataMapForDownload] Missed unStructData: "
-                                + rawContactId + "/" + conUuid + "/" + fileName);
+                                + rawContactId + "/" + unStructUid + "/" + fileName);
             }
         }
     }
