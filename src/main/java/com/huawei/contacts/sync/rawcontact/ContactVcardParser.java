@@ -398,8 +398,8 @@ public class ContactVcardParser {
     private static void parseEmailFields(RawContactBean rawContactBean, String name, String value) {
         // Part1 returns true only when it matched nothing, so Part2 sees just the remaining names.
         // Phone, IM and relation fields use the same split.
-        boolean flag = parseEmailFieldsPart1(rawContactBean, name, value);
-        if (flag) {
+        boolean isUnhandled = parseEmailFieldsPart1(rawContactBean, name, value);
+        if (isUnhandled) {
             parseEmailFieldsPart2(rawContactBean, name, value);
         }
     }
@@ -478,8 +478,8 @@ public class ContactVcardParser {
     }
 
     private static void parsePhoneFields(RawContactBean rawContactBean, String name, String value) {
-        boolean flag = parsePhoneFieldsPart1(rawContactBean, name, value);
-        if (flag) {
+        boolean isUnhandled = parsePhoneFieldsPart1(rawContactBean, name, value);
+        if (isUnhandled) {
             parsePhoneFieldsPart2(rawContactBean, name, value);
         }
     }
@@ -670,8 +670,8 @@ public class ContactVcardParser {
     }
 
     private static void parseImFields(RawContactBean rawContactBean, String name, String value) {
-        boolean flag = parseImFieldsPart1(rawContactBean, name, value);
-        if (flag) {
+        boolean isUnhandled = parseImFieldsPart1(rawContactBean, name, value);
+        if (isUnhandled) {
             parseImFieldsPart2(rawContactBean, name, value);
         }
     }
@@ -852,8 +852,8 @@ public class ContactVcardParser {
     }
 
     private static void parseRelationFields(RawContactBean rawContactBean, String name, String value) {
-        boolean flag = parseRelationFieldsPart1(rawContactBean, name, value);
-        if (flag) {
+        boolean isUnhandled = parseRelationFieldsPart1(rawContactBean, name, value);
+        if (isUnhandled) {
             parseRelationFieldsPart2(rawContactBean, name, value);
         }
     }

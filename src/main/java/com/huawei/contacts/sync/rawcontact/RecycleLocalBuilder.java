@@ -331,11 +331,11 @@ public class RecycleLocalBuilder {
             HwLog.w("RecycleLocalBuilder", "phone number is null");
             return;
         }
-        boolean existFlag = setPhoneFieldsPart1(contact, kind, value);
-        if (existFlag) {
-            existFlag = setPhoneFieldsPart2(contact, kind, value);
+        boolean isUnhandled = setPhoneFieldsPart1(contact, kind, value);
+        if (isUnhandled) {
+            isUnhandled = setPhoneFieldsPart2(contact, kind, value);
         }
-        if (existFlag) {
+        if (isUnhandled) {
             setPhoneFieldsForCustom(data, contact, kind, value);
         }
     }
@@ -359,7 +359,7 @@ public class RecycleLocalBuilder {
     }
 
     private static boolean setPhoneFieldsPart1(RawContactBean contact, int kind, String value) {
-        boolean existFlag = false;
+        boolean isUnhandled = false;
         if (kind == 7) {
             contact.setKindByType("vnd.android.cursor.item/phone_v2", 7, value);
         } else if (kind == 1) {
@@ -374,13 +374,13 @@ public class RecycleLocalBuilder {
             contact.setKindByType("vnd.android.cursor.item/phone_v2", 10, value);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setPhoneFieldsPart1] default");
-            existFlag = true;
+            isUnhandled = true;
         }
-        return existFlag;
+        return isUnhandled;
     }
 
     private static boolean setPhoneFieldsPart2(RawContactBean contact, int kind, String value) {
-        boolean existFlag = false;
+        boolean isUnhandled = false;
         if (kind == 2) {
             contact.setKindByType("vnd.android.cursor.item/phone_v2", 2, value);
         } else if (kind == 17) {
@@ -395,9 +395,9 @@ public class RecycleLocalBuilder {
             contact.setKindByType("vnd.android.cursor.item/phone_v2", 6, value);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setPhoneFieldsPart2] default");
-            existFlag = true;
+            isUnhandled = true;
         }
-        return existFlag;
+        return isUnhandled;
     }
 
     private static boolean setPhoneFieldsForVoiceBox(JSONObject data, RawContactBean contact,
@@ -656,11 +656,11 @@ public class RecycleLocalBuilder {
             HwLog.w("RecycleLocalBuilder", "relation value is null");
             return;
         }
-        boolean existFlag = setRelationFieldsPart1(contact, kind, relationName);
-        if (existFlag) {
-            existFlag = setRelationFieldsPart2(contact, kind, relationName);
+        boolean isUnhandled = setRelationFieldsPart1(contact, kind, relationName);
+        if (isUnhandled) {
+            isUnhandled = setRelationFieldsPart2(contact, kind, relationName);
         }
-        if (existFlag) {
+        if (isUnhandled) {
             setRelationFieldsForCustom(data, contact, kind, relationName);
         }
     }
@@ -678,7 +678,7 @@ public class RecycleLocalBuilder {
     }
 
     private static boolean setRelationFieldsPart1(RawContactBean contact, int kind, String relationName) {
-        boolean existFlag = false;
+        boolean isUnhandled = false;
         if (kind == 1) {
             contact.setKindByType("vnd.android.cursor.item/relation", 1, relationName);
         } else if (kind == 2) {
@@ -696,13 +696,13 @@ public class RecycleLocalBuilder {
             contact.setKindByType("vnd.android.cursor.item/relation", 7, relationName);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setRelationFieldsPart1] default");
-            existFlag = true;
+            isUnhandled = true;
         }
-        return existFlag;
+        return isUnhandled;
     }
 
     private static boolean setRelationFieldsPart2(RawContactBean contact, int kind, String relationName) {
-        boolean existFlag = false;
+        boolean isUnhandled = false;
         if (kind == 8) {
             contact.setKindByType("vnd.android.cursor.item/relation", 8, relationName);
         } else if (kind == 9) {
@@ -719,9 +719,9 @@ public class RecycleLocalBuilder {
             contact.setKindByType("vnd.android.cursor.item/relation", 14, relationName);
         } else {
             HwLog.i("RecycleLocalBuilder", "[setRelationFieldsPart2] default");
-            existFlag = true;
+            isUnhandled = true;
         }
-        return existFlag;
+        return isUnhandled;
     }
 
     private static void setGroupFields(JSONObject data, RawContactBean contact) {
