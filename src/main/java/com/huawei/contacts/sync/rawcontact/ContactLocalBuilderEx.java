@@ -188,9 +188,9 @@ public class ContactLocalBuilderEx {
         // Matches on CONTACT_ID rather than raw _ID, so joinedIds here holds contact ids.
         selection.append(joinedIds).append(") AND ");
         // do not sync blocked account
-        String ACCOUNT_BLOCK_LIST = ContactAccountConfig.getAccountBlockList();
+        String accountBlockList = ContactAccountConfig.getAccountBlockList();
         selection.append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" NOT IN ('").append(
-                ACCOUNT_BLOCK_LIST).append("')");
+                accountBlockList).append("')");
         return selection.toString();
     }
 
@@ -208,9 +208,9 @@ public class ContactLocalBuilderEx {
         // do not sync delete contact
         selection.append(ContactsContract.RawContacts.DELETED).append("=0 AND ");
         // do not sync blocked account
-        String ACCOUNT_BLOCK_LIST = ContactAccountConfig.getAccountBlockList();
+        String accountBlockList = ContactAccountConfig.getAccountBlockList();
         selection.append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" NOT IN ('").append(
-                ACCOUNT_BLOCK_LIST).append("')");
+                accountBlockList).append("')");
         return selection.toString();
     }
 
@@ -355,11 +355,11 @@ public class ContactLocalBuilderEx {
         }
 
         // do not sync blocked account
-        String ACCOUNT_BLOCK_LIST = ContactAccountConfig.getAccountBlockList();
+        String accountBlockList = ContactAccountConfig.getAccountBlockList();
         // Data rows expose their raw contact's account type, so this excludes data of blocked
         // accounts.
         selection.append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" NOT IN ('").append(
-                ACCOUNT_BLOCK_LIST).append("')");
+                accountBlockList).append("')");
         return selection.toString();
     }
 

@@ -2577,15 +2577,15 @@ public class SqlHelper {
      * rows. Counts non-deleted raw contacts of the account type under any account name.
      */
     public static int getVisibleRawContactsSize(ContentResolver resolver) {
-        final String[] PROJECTION = {"_id"};
-        final String SELECTION = "deleted=0 AND account_type=?";
-        final String[] ARGS = {
+        final String[] projection = {"_id"};
+        final String selection = "deleted=0 AND account_type=?";
+        final String[] args = {
                 ContactAccountConfig.getContactAccountNameType()};
 
         int size = -1;
         Cursor cursor = null;
         try {
-            cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, PROJECTION, SELECTION, ARGS, null);
+            cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, projection, selection, args, null);
             if (cursor != null) {
                 size = cursor.getCount();
             }
