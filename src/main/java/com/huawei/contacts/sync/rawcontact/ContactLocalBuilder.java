@@ -169,21 +169,21 @@ public class ContactLocalBuilder {
                         TAG + " contact buildWithData, cursor return null");
             } else if (cursor.moveToFirst()) {
                 // "" matches no row id, so the first row always looks up its bean.
-                String contactId = "";
+                String previousId = "";
                 RawContactBean contactBean = null;
                 do {
                     String id = cursor.getString(0);
                     // rows of the same raw contact reuse the bean found for its first row
-                    boolean sameContact = contactId.contentEquals(id);
+                    boolean sameContact = previousId.contentEquals(id);
                     if (!sameContact) {
                         contactBean = beans.get(id);
                     }
                     // isFillFullData changes the bean, so it runs once, on the first row of each
                     // contact; later rows of that contact take the sameContact branch. When it
-                    // reports the contact already full, contactId is not updated, so every row of
+                    // reports the contact already full, previousId is not updated, so every row of
                     // that contact runs the check again and is skipped.
                     if (sameContact || !isFillFullData(contactBean, fillStatus, id)) {
-                        // A row whose raw contact has no bean still sets contactId, so the
+                        // A row whose raw contact has no bean still sets previousId, so the
                         // remaining rows of that contact are skipped here too.
                         if (contactBean != null) {
                             String mimetype = cursor.getString(2);
@@ -193,7 +193,7 @@ public class ContactLocalBuilder {
                                 setContactFieldsWithDataCursor(mimetype, cursor, contactBean);
                             }
                         }
-                        contactId = id;
+                        previousId = id;
                     }
                 } while (cursor.moveToNext());
             }

@@ -285,18 +285,18 @@ public class ContactLocalBuilderEx {
             Map<String, RawContactBean> rawContactCacheMap, boolean isProfile) {
         // Walks data rows grouped by raw contact id. The bean lookup and the fill check run only
         // when the id changes.
-        String preStrId = "";
-        String strCurId;
+        String previousId = "";
+        String currentId;
         RawContactBean bean = null;
         do {
-            strCurId = dataCur.getString(0);
-            // On skipped rows preStrId is not updated. The next row of the same id is then treated
+            currentId = dataCur.getString(0);
+            // On skipped rows previousId is not updated. The next row of the same id is then treated
             // as new, finds the bean already marked, and is skipped too. So all rows of an
             // already-filled bean are ignored.
-            if (!preStrId.contentEquals(strCurId)) {
+            if (!previousId.contentEquals(currentId)) {
                 bean = rawContactCacheMap
-                        .get(strCurId);
-                if (isFillFullData(bean, SyncHelper.FillStatus.WHOLE, strCurId)) {
+                        .get(currentId);
+                if (isFillFullData(bean, SyncHelper.FillStatus.WHOLE, currentId)) {
                     continue;
                 }
             }
@@ -306,7 +306,7 @@ public class ContactLocalBuilderEx {
                 String mimeType = dataCur.getString(2);
                 setContactFieldsWithDataCursor(mimeType, dataCur, bean, isProfile);
             }
-            preStrId = strCurId;
+            previousId = currentId;
         } while (dataCur.moveToNext());
     }
 
@@ -316,10 +316,10 @@ public class ContactLocalBuilderEx {
      * @param status status
      * @return Boolean
      */
-    private static boolean isFillFullData(RawContactBean rawBean, SyncHelper.FillStatus status, String strCurId){
+    private static boolean isFillFullData(RawContactBean rawBean, SyncHelper.FillStatus status, String id){
         // Logged under the buildWithData tag because that pass is the only caller.
         if (rawBean == null) {
-            HwLog.e("ContactLocalBuilderEx", "[buildWithData] raw id:" + strCurId);
+            HwLog.e("ContactLocalBuilderEx", "[buildWithData] raw id:" + id);
             return false;
         } else {
             if (SyncHelper.FillStatus.NAME.equals(status)) {
