@@ -39,21 +39,21 @@ public class RecycleLocalBuilder {
                                                   Map<String, RawContactBean> currentContacts,
                                                   SyncHelper.FillStatus fillStatus) throws SyncAplicationException {
         boolean isAllFlag = rawContactIds == null || rawContactIds.length == 0;
-        String contactIds = null;
+        String joinedIds = null;
         if (!isAllFlag) {
             // The ids are joined with "," so they can be placed inside the SQL IN list built
             // below.
-            contactIds = StringUtil.arrayToStringForId(rawContactIds, ",");
+            joinedIds = StringUtil.arrayToStringForId(rawContactIds, ",");
         }
         if (HwLog.IS_HWFLOW) {
-            HwLog.i("RecycleLocalBuilder", "[buildLocalContact] recycle rawContactIds = " + contactIds);
+            HwLog.i("RecycleLocalBuilder", "[buildLocalContact] recycle rawContactIds = " + joinedIds);
         }
 
-        buildWithDeletedRawContact(context, isAllFlag, contactIds, currentContacts, fillStatus);
+        buildWithDeletedRawContact(context, isAllFlag, joinedIds, currentContacts, fillStatus);
         return sortWithRawContactIds(isAllFlag, rawContactIds, currentContacts);
     }
 
-    private static void buildWithDeletedRawContact(Context context, boolean isAllFlag, String contactIds,
+    private static void buildWithDeletedRawContact(Context context, boolean isAllFlag, String joinedIds,
                                                    Map<String, RawContactBean> currentContacts,
                                                    SyncHelper.FillStatus fillStatus) throws SyncAplicationException {
         // Recycle rows are read only on a WHOLE fill. Any other status leaves currentContacts
@@ -66,7 +66,7 @@ public class RecycleLocalBuilder {
             return;
         }
         Cursor cursor = null;
-        String selection = buildSelectionForRawContact(contactIds, isAllFlag);
+        String selection = buildSelectionForRawContact(joinedIds, isAllFlag);
         // This is the only bound argument and matches the single "?" on delete_account. The ids
         // are written into the selection text instead.
         String[] selectionArgs = {ContactAccountConfig.getContactAccountNameType()};
@@ -137,12 +137,12 @@ public class RecycleLocalBuilder {
      * For ids joined as "3,7" the result is "raw_contact_id IN (3,7) AND (deleted=0 OR (deleted=1
      * AND dirty=1)) AND delete_account=?". With isAllFlag the IN part is left out.
      */
-    private static String buildSelectionForRawContact(String contactIds, boolean isAllFlag) {
+    private static String buildSelectionForRawContact(String joinedIds, boolean isAllFlag) {
         StringBuilder builder = new StringBuilder(1024);
         if (!isAllFlag) {
             builder.append("raw_contact_id");
             builder.append(" IN (");
-            builder.append(contactIds);
+            builder.append(joinedIds);
             builder.append(") AND ");
         }
         builder.append("(");
@@ -155,7 +155,7 @@ public class RecycleLocalBuilder {
 
     /**
      * Copies one recycle row into the bean. Unstructured data (photo, card) is applied before the
-     * custom JSON, and a missing custom JSON throws 20067 after those fields are already set.
+     * backup JSON, and a missing backup JSON throws 20067 after those fields are already set.
      */
     private static void setContactFieldsWithDeletedRawContactCursor(Context context, Cursor cursor,
                                                                     RawContactBean contact) throws SyncAplicationException {
@@ -166,16 +166,16 @@ public class RecycleLocalBuilder {
         contact.setDirty(cursor.getString(15));
         // 1 is the fallback when column 3 does not parse. It is logged but still stored as the
         // recycle time, so callers can see 1 as a recycle time.
-        long lastUpdateTime = ParseHelper.parseLong(cursor.getString(3), 1L);
-        if (lastUpdateTime == 1L) {
+        long recycleTime = ParseHelper.parseLong(cursor.getString(3), 1L);
+        if (recycleTime == 1L) {
             HwLog.w("RecycleLocalBuilder", "[setContactFieldsWithDeletedRawContactCursor] INVALID_VALUE");
         }
-        contact.setRecycleTime(lastUpdateTime);
+        contact.setRecycleTime(recycleTime);
         // Set again here because reused beans from fillCurrentContact did not get -1 there.
         contact.setBeanState(-1);
         buildRecycleUnStructData(cursor.getString(17), contact);
-        String custom = cursor.getString(8);
-        buildRecycleRawContactWithJson(context, custom, contact);
+        String backupJson = cursor.getString(8);
+        buildRecycleRawContactWithJson(context, backupJson, contact);
     }
 
     /**
@@ -183,12 +183,12 @@ public class RecycleLocalBuilder {
      * Base64 decode. On a decode error the error is logged and swallowed, so the names stay and
      * the image field keeps its earlier value.
      */
-    private static void buildRecycleUnStructData(String ustructJsonStr, RawContactBean contact)
+    private static void buildRecycleUnStructData(String unStructJson, RawContactBean contact)
             throws SyncAplicationException {
-        Map<String, List<ContactUnStructData>> unStructDicMap = JsonHelper.parseUnStructJson(ustructJsonStr);
+        Map<String, List<ContactUnStructData>> jsonMap = JsonHelper.parseUnStructJson(unStructJson);
         List<ContactUnStructData> unStructDataList = new ArrayList<ContactUnStructData>(10);
-        if (unStructDicMap.containsKey("vnd.android.cursor.item/photo")) {
-            unStructDataList = unStructDicMap.get("vnd.android.cursor.item/photo");
+        if (jsonMap.containsKey("vnd.android.cursor.item/photo")) {
+            unStructDataList = jsonMap.get("vnd.android.cursor.item/photo");
             if (unStructDataList.size() > 0) {
                 ContactUnStructData unstructData = unStructDataList.get(0);
                 contact.setPhotoFileName(unstructData.getData10());
@@ -202,9 +202,9 @@ public class RecycleLocalBuilder {
                 }
             }
         }
-        if (unStructDicMap.containsKey(
+        if (jsonMap.containsKey(
                 "vnd.android.cursor.item/vnd.com.huawei.camcard.photo")) {
-            unStructDataList = unStructDicMap.get("vnd.android.cursor.item/vnd.com.huawei.camcard.photo");
+            unStructDataList = jsonMap.get("vnd.android.cursor.item/vnd.com.huawei.camcard.photo");
             if (unStructDataList.size() > 0) {
                 ContactUnStructData unstructData = unStructDataList.get(0);
                 contact.setCardFileName(unstructData.getData10());
@@ -227,16 +227,16 @@ public class RecycleLocalBuilder {
      * (200681) or non-array "data" (200691) therefore leaves starred and the other top-level
      * fields unchanged.
      */
-    private static void buildRecycleRawContactWithJson(Context context, String custom, RawContactBean contact)
+    private static void buildRecycleRawContactWithJson(Context context, String backupJson, RawContactBean contact)
             throws SyncAplicationException {
-        if (TextUtils.isEmpty(custom)) {
+        if (TextUtils.isEmpty(backupJson)) {
             HwLog.e("RecycleLocalBuilder", "[buildRawContactWithJSON] json is null.");
             throw new SyncAplicationException(20067, "RecycleLocalBuilder buildRawContactWithJSON, json is null.");
         }
         JSONObject json;
         JSONArray dataArray;
         try {
-            json = new JSONObject(custom);
+            json = new JSONObject(backupJson);
         } catch (JSONException e) {
             HwLog.e("RecycleLocalBuilder", "[buildRawContactWithJSON] can not create json.");
             throw new SyncAplicationException(200681, "RecycleLocalBuilder buildRawContactWithJSON, " +
