@@ -458,31 +458,31 @@ public class ContactLocalBuilder {
      */
     public static void setEmailFields(Cursor dataCursor, RawContactBean contactBean) {
         if (dataCursor != null && contactBean != null) {
-            String data1 = dataCursor.getString(3);
+            String email = dataCursor.getString(3);
             int emailType = dataCursor.getInt(4);
 
-            if (TextUtils.isEmpty(data1)) {
+            if (TextUtils.isEmpty(email)) {
                 HwLog.w(TAG, "email value is null");
                 return;
             }
 
             if (emailType == Email.TYPE_HOME) {
-                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_HOME, data1);
+                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_HOME, email);
             } else if (emailType == Email.TYPE_WORK) {
-                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_WORK, data1);
+                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_WORK, email);
             } else if (emailType == Email.TYPE_OTHER) {
-                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_OTHER, data1);
+                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_OTHER, email);
             } else if (emailType == Email.TYPE_CUSTOM) {
                 // A custom email without a label falls back to home, as does any type not listed
                 // here.
                 String label = dataCursor.getString(5);
                 if (!StringUtil.isNullOrEmpty(label)) {
-                    contactBean.setCustomEntry(Email.CONTENT_ITEM_TYPE, label, data1);
+                    contactBean.setCustomEntry(Email.CONTENT_ITEM_TYPE, label, email);
                 } else {
-                    contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_HOME, data1);
+                    contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_HOME, email);
                 }
             } else {
-                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_HOME, data1);
+                contactBean.setKindByType(Email.CONTENT_ITEM_TYPE, Email.TYPE_HOME, email);
             }
         }
     }
@@ -497,12 +497,12 @@ public class ContactLocalBuilder {
             int type = dataCursor.getInt(4);
             String[] results = new String[postalColumns.length];
             for (int i = 0; i < results.length; ++i) {
-                String temp = dataCursor.getString(postalColumns[i]);
+                String part = dataCursor.getString(postalColumns[i]);
                 // Missing parts become "" so the array always has seven non-null entries.
-                if (temp == null) {
+                if (part == null) {
                     results[i] = "";
                 } else {
-                    results[i] = temp;
+                    results[i] = part;
                 }
             }
             if (type == StructuredPostal.TYPE_HOME) {

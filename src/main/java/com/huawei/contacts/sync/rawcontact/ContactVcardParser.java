@@ -347,8 +347,8 @@ public class ContactVcardParser {
             String decoded = QuotedPrintableCodec.decode(value).orElse(null);
             String[] fields = decoded != null ? VcardHelper
                     .parseFieldsByRevertTransferredAndSeparated(decoded) : null;
-            String[] strings = StringUtil.expendArray(fields, 5);
-            parseStructuredNameFields(strings, rawContactBean);
+            String[] names = StringUtil.expendArray(fields, 5);
+            parseStructuredNameFields(names, rawContactBean);
         } else if (PROPERTY_PHONETIC_NAME.equals(name)) {
             if (StringUtil.isNullOrEmpty(value)) {
                 HwLog.w(TAG, "[parseNameFields -> PHONETIC_NAME] value is null");

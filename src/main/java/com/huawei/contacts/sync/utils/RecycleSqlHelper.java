@@ -187,11 +187,11 @@ public class RecycleSqlHelper {
     }
 
     public static void addOrganizationOperation(JSONArray jsonArray, RawContactBean rawContactBean) {
-        String data1 = rawContactBean.getOrganizationByType("data1");
-        String data4 = rawContactBean.getOrganizationByType("data4");
+        String organization = rawContactBean.getOrganizationByType("data1");
+        String position = rawContactBean.getOrganizationByType("data4");
         // One organization row is written when either data1 or data4 is present, and it is skipped
         // only when both are null or empty.
-        if (StringUtil.isNullOrEmpty(data1) && StringUtil.isNullOrEmpty(data4)) {
+        if (StringUtil.isNullOrEmpty(organization) && StringUtil.isNullOrEmpty(position)) {
             return;
         }
 
@@ -200,8 +200,8 @@ public class RecycleSqlHelper {
         JsonHelper.putStringToJson(jsonObject, "mimetype", "vnd.android.cursor.item/organization");
         // data2 is always "1" here, whatever the bean holds.
         JsonHelper.putStringToJson(jsonObject, "data2", String.valueOf(1));
-        JsonHelper.putStringToJson(jsonObject, "data1", data1);
-        JsonHelper.putStringToJson(jsonObject, "data4", data4);
+        JsonHelper.putStringToJson(jsonObject, "data1", organization);
+        JsonHelper.putStringToJson(jsonObject, "data4", position);
     }
 
     public static void addNoteOperation(JSONArray jsonArray, RawContactBean rawContactBean) {
@@ -704,20 +704,20 @@ public class RecycleSqlHelper {
         // characters in it cannot change the selection text.
         String selection = "deleted=0 AND delete_account=?";
         String[] args = new String[]{ContactAccountConfig.getContactAccountNameType()};
-        Cursor c = null;
+        Cursor cursor = null;
         // The count stays -1 only when query returns a null cursor. An exception from query
         // propagates out after the finally block runs.
         int count = -1;
         try {
-            c = contentResolver.query(RecycleSqlConstants.RecycleUri.CONTENT_URI, projection, selection, args, null);
-            if (c != null) {
+            cursor = contentResolver.query(RecycleSqlConstants.RecycleUri.CONTENT_URI, projection, selection, args, null);
+            if (cursor != null) {
                 // The count is the number of matching rows, not of distinct raw_contact_id values.
-                count = c.getCount();
+                count = cursor.getCount();
             }
         } finally {
             // Closing in finally releases the cursor even if getCount throws.
-            if (c != null) {
-                c.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
 

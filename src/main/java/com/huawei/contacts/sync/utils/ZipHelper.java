@@ -273,11 +273,11 @@ public class ZipHelper {
         FileOutputStream fileOut = null;
         try {
             fileOut = new FileOutputStream(perFile);
-            byte[] temp = new byte[10240];
+            byte[] buffer = new byte[10240];
             // ZipInputStream reads stop at the end of the current entry, so each file gets only
             // its own bytes.
-            while ((byteRead = zipInStream.read(temp)) > 0) {
-                fileOut.write(temp, 0, byteRead);
+            while ((byteRead = zipInStream.read(buffer)) > 0) {
+                fileOut.write(buffer, 0, byteRead);
             }
             fileOut.flush();
         } catch (FileNotFoundException e) {
