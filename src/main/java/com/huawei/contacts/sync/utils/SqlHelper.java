@@ -385,13 +385,13 @@ public class SqlHelper {
      */
     private static void addCustomFieldsOperation(
             ArrayList<ContentProviderOperation> operations, String tag,
-            int type, long backRef, HashMap<String, List<String>> entry, SqlWithValue sWithValue, boolean isProfile) {
-        if (entry == null || entry.size() == 0) {
+            int type, long backRef, HashMap<String, List<String>> dataMap, SqlWithValue sWithValue, boolean isProfile) {
+        if (dataMap == null || dataMap.size() == 0) {
             return;
         }
-        for (Map.Entry<String, List<String>> item : entry.entrySet()) {
-            String label = item.getKey();
-            List<String> contents = item.getValue();
+        for (Map.Entry<String, List<String>> entry : dataMap.entrySet()) {
+            String label = entry.getKey();
+            List<String> contents = entry.getValue();
             if (contents != null && contents.size() > 0) {
                 int size = contents.size();
                 for (int i = 0; i < size; i++) {
@@ -486,13 +486,13 @@ public class SqlHelper {
 
     private static void addCustomWithMultiFieldsOperation(
             ArrayList<ContentProviderOperation> operations, String tag,
-            int type, long backRef, HashMap<String, List<String[]>> entry, SqlWithValue sWithValue, boolean isProfile) {
-        if (entry == null || entry.size() == 0) {
+            int type, long backRef, HashMap<String, List<String[]>> dataMap, SqlWithValue sWithValue, boolean isProfile) {
+        if (dataMap == null || dataMap.size() == 0) {
             return;
         }
-        for (Map.Entry<String, List<String[]>> item : entry.entrySet()) {
-            String label = item.getKey();
-            List<String[]> contents = item.getValue();
+        for (Map.Entry<String, List<String[]>> entry : dataMap.entrySet()) {
+            String label = entry.getKey();
+            List<String[]> contents = entry.getValue();
             if (contents != null && contents.size() > 0) {
                 int size = contents.size();
                 for (int i = 0; i < size; i++) {
