@@ -270,11 +270,11 @@ public class SqlHelper {
     }
 
     /**
-     * Null or empty content adds nothing. The value goes to lastTag and the type code to typesTag.
+     * Null or empty content adds nothing. The value goes to valueTag and the type code to typesTag.
      */
     private static void addKindFieldsByTypePerImp(
             ArrayList<ContentProviderOperation> operations, String tag,
-            String typesTag, int type, String lastTag, String content,
+            String typesTag, int type, String valueTag, String content,
             long backRef, SqlWithValue sWithValue, boolean isProfile) {
         if (StringUtil.isNullOrEmpty(content)) {
             return;
@@ -287,14 +287,14 @@ public class SqlHelper {
                     .withValueBackReference(
                             "raw_contact_id", (int) backRef)
                     .withValue("mimetype", tag)
-                    .withValue(lastTag, content).withValue(typesTag, type)
+                    .withValue(valueTag, content).withValue(typesTag, type)
                     .build());
         } else {
             operations.add(ContentProviderOperation
                     .newInsert(uri)
                     .withValue("raw_contact_id", backRef)
                     .withValue("mimetype", tag)
-                    .withValue(lastTag, content).withValue(typesTag, type)
+                    .withValue(valueTag, content).withValue(typesTag, type)
                     .build());
         }
     }
@@ -461,7 +461,7 @@ public class SqlHelper {
     private static void addCustomFieldsPerImp(
             ArrayList<ContentProviderOperation> operations, String tag,
             String typesTag, int type, String labelTag, String label,
-            String lastTag, String content, long backRef, SqlWithValue sWithValue, boolean isProfile) {
+            String valueTag, String content, long backRef, SqlWithValue sWithValue, boolean isProfile) {
         if (StringUtil.isNullOrEmpty(content)) {
             return;
         }
@@ -472,14 +472,14 @@ public class SqlHelper {
                     .withValueBackReference(
                             "raw_contact_id", (int) backRef)
                     .withValue("mimetype", tag)
-                    .withValue(lastTag, content).withValue(typesTag, type)
+                    .withValue(valueTag, content).withValue(typesTag, type)
                     .withValue(labelTag, label).build());
         } else {
             operations.add(ContentProviderOperation
                     .newInsert(uri)
                     .withValue("raw_contact_id", backRef)
                     .withValue("mimetype", tag)
-                    .withValue(lastTag, content).withValue(typesTag, type)
+                    .withValue(valueTag, content).withValue(typesTag, type)
                     .withValue(labelTag, label).build());
         }
     }
