@@ -136,7 +136,7 @@ public class ContactUpdateOperation {
      */
     public static boolean isNeedUpdateCaasNumber(Context context, String rawContactId, RawContactBean bean,
                                                  List<Long> ids) {
-        List<CustomPhoneBean> list = new ArrayList<CustomPhoneBean>(10);
+        List<CustomPhoneBean> localPhones = new ArrayList<CustomPhoneBean>(10);
         final String[] projection = new String[] {
                 Data._ID,
                 Phone.NUMBER,
@@ -159,7 +159,7 @@ public class ContactUpdateOperation {
                     long id = cursor.getLong(cursor.getColumnIndex(Data._ID));
                     String currentNumber = cursor.getString(cursor.getColumnIndex(Phone.NUMBER));
                     String currentLabel = cursor.getString(cursor.getColumnIndex(Phone.LABEL));
-                    list.add(new CustomPhoneBean(currentNumber, currentLabel, id));
+                    localPhones.add(new CustomPhoneBean(currentNumber, currentLabel, id));
                 }
             }
         }  catch (SQLException e) {
@@ -172,12 +172,12 @@ public class ContactUpdateOperation {
             }
         }
 
-        if (list.size() == 0) {
+        if (localPhones.size() == 0) {
             return false;
         }
 
         return compareCaasListForUpdate(
-                bean.getCustomEntry(Phone.CONTENT_ITEM_TYPE), list, ids);
+                bean.getCustomEntry(Phone.CONTENT_ITEM_TYPE), localPhones, ids);
     }
 
     /**
@@ -185,12 +185,12 @@ public class ContactUpdateOperation {
      * its own list of the entry's unmatched numbers. An empty map returns false and changes
      * nothing.
      */
-    private static boolean compareCaasListForUpdate(Map<String, List<String>> map, List<CustomPhoneBean> list, List<Long> ids) {
+    private static boolean compareCaasListForUpdate(Map<String, List<String>> map, List<CustomPhoneBean> localPhones, List<Long> ids) {
         boolean hasChanged = false;
         for (Map.Entry<String, List<String>> entry : map.entrySet()) {
-            List<String> currentList = new ArrayList<String>(10);
-            hasChanged |= compareMapEntry(map.get(entry.getKey()), currentList, entry, list, ids);
-            map.put(entry.getKey(), currentList);
+            List<String> unmatchedNumbers = new ArrayList<String>(10);
+            hasChanged |= compareMapEntry(map.get(entry.getKey()), unmatchedNumbers, entry, localPhones, ids);
+            map.put(entry.getKey(), unmatchedNumbers);
         }
         return hasChanged;
     }
@@ -199,11 +199,11 @@ public class ContactUpdateOperation {
      * Copies the numbers into unmatchedNumbers, then collects the ids of local numbers that match a
      * number and the entry's label, removing the matches from both lists.
      *
-     * @param list old numbers
+     * @param localPhones old numbers
      * @return hasChanged
      */
     private static boolean compareMapEntry(List<String> numbers, List<String> unmatchedNumbers,
-            Map.Entry<String, List<String>> entry, List<CustomPhoneBean> list, List<Long> ids) {
+            Map.Entry<String, List<String>> entry, List<CustomPhoneBean> localPhones, List<Long> ids) {
         boolean hasChanged = false;
         // One probe bean is reused for every comparison, so its id of -1 is never read.
         CustomPhoneBean tempBean = new CustomPhoneBean("", "", -1);
@@ -215,14 +215,14 @@ public class ContactUpdateOperation {
         for (int i = 0; i < size; i++) {
             tempBean.setPhone(numbers.get(i));
             tempBean.setLabel(entry.getKey());
-            int listSize = list.size();
-            // listSize is cached, but the loop breaks right after list.remove(j), so the stale
+            int listSize = localPhones.size();
+            // listSize is cached, but the loop breaks right after localPhones.remove(j), so the stale
             // size is never used. Each local row can be matched and its id collected at most once,
             // even if the incoming list repeats a number.
             for (int j = 0; j < listSize; j++) {
-                if (list.get(j).equals(tempBean)) {
-                    ids.add(Long.valueOf(list.get(j).getId()));
-                    list.remove(j);
+                if (localPhones.get(j).equals(tempBean)) {
+                    ids.add(Long.valueOf(localPhones.get(j).getId()));
+                    localPhones.remove(j);
                     // remove(Object) drops only the first equal string, so a number given twice
                     // still leaves one copy in unmatchedNumbers.
                     unmatchedNumbers.remove(numbers.get(i));
