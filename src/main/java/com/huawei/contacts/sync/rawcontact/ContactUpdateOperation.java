@@ -145,7 +145,6 @@ public class ContactUpdateOperation {
         final String[] whereParamsArray = {
                 rawContactId
         };
-        String sortOrder = null;
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(
@@ -153,7 +152,7 @@ public class ContactUpdateOperation {
                     projection,
                     "raw_contact_id=? AND mimetype = 'vnd.android.cursor.item/phone_v2'"
                             + " AND data7 IS NOT NULL AND data8 IS NOT NULL",
-                    whereParamsArray, sortOrder);
+                    whereParamsArray, null);
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     long id = cursor.getLong(cursor.getColumnIndex(Data._ID));
