@@ -29,12 +29,12 @@ public class ContactExUpdateOperation {
      * @param context       application context
      * @param operationList operation list
      * @param bean          user defined contacts bean include phone contacts and relations to cloud contacts
-     * @param rawUnStructIdMap update map
+     * @param rawContactIdMap raw contact ids by uid
      * @return boolean
      * @throws SyncAplicationException sql exception
      */
     public static boolean isNeedUpdateContactOperation(Context context,
-        ArrayList<ContentProviderOperation> operationList, RawContactBean bean, Map<String, String> rawUnStructIdMap)
+        ArrayList<ContentProviderOperation> operationList, RawContactBean bean, Map<String, String> rawContactIdMap)
         throws SyncAplicationException {
         // Returns true only for vCard versions below 90006300, and only when the photo comparison
         // result is 0 or the CaaS numbers need updating.
@@ -53,7 +53,7 @@ public class ContactExUpdateOperation {
 
         // The map turns the bean uid into the local id. A missing or unparsable entry parses to -1
         // and returns false before any operation is queued.
-        String id = rawUnStructIdMap.get(uid);
+        String id = rawContactIdMap.get(uid);
         if (ParseHelper.parseLong(id, -1L) == -1L) {
             HwLog.w(TAG, "isNeedUpdateContactOperation# wrong id: " + id + ", uid: " + uid);
             return false;
