@@ -36,7 +36,7 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
     private static int sRetryTime = 0;
 
     //This method is used to schedule the job
-    public static void scheduleJob(Context context, int scene, boolean isRetry,
+    public static void scheduleJob(Context context, int jobType, boolean isRetry,
             int syncScene, int currentJobId) {
         if (context == null) {
             HwLog.w(TAG, "[scheduleJob] context is null.");
@@ -73,16 +73,16 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
         // replaced by its successor.
         int jobID = makeJobId(syncScene, currentJobId);
         if (HwLog.IS_HWFLOW) {
-            HwLog.i(TAG, "Schedule a job. Type:" + scene + "; jobid: " + jobID
+            HwLog.i(TAG, "Schedule a job. Type:" + jobType + "; jobid: " + jobID
                 + (isRetry ? ("; retry: " + sRetryTime + "; delay: " + delay) : ""));
         }
-        JobInfo.Builder builder = getBuilder(context, scene, syncScene, delay, jobID);
+        JobInfo.Builder builder = getBuilder(context, jobType, syncScene, delay, jobID);
         if (jobScheduler != null) {
             jobScheduler.schedule(builder.build());
         }
     }
 
-    private static JobInfo.Builder getBuilder(Context context, int scene, int syncScene,
+    private static JobInfo.Builder getBuilder(Context context, int jobType, int syncScene,
             long delay, int jobID) {
         JobInfo.Builder builder = new JobInfo.Builder(jobID, new ComponentName(context,
                 ContactSyncJobService.class));
@@ -93,7 +93,7 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
         extra.putInt("FLAG_RETRY_TIME", sRetryTime);
         builder.setExtras(extra);
         // Type 101 waits for changes of raw contacts, groups or recycled contacts
-        if (scene == 101) {
+        if (jobType == 101) {
             builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
                         ContactsContract.RawContacts.CONTENT_URI,
                         JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
@@ -106,7 +106,7 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
             // Changes to the watched URIs are batched for 10 s before the job runs.
             builder.setTriggerContentUpdateDelay(10 * 1000);
         } else {
-            // Other scenes must run by 10 s after the delay. For example, a 150000 ms delay gives
+            // Other types must run by 10 s after the delay. For example, a 150000 ms delay gives
             // a 160000 ms deadline.
             builder.setOverrideDeadline((10 * 1000) + delay);
         }
@@ -118,47 +118,47 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
     /**
      * start to sync contacts by retrying for several times
      */
-    public static void scheduleJobRetry(Context context, int syncJobID, int jobID) {
+    public static void scheduleJobRetry(Context context, int syncScene, int currentJobId) {
         // A job stopped by the system starts the retry sequence again from the first delay.
-        if (syncJobID == 10005) {
+        if (syncScene == 10005) {
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "Retry after job stopped.");
             }
             sRetryTime = 0;
         }
         // After RETRY_DELAY.length retries (2), the count resets and sync waits for a content
-        // change through scene 101.
+        // change through type 101.
         if (sRetryTime < RETRY_DELAY.length) {
             sRetryTime++;
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "Retry delay time." + sRetryTime);
             }
-            scheduleJob(context, 100, true, syncJobID, jobID);
+            scheduleJob(context, 100, true, syncScene, currentJobId);
         } else {
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "Retry more than MAX time." + sRetryTime);
             }
             sRetryTime = 0;
             scheduleJob(context, 101,
-                    false, syncJobID, jobID);
+                    false, syncScene, currentJobId);
         }
     }
 
-    public static void doReceiveBroadcast(Context context, int syncType) {
-        doReceiveBroadcast(context, syncType, true);
+    public static void doReceiveBroadcast(Context context, int syncScene) {
+        doReceiveBroadcast(context, syncScene, true);
     }
 
     /**
      * isRetry here only picks the job type. scheduleJob is always called with false, so the retry
      * count is reset.
      */
-    public static void doReceiveBroadcast(Context context, int syncType, boolean isRetry) {
-        if (syncType == 1) {
+    public static void doReceiveBroadcast(Context context, int syncScene, boolean isRetry) {
+        if (syncScene == 1) {
             SyncHelper.markSyncFirstTime(context, true);
         }
         if (HwLog.IS_HWFLOW) {
             HwLog.i(TAG, "[doReceiveBroadcast] sSyncRunningStatus = " + sSyncRunningStatus
-                + "; syncScene = " + syncType);
+                + "; syncScene = " + syncScene);
         }
 
         // don't sync on a watch device;
@@ -173,13 +173,13 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
                     if (isRetry) {
                         // Scene 10000 waits for a content change. Any other scene runs within the
                         // 10 s deadline. Type 102 gets the same deadline-only setup as 100.
-                        startSyncJobType = (syncType == 10000)
+                        startSyncJobType = (syncScene == 10000)
                                ? 101
                                : 100;
                     } else {
                         startSyncJobType = 102;
                     }
-                    scheduleJob(context, startSyncJobType, false, syncType, -1);
+                    scheduleJob(context, startSyncJobType, false, syncScene, -1);
                     break;
                 case 1:
                     if (HwLog.IS_HWFLOW) {
@@ -330,11 +330,11 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
         List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
         int jobNumbers = jobs.size();
         for (int index = 0; index < jobNumbers; index++) {
-            int job = jobs.get(index).getId();
-            if (job == 10000
-                || job == 10001
-                || job == 10002) {
-                return job;
+            int jobId = jobs.get(index).getId();
+            if (jobId == 10000
+                || jobId == 10001
+                || jobId == 10002) {
+                return jobId;
             }
         }
         return -1;
