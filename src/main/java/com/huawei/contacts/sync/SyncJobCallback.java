@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface SyncJobCallback {
 
-    void onLocalIdChanged(Map<String, String> updateList, boolean result);
+    void onLocalIdChanged(Map<String, String> localIdChanges, boolean isNeedUpdate);
 
     void onCloudSyncSize(int cloudSyncSize);
 
