@@ -403,15 +403,15 @@ public class ContactSyncCallback extends SyncProcessAdapter {
             dataTypes.add("group");
             // Codes pair with dataTypes by position. If contact fails with 5, the call is
             // endSync(["contact","group"], ["5","1"]). When group ends with 3, it is ["0","3"].
-            List<String> datas = new ArrayList<String>();
+            List<String> resultCodes = new ArrayList<String>();
             if (dataType.equals("contact")) {
-                datas.add(String.valueOf(resultCode));
-                datas.add("1");
+                resultCodes.add(String.valueOf(resultCode));
+                resultCodes.add("1");
             } else {
-                datas.add("0");
-                datas.add(String.valueOf(resultCode));
+                resultCodes.add("0");
+                resultCodes.add(String.valueOf(resultCode));
             }
-            mSync.endSync("addressbook", dataTypes, datas);
+            mSync.endSync("addressbook", dataTypes, resultCodes);
         } catch (SQLException exception) {
             throw new SyncAplicationException(2007,
                     "onDataSyncEnd");

@@ -265,16 +265,16 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
             HwLog.w(TAG, "mCloudSync is null in onServiceStop.");
         } else {
             mCallback.setErrorFlagTrue();
-            ArrayList<String> listType = new ArrayList<String>();
-            listType.add("contact");
-            listType.add("group");
-            ArrayList<String> listFlag = new ArrayList<String>();
-            listFlag.add("1");
-            listFlag.add("1");
+            ArrayList<String> dataTypes = new ArrayList<String>();
+            dataTypes.add("contact");
+            dataTypes.add("group");
+            ArrayList<String> resultCodes = new ArrayList<String>();
+            resultCodes.add("1");
+            resultCodes.add("1");
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "endSync in onServiceStop.");
             }
-            mCloudSync.endSync("addressbook", listType, listFlag);
+            mCloudSync.endSync("addressbook", dataTypes, resultCodes);
             mFlagSyncResult = 4;
         }
     }
