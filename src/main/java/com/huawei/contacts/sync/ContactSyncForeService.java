@@ -25,8 +25,8 @@ public class ContactSyncForeService extends Service
     public void onCreate() {
         super.onCreate();
         final String id = "SYNC_CHANNEL_ID";
-        final String sync = getString(R.string.contact_sync);
-        NotificationChannel channel = new NotificationChannel(id, sync,
+        final String channelName = getString(R.string.contact_sync);
+        NotificationChannel channel = new NotificationChannel(id, channelName,
                 NotificationManager.IMPORTANCE_DEFAULT);
         channel.setSound(null, null);
         channel.enableVibration(false);

@@ -413,9 +413,9 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
             // Each count is 0 when its query fails, so errors still give a message such as
             // "sync.count.0". Example: 3 dirty raw contacts and 2 dirty recycled ones give
             // "sync.count.5".
-            int countTmp = getNormalRawContactsSize() + getRecycleRawContactsSize();
-            msg = "sync.count." + countTmp;
-            if (countTmp >= 0) {
+            int dirtyCount = getNormalRawContactsSize() + getRecycleRawContactsSize();
+            msg = "sync.count." + dirtyCount;
+            if (dirtyCount >= 0) {
                 isNeedNotify = true;
             }
         }

@@ -182,8 +182,8 @@ public class ContactSyncProvider extends ContentProvider {
         return (cursor != null) ? cursor.getCount() : 0;
     }
 
-    private void printQueryLogE(int type, String except) {
-        HwLog.e(TAG, "[query]" + " QUERY_DATA_NUM_HW " + type + " :" + except);
+    private void printQueryLogE(int type, String exceptionTag) {
+        HwLog.e(TAG, "[query]" + " QUERY_DATA_NUM_HW " + type + " :" + exceptionTag);
     }
 
     @Override
@@ -220,9 +220,9 @@ public class ContactSyncProvider extends ContentProvider {
                     // removed.
                     int updateCount = cr.update(RawContacts.CONTENT_URI, values, selectionSql, new String[]{"1"});
                     // The action parameter is passed to the target provider as given.
-                    Uri uriTemp = SqlConstants.CONTACT_RAW_URI.buildUpon()
+                    Uri uriRawContact = SqlConstants.CONTACT_RAW_URI.buildUpon()
                             .appendQueryParameter("action", "13").build();
-                    int deleteHardCount = cr.delete(uriTemp, selectionSql, new String[]{"0"});
+                    int deleteHardCount = cr.delete(uriRawContact, selectionSql, new String[]{"0"});
                     printLogI("[delete] 1 : delete contact size " + deleteHardCount
                             + ", update contact size " + updateCount);
 
@@ -447,11 +447,11 @@ public class ContactSyncProvider extends ContentProvider {
         String[] needPermissions;
         needPermissions = new String[]{Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS};
-        boolean flag = CommonUtilMethods.hasPermissions(context, needPermissions);
-        if (!flag) {
+        boolean isGranted = CommonUtilMethods.hasPermissions(context, needPermissions);
+        if (!isGranted) {
             HwLog.w(TAG, tag + " Don't grant CONTACTS permission.");
         }
-        return flag;
+        return isGranted;
     }
 
     private void printLogI(String info) {
