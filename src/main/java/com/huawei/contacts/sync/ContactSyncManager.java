@@ -187,10 +187,10 @@ public class ContactSyncManager extends DataSyncManager {
     }
 
     @Override
-    Bean parseData(String uuid, String vCard) {
+    Bean parseData(String guid, String vCard) {
         Bean bean = ContactVcardParser.parseVcard(vCard);
         if (bean != null) {
-            bean.setGuid(uuid);
+            bean.setGuid(guid);
         }
         return bean;
     }
@@ -356,9 +356,9 @@ public class ContactSyncManager extends DataSyncManager {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     String id = cursor.getString(0);
-                    String uuid = cursor.getString(1);
-                    String guid = syncIdMap.get(uuid);
-                    mapLocalId.put(guid, id);
+                    String guid = cursor.getString(1);
+                    String oldId = syncIdMap.get(guid);
+                    mapLocalId.put(oldId, id);
                 }
             }
         } finally {
@@ -953,8 +953,8 @@ public class ContactSyncManager extends DataSyncManager {
     }
 
     @Override
-    void deleteDatas(List<String> list) {
-        mDataHelper.deleteRawContacts(list);
+    void deleteDatas(List<String> deleteIdList) {
+        mDataHelper.deleteRawContacts(deleteIdList);
     }
 
     @Override

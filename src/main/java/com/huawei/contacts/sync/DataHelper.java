@@ -841,19 +841,19 @@ public class DataHelper {
     }
 
     /**
-     * Gathers sync1 of non-deleted raw contacts with group membership data1 equal to uuid. The
+     * Gathers sync1 of non-deleted raw contacts with group membership data1 equal to groupId. The
      * TreeMap sorts the keys, so the hash does not depend on cursor order and duplicates count
      * once. For example, rows a, c, a hash as [a, c], with a warning for a (count 2). A query
      * error still returns a hash over whatever rows were read.
      */
-    String getRawContactUuidHash(String uuid) {
-        if (uuid == null) {
-            return uuid;
+    String getRawContactUuidHash(String groupId) {
+        if (groupId == null) {
+            return groupId;
         }
         Map<String, Integer> map = new TreeMap();
         Cursor cursor = null;
         try {
-            cursor = this.mResolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, UUID_IN_GROUP_PROJECTION, "mimetype=? AND data1=? AND deleted=0", new String[]{"vnd.android.cursor.item/group_membership", uuid}, null);
+            cursor = this.mResolver.query(ContactsContract.RawContactsEntity.CONTENT_URI, UUID_IN_GROUP_PROJECTION, "mimetype=? AND data1=? AND deleted=0", new String[]{"vnd.android.cursor.item/group_membership", groupId}, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String sync1 = cursor.getString(0);

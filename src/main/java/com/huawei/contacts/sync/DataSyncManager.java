@@ -533,7 +533,7 @@ public abstract class DataSyncManager {
     public List<String> deleteData(List<String> cloudDeleteIdList)
             throws SyncAplicationException {
         List<String> resultList = new ArrayList<>();
-        List<String> updateGuidList = new ArrayList<>();
+        List<String> deleteIdList = new ArrayList<>();
         List<Bean> updateLocalList = new ArrayList<>();
         for (String id : cloudDeleteIdList) {
             Bean local = mLocalIdMap.get(id);
@@ -552,7 +552,7 @@ public abstract class DataSyncManager {
                     local.setUnStructUid(null);
                     updateLocalList.add(local);
                 } else {
-                    updateGuidList.add(id);
+                    deleteIdList.add(id);
                 }
             } else {
                 // Dirty rows keep their local content. The cleared cloud identifiers are only set
@@ -562,8 +562,8 @@ public abstract class DataSyncManager {
                 local.setUnStructUid(null);
             }
         }
-        if (updateGuidList.size() > 0) {
-            deleteDatas(updateGuidList);
+        if (deleteIdList.size() > 0) {
+            deleteDatas(deleteIdList);
         }
 
         if (updateLocalList.size() > 0) {
@@ -573,7 +573,7 @@ public abstract class DataSyncManager {
         return resultList;
     }
 
-    abstract void deleteDatas(List<String> updateGuidList);
+    abstract void deleteDatas(List<String> deleteIdList);
 
     /**
      * Non-download results also carry the files still to download.

@@ -52,12 +52,12 @@ public class GroupSyncManager extends DataSyncManager {
     }
 
     @Override
-    Bean parseData(String uuid, String vCard) {
+    Bean parseData(String guid, String vCard) {
         // A vCard that fails to parse yields null, which is returned unchanged. The guid is set
         // only on a parsed bean.
         Bean bean = GroupVcardParser.parseVcard(vCard);
         if (bean != null) {
-            bean.setGuid(uuid);
+            bean.setGuid(guid);
         }
 
         return bean;
@@ -194,8 +194,8 @@ public class GroupSyncManager extends DataSyncManager {
     }
 
     @Override
-    void deleteDatas(List<String> list) {
-        mDataHelper.deleteGroups(list);
+    void deleteDatas(List<String> deleteIdList) {
+        mDataHelper.deleteGroups(deleteIdList);
     }
 
     @Override
