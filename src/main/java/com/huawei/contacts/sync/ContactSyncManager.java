@@ -683,17 +683,17 @@ public class ContactSyncManager extends DataSyncManager {
     }
 
     /**
-     * status 0 returns normal then recycle ids, and 1 returns normal ids only. Any other value
+     * queryType 0 returns normal then recycle ids, and 1 returns normal ids only. Any other value
      * returns an empty list.
      */
     @Override
-    public List<LocalId> queryLocalIds(int status) throws SyncAplicationException {
+    public List<LocalId> queryLocalIds(int queryType) throws SyncAplicationException {
         List<LocalId> localIds = new ArrayList<>(0);
         HwLog.i(LOG_TAG, StringUtil.arrayToString(mDirtyLocalIdList, ","));
-        if (status == 0) {
+        if (queryType == 0) {
             localIds.addAll(queryNormalLocalIds());
             localIds.addAll(queryRecycleLocalIds());
-        } else if (status == 1) {
+        } else if (queryType == 1) {
             localIds.addAll(queryNormalLocalIds());
         } else {
             HwLog.w(LOG_TAG, "[queryLocalIds] status is error");
