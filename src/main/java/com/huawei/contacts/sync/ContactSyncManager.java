@@ -472,10 +472,10 @@ public class ContactSyncManager extends DataSyncManager {
      * needs an update. The local bean is fully loaded first if it is only partly filled.
      */
     @Override
-    int getUpdatePartialFlag(Bean local, Bean bean) throws SyncAplicationException {
+    int getUpdatePartialFlag(Bean local, Bean cloudData) throws SyncAplicationException {
         int flag = DO_ALL_UPDATE;
-        if (local instanceof RawContactBean && bean instanceof RawContactBean) {
-            RawContactBean remote = (RawContactBean) bean;
+        if (local instanceof RawContactBean && cloudData instanceof RawContactBean) {
+            RawContactBean remote = (RawContactBean) cloudData;
             RawContactBean localContact = (RawContactBean) local;
             if (!localContact.isFillFullData()) {
                 Map<String, RawContactBean> updateMap = new HashMap<>(16);
@@ -514,11 +514,11 @@ public class ContactSyncManager extends DataSyncManager {
     }
 
     @Override
-    protected boolean isOnlySyncTag(Bean localBean, Bean bean) throws SyncAplicationException {
-        boolean flag = false;
-        if (localBean instanceof RawContactBean && bean instanceof RawContactBean) {
+    protected boolean isOnlySyncTag(Bean localBean, Bean cloudData) throws SyncAplicationException {
+        boolean isEqual = false;
+        if (localBean instanceof RawContactBean && cloudData instanceof RawContactBean) {
             RawContactBean local = (RawContactBean) localBean;
-            RawContactBean remote = (RawContactBean) bean;
+            RawContactBean remote = (RawContactBean) cloudData;
             if (!local.isFillFullData()) {
                 Map<String, RawContactBean> updateMap = new HashMap<>(16);
                 updateMap.put(local.getId(), local);
@@ -533,10 +533,10 @@ public class ContactSyncManager extends DataSyncManager {
                 }
             }
             if (local.compareTo(remote) == 0 && local.getBeanState() == remote.getBeanState()) {
-                flag = true;
+                isEqual = true;
             }
         }
-        return flag;
+        return isEqual;
     }
 
     @Override
@@ -663,13 +663,13 @@ public class ContactSyncManager extends DataSyncManager {
                     if (HwLog.IS_HWFLOW) {
                         HwLog.i(LOG_TAG, "[setPhotoFileNameIfNull] " + uuid + ", " + id);
                     }
-                    ContentProviderOperation builder = ContentProviderOperation
+                    ContentProviderOperation operation = ContentProviderOperation
                             .newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withValue("data10", uuid)
                             .withSelection(ContactsContract.CommonDataKinds.Photo._ID
                                     + "=?", new String[] { id })
                             .build();
-                    batchOperation.add(builder);
+                    batchOperation.add(operation);
                 } while (cursor.moveToNext());
             }
         } finally {

@@ -331,8 +331,8 @@ public class DataHelper {
         int length = results.length;
         for (int i = 0; i < length; i++) {
             ContentProviderResult item = results[i];
-            String str = item == null ? null : item.uri.getLastPathSegment();
-            result.add(str);
+            String rawContactId = item == null ? null : item.uri.getLastPathSegment();
+            result.add(rawContactId);
         }
         return result;
     }
@@ -639,9 +639,9 @@ public class DataHelper {
      * The same ids are removed from both the recycle table (by raw_contact_id) and the normal raw
      * contacts table (by _id).
      */
-    public void deleteRawContacts(List<String> items) {
-        deleteRawContacts(items, true);
-        deleteRawContacts(items, false);
+    public void deleteRawContacts(List<String> ids) {
+        deleteRawContacts(ids, true);
+        deleteRawContacts(ids, false);
     }
 
     public void deleteRawContacts(List<String> ids, boolean isRecycle) {
@@ -871,9 +871,9 @@ public class DataHelper {
                 cursor.close();
             }
         }
-        for (Map.Entry<String, Integer> it : map.entrySet()) {
-            if (it.getValue() > 1) {
-                HwLog.w("DataHelper", "sync1 = " + it.getKey() + "; count = " + it.getValue());
+        for (Map.Entry<String, Integer> entry : map.entrySet()) {
+            if (entry.getValue() > 1) {
+                HwLog.w("DataHelper", "sync1 = " + entry.getKey() + "; count = " + entry.getValue());
             }
         }
         return IoUtil.getGroupHash(new ArrayList(map.keySet()));

@@ -96,8 +96,8 @@ public abstract class DataSyncManager {
         List<Bean> localList = queryData(null, mLocalIdMap, SyncHelper.FillStatus.NAME);
         Bean local;
         if (HwLog.IS_HWDBG) {
-            for (Map.Entry<String, Bean> temp : mLocalIdMap.entrySet()) {
-                HwLog.d("DataSyncManager", "[prepareSyncData] mLocalIdMap : id = " + temp.getKey());
+            for (Map.Entry<String, Bean> entry : mLocalIdMap.entrySet()) {
+                HwLog.d("DataSyncManager", "[prepareSyncData] mLocalIdMap : id = " + entry.getKey());
             }
         }
         for (int index = 0; index < localList.size(); index++) {
@@ -110,9 +110,9 @@ public abstract class DataSyncManager {
             }
         }
         if (HwLog.IS_HWDBG) {
-            for (Map.Entry<String, Bean> temp : mLocalContactMap.entrySet()) {
+            for (Map.Entry<String, Bean> entry : mLocalContactMap.entrySet()) {
                 HwLog.d("DataSyncManager", "[prepareSyncData] mLocalContactMap : id = "
-                        + temp.getValue().getId());
+                        + entry.getValue().getId());
             }
         }
     }
@@ -625,9 +625,9 @@ public abstract class DataSyncManager {
         for (Bean bean : beanList) {
             QueryResult queryResult = new QueryResult();
             String vCard = buildVcard(bean);
-            SimpleData temp = new SimpleData(bean.getId(),
+            SimpleData simpleData = new SimpleData(bean.getId(),
                     bean.getUid(), bean.getVersion());
-            syncMap.put(bean.getId(), temp);
+            syncMap.put(bean.getId(), simpleData);
             queryResult.setData(vCard);
             queryResult.setUuid(bean.getUid());
             queryResult.setId(bean.getId());

@@ -64,7 +64,7 @@ public class GroupSyncManager extends DataSyncManager {
     }
 
     @Override
-    void operateUnStructUuid(List<Bean> list) throws SyncAplicationException {
+    void operateUnStructUuid(List<Bean> beanList) throws SyncAplicationException {
     }
 
     @Override
@@ -80,39 +80,39 @@ public class GroupSyncManager extends DataSyncManager {
     /**
      * Every element is cast, so a non-group bean in the list throws ClassCastException.
      */
-    private List<GroupBean> convertList(List<Bean> list) {
+    private List<GroupBean> convertList(List<Bean> beanList) {
         List<GroupBean> dstList = new ArrayList<>();
-        list.forEach(bean -> dstList.add((GroupBean) bean));
+        beanList.forEach(bean -> dstList.add((GroupBean) bean));
         return dstList;
     }
 
     @Override
-    Bean findIdenticalBean(List<Bean> list, Bean bean) {
+    Bean findIdenticalBean(List<Bean> beanList, Bean cloudData) {
         // A matching group is flagged as having an equal counterpart. With no match the first
         // element is returned, so the list must not be empty.
-        GroupBean targetBean = (GroupBean)bean;
+        GroupBean cloudGroup = (GroupBean)cloudData;
 
-        int listSize = list.size();
+        int listSize = beanList.size();
         for (int pos = 0; pos < listSize; ++pos) {
-            if (!(list.get(pos) instanceof GroupBean)) {
+            if (!(beanList.get(pos) instanceof GroupBean)) {
                 continue;
             }
 
-            GroupBean groupbean = (GroupBean)list.get(pos);
-            if (targetBean.compareTo(groupbean) == 0) {
-                groupbean.setEqualCompareBeanExist(true);
-                return groupbean;
+            GroupBean localGroup = (GroupBean)beanList.get(pos);
+            if (cloudGroup.compareTo(localGroup) == 0) {
+                localGroup.setEqualCompareBeanExist(true);
+                return localGroup;
             }
         }
 
-        return list.get(0);
+        return beanList.get(0);
     }
 
     @Override
     List<String> operateData(List<Bean> newList, List<Bean> updateList, boolean isCanSync) throws SyncAplicationException {
         // New groups are inserted before updates are applied. The returned ids come only from the
         // inserts.
-        List<String> list = mDataHelper.insertGroups(convertList(newList));
+        List<String> idList = mDataHelper.insertGroups(convertList(newList));
 
         // When sync is allowed, updates go through GroupUpdateOperation one at a time. Otherwise
         // the generic updateData path is used.
@@ -127,7 +127,7 @@ public class GroupSyncManager extends DataSyncManager {
         } else {
             mDataHelper.updateData("group", updateList, false);
         }
-        return list;
+        return idList;
     }
 
     @Override
