@@ -96,14 +96,14 @@ public class ProfileInsertOperation {
             return;
         }
 
-        String[] whereArgs = SqlHelper.getStructuredNameTypes();
+        String[] structuredNameTypes = SqlHelper.getStructuredNameTypes();
         // structured name fields
-        String[] values = SqlHelper.getStructuredNameValues(bean);
+        String[] structuredNameValues = SqlHelper.getStructuredNameValues(bean);
         // If every structured name value is empty, no name row is queued.
-        if (StringUtil.isFieldEmpty(values)) {
+        if (StringUtil.isFieldEmpty(structuredNameValues)) {
             return;
         }
-        SqlHelper.addStructuredNameOperation(operationList, whereArgs, values, rawBackReference,
+        SqlHelper.addStructuredNameOperation(operationList, structuredNameTypes, structuredNameValues, rawBackReference,
             SyncHelper.SqlWithValue.WITH_VALUE_BACK_REFERENCE, isProfile);
     }
 
