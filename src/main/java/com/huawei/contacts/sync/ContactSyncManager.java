@@ -278,7 +278,7 @@ public class ContactSyncManager extends DataSyncManager {
             }
         }
 
-        List<String> retSyncIdList = mDataHelper.insertRawContacts(convertList(addList), isRecycle);
+        List<String> insertedIdList = mDataHelper.insertRawContacts(convertList(addList), isRecycle);
 
         // Deletes resolve local ids through mLocalContactMap, which is keyed by guid, not by the
         // bean's own id.
@@ -318,7 +318,7 @@ public class ContactSyncManager extends DataSyncManager {
             mSyncJobCallback.onLocalIdChanged(mLocalIdChangedMap, false);
         }
 
-        return retSyncIdList;
+        return insertedIdList;
     }
 
     /**

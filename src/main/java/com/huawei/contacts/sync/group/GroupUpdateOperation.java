@@ -64,18 +64,18 @@ public class GroupUpdateOperation {
 			SqlHelper.getRawContactIdList(contactRawList, context, selection);
 			ArrayList<String> newList = new ArrayList<>();
 			ArrayList<String> deleteList = new ArrayList<>();
-			int newCount = 0;
-			int deleteCount = 0;
+			int newIndex = 0;
+			int deleteIndex = 0;
 			// Diff of target against current rows: current [1,2] and target [2,3] give newList [3]
 			// and deleteList [1]. Each contains call scans the whole list.
-			for (newCount = 0; newCount < contactRawList.size(); newCount++) {
-				if (!oldRawList.contains(contactRawList.get(newCount))) {
-					newList.add(contactRawList.get(newCount));
+			for (newIndex = 0; newIndex < contactRawList.size(); newIndex++) {
+				if (!oldRawList.contains(contactRawList.get(newIndex))) {
+					newList.add(contactRawList.get(newIndex));
 				}
 			}
-			for (deleteCount = 0; deleteCount < oldRawList.size(); deleteCount++) {
-				if (!contactRawList.contains(oldRawList.get(deleteCount))) {
-					deleteList.add(oldRawList.get(deleteCount));
+			for (deleteIndex = 0; deleteIndex < oldRawList.size(); deleteIndex++) {
+				if (!contactRawList.contains(oldRawList.get(deleteIndex))) {
+					deleteList.add(oldRawList.get(deleteIndex));
 				}
 			}
 			if (HwLog.IS_HWFLOW) {
