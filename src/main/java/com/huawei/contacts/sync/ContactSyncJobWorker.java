@@ -73,8 +73,8 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
         mCurrentJobId = jobId;
     }
 
-    public void startSyncJob(int flagSyncScene) {
-        mSyncScene = flagSyncScene;
+    public void startSyncJob(int syncScene) {
+        mSyncScene = syncScene;
 
         if (HwLog.IS_HWFLOW) {
             HwLog.i(TAG, "startSyncJob. FLAG_SYNC_SCENE: " + mSyncScene);
@@ -203,8 +203,8 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
     /**
      * Scene 1 or the first sync on this device forces mode 1; all other cases use mode 0.
      */
-    protected static int getSyncMode(Context context, int flagSyncScene) {
-        if (flagSyncScene == 1) {
+    protected static int getSyncMode(Context context, int syncScene) {
+        if (syncScene == 1) {
             return 1;
         }
         return SyncHelper.isFirstSync(context) ? 1
@@ -602,8 +602,8 @@ public class ContactSyncJobWorker implements SyncJobCallback, PowerKitConnection
      * and 10006, an empty raw contacts table still starts a sync; otherwise only dirty raw
      * contacts or groups do.
      */
-    private static boolean checkStartSync(int flagSyncScene, Context context) {
-        switch (flagSyncScene) {
+    private static boolean checkStartSync(int syncScene, Context context) {
+        switch (syncScene) {
             case -1:
                 return false;
             case 10000:
