@@ -430,11 +430,11 @@ public class ContactSyncCallback extends SyncProcessAdapter {
             HwLog.i(TAG, "onSyncEnd");
         }
         saveSyncLastTime();
-        // isCheckedUnStructData runs only when the first two tests are false. It sets
+        // checkUnStructData runs only when the first two tests are false. It sets
         // mIsDoCheckUnStructData, so the check runs at most once. When it starts a download,
         // completion waits for a later onSyncEnd call, which then takes the mIsDoCheckUnStructData
         // branch.
-        if (mIsSyncError || mIsDoCheckUnStructData || !isCheckedUnStructData()) {
+        if (mIsSyncError || mIsDoCheckUnStructData || !checkUnStructData()) {
             onAllSyncJobEnd();
         }
     }
@@ -465,7 +465,7 @@ public class ContactSyncCallback extends SyncProcessAdapter {
         return new SyncAplicationException(-10000);
     }
 
-    private boolean isCheckedUnStructData() {
+    private boolean checkUnStructData() {
         if (HwLog.IS_HWFLOW) {
             HwLog.i(TAG, "checkUnStructData.");
         }
