@@ -33,7 +33,7 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
     private static final Object STATUS_LOCK = new Object();
     // 0: idle, 1: running, 2: running and a restart is needed afterwards
     private static int sSyncRunningStatus = 0;
-    private static int sRetryTime = 0;
+    private static int sRetryCount = 0;
 
     //This method is used to schedule the job
     public static void scheduleJob(Context context, int jobType, boolean isRetry,
@@ -47,7 +47,7 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
              * If it is not a retry service, set retry time to 0. The retry time
              * will be added before job scheduling
              */
-            sRetryTime = 0;
+            sRetryCount = 0;
         }
         // If the service is not a JobScheduler, nothing is cancelled or scheduled, but the builder
         // is still built.
@@ -61,20 +61,20 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
             cancelJobs(jobScheduler, currentJobId);
         }
         // Taken before the clamp, so a count of zero always means no delay.
-        boolean hasRetry = sRetryTime > 0;
-        // Keeps sRetryTime - 1 inside RETRY_DELAY. A count of 5 becomes 2 and gets the 300000 ms
+        boolean hasRetry = sRetryCount > 0;
+        // Keeps sRetryCount - 1 inside RETRY_DELAY. A count of 5 becomes 2 and gets the 300000 ms
         // delay.
-        if (sRetryTime > RETRY_DELAY.length) {
-            sRetryTime = RETRY_DELAY.length;
+        if (sRetryCount > RETRY_DELAY.length) {
+            sRetryCount = RETRY_DELAY.length;
         }
         // Example: count 1 gives 150000 ms, count 2 or more gives 300000 ms, count 0 gives 0.
-        long delay = hasRetry ? RETRY_DELAY[sRetryTime - 1] : 0l;
+        long delay = hasRetry ? RETRY_DELAY[sRetryCount - 1] : 0l;
         // The new id differs from currentJobId, except for scene 10000, so the running job is not
         // replaced by its successor.
         int jobID = makeJobId(syncScene, currentJobId);
         if (HwLog.IS_HWFLOW) {
             HwLog.i(TAG, "Schedule a job. Type:" + jobType + "; jobid: " + jobID
-                + (isRetry ? ("; retry: " + sRetryTime + "; delay: " + delay) : ""));
+                + (isRetry ? ("; retry: " + sRetryCount + "; delay: " + delay) : ""));
         }
         JobInfo.Builder builder = getBuilder(context, jobType, syncScene, delay, jobID);
         if (jobScheduler != null) {
@@ -89,8 +89,8 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
         PersistableBundle extra = new PersistableBundle();
         extra.putInt("FLAG_SYNC_SCENE", syncScene);
         // The count goes with the job so that ContactSyncJobService can restore it through
-        // setRetryTime when the job starts.
-        extra.putInt("FLAG_RETRY_TIME", sRetryTime);
+        // setRetryCount when the job starts.
+        extra.putInt("FLAG_RETRY_TIME", sRetryCount);
         builder.setExtras(extra);
         // Type 101 waits for changes of raw contacts, groups or recycled contacts
         if (jobType == 101) {
@@ -124,21 +124,21 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
             if (HwLog.IS_HWFLOW) {
                 HwLog.i(TAG, "Retry after job stopped.");
             }
-            sRetryTime = 0;
+            sRetryCount = 0;
         }
         // After RETRY_DELAY.length retries (2), the count resets and sync waits for a content
         // change through type 101.
-        if (sRetryTime < RETRY_DELAY.length) {
-            sRetryTime++;
+        if (sRetryCount < RETRY_DELAY.length) {
+            sRetryCount++;
             if (HwLog.IS_HWFLOW) {
-                HwLog.i(TAG, "Retry delay time." + sRetryTime);
+                HwLog.i(TAG, "Retry delay time." + sRetryCount);
             }
             scheduleJob(context, 100, true, syncScene, currentJobId);
         } else {
             if (HwLog.IS_HWFLOW) {
-                HwLog.i(TAG, "Retry more than MAX time." + sRetryTime);
+                HwLog.i(TAG, "Retry more than MAX time." + sRetryCount);
             }
-            sRetryTime = 0;
+            sRetryCount = 0;
             scheduleJob(context, 101,
                     false, syncScene, currentJobId);
         }
@@ -363,8 +363,8 @@ public class ContactSyncJobScheduler extends BroadcastReceiver {
         return false;
     }
 
-    protected static void setRetryTime(int times) {
-        sRetryTime = times;
+    protected static void setRetryCount(int count) {
+        sRetryCount = count;
     }
 
     /**

@@ -57,7 +57,7 @@ public class ContactSyncJobService extends JobService implements ContactSyncJobW
             mWorker = new ContactSyncJobWorker(this, this, jobId);
             mWorker.startSyncJob(syncScene);
             // Restores the count saved by getBuilder so that further retries continue from it.
-            ContactSyncJobScheduler.setRetryTime(jobParameters.getExtras().getInt("FLAG_RETRY_TIME"));
+            ContactSyncJobScheduler.setRetryCount(jobParameters.getExtras().getInt("FLAG_RETRY_TIME"));
             // The job stays active until finishJobService calls jobFinished.
             return true;
         } else {

@@ -159,7 +159,7 @@ public class CloudSyncEntryTest {
 
     @Test
     public void schedulerRetriesThenWaitsForChangesAndRestartsAfterARun() {
-        ContactSyncJobScheduler.setRetryTime(0);
+        ContactSyncJobScheduler.setRetryCount(0);
         ContactSyncJobScheduler.scheduleJobRetry(mApp, 10002, 10000);
         JobInfo first = mScheduler.getPendingJob(10001);
         assertEquals(150000, first.getMinLatencyMillis());
@@ -172,7 +172,7 @@ public class CloudSyncEntryTest {
         assertEquals(3, waiting.getTriggerContentUris().length);
         assertEquals(0, waiting.getExtras().getInt("FLAG_RETRY_TIME"));
         // A stopped job starts the sequence again
-        ContactSyncJobScheduler.setRetryTime(2);
+        ContactSyncJobScheduler.setRetryCount(2);
         ContactSyncJobScheduler.scheduleJobRetry(mApp, 10005, 10001);
         assertEquals(150000, mScheduler.getPendingJob(10002).getMinLatencyMillis());
 
