@@ -107,9 +107,9 @@ public class ProfileDataHelper {
      * cannot be read as strings are skipped.
      */
     private static boolean isSyncProfileDataAll(JSONObject json, Map<String, String> sqlContactSha256Map) {
-        Iterator iterator = json.keys();
+        Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             try {
                 String profileVcard = json.getString(key);
                 String profileVcardWithOutAccount = ProfileDataHelper.buildVcardWithOutAccountFields(profileVcard);
@@ -161,9 +161,9 @@ public class ProfileDataHelper {
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject json = array.getJSONObject(i);
-                Iterator iterator = json.keys();
+                Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     doWithValueofProfile(json, key, profileList);
                 }
             } catch (JSONException e) {
