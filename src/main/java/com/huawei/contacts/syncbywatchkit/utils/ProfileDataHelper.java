@@ -131,8 +131,8 @@ public class ProfileDataHelper {
      * false replaces all local profile raw contacts with profileList. true does nothing. Failures
      * are logged and not rethrown.
      */
-    private static void doInsertProfileToLocal(boolean insertProfile, DataHelper helper, List<RawContactBean> profileList) {
-        if (!insertProfile) {
+    private static void doInsertProfileToLocal(boolean isSyncAll, DataHelper helper, List<RawContactBean> profileList) {
+        if (!isSyncAll) {
             try {
                 helper.deleteAllProfileRawContacts();
                 helper.setSyncProfile(true);
