@@ -5,7 +5,7 @@
  * transfer protocol requires: the permission result to a data apply notification (03 04), the
  * config (03 03), a file dispatch (28 02) for each file handed to it, the parameters response
  * (28 04) to the watch's report, the chunks (28 06) the watch asks for (28 05), and the next file
- * after the watch's transfer result (28 07); it sends the contacts sync switch (01 57) when it is
+ * after the watch's transfer result (28 07); it sends the contacts sync switch (01 39) when it is
  * set. Frames go both ways on one link thread, in order.
  * ServiceProxy reaches it through getInstance(); a test or run plays the phone through the
  * public calls below.
