@@ -160,7 +160,7 @@ public class ContactWatchServiceOnWatchTest {
     }
 
     @Test
-    public void fileIdsStartAgainAfterTheTwentiethFile() {
+    public void fileIdsStartAgainAtTheTwentiethFile() {
         mPhone.setGrantsPermission(true);
         startAndRunJob("pairing_type", "first_paired");
         // the watch numbers the files 21 to 39, then 20 again
