@@ -37,11 +37,11 @@ public class SwitchStatusUtils {
             try {
                 status = Integer.parseInt(contactsSwitch) == 1;
             } catch (NumberFormatException e) {
-                status = isChinaVersion(context);
+                status = getSavedSwitchStatus(context);
                 HwLog.i("Utils", "hexToBytes NumberFormat error");
             }
         } else {
-            status = isChinaVersion(context);
+            status = getSavedSwitchStatus(context);
             HwLog.i("Utils", "isChina version :" + status);
         }
         return status;
@@ -51,7 +51,7 @@ public class SwitchStatusUtils {
      * A stored value always wins. Without one, the default is true only when the region is "CN",
      * ignoring case.
      */
-    private static boolean isChinaVersion(Context context) {
+    private static boolean getSavedSwitchStatus(Context context) {
         if (context == null) {
             return false;
         }
@@ -77,7 +77,7 @@ public class SwitchStatusUtils {
         if (context == null) {
             return;
         }
-        // Writes the same device-protected file and key that isChinaVersion reads. commit writes
+        // Writes the same device-protected file and key that getSavedSwitchStatus reads. commit writes
         // synchronously.
         Context directContext = context.createDeviceProtectedStorageContext();
         SharedPreferences shareRef = directContext.
