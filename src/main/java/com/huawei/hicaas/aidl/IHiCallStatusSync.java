@@ -7,11 +7,11 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder contract for pushing one configuration key/value pair to the remote side. Method code 1
- * is its only transaction.
+ * Binder contract for pushing the contacts config and the HiCall status to the remote side.
+ * Method code 1 is its only transaction.
  */
 public interface IHiCallStatusSync extends IInterface {
-    void syncConfig(String configKey, String configValue) throws RemoteException;
+    void syncConfig(String contactsConfig, String hiCallStatus) throws RemoteException;
 
     abstract class Stub extends Binder implements IHiCallStatusSync {
         public Stub() {
@@ -30,19 +30,19 @@ public interface IHiCallStatusSync extends IInterface {
                 return this.mRemote;
             }
 
-            public void syncConfig(String configKey, String configValue) throws RemoteException {
+            public void syncConfig(String contactsConfig, String hiCallStatus) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     // The token must equal the descriptor the receiving Stub checks, or the call
                     // is rejected on the other end.
                     data.writeInterfaceToken("com.huawei.hicaas.aidl.IHiCallStatusSync");
-                    data.writeString(configKey);
-                    data.writeString(configValue);
+                    data.writeString(contactsConfig);
+                    data.writeString(hiCallStatus);
                     // Falls back to the default implementation when the remote side does not handle the call
                     if (!this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
                             && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().syncConfig(configKey, configValue);
+                        Stub.getDefaultImpl().syncConfig(contactsConfig, hiCallStatus);
                     } else {
                         // Rethrows any exception the remote side wrote into the reply, so remote
                         // failures surface here as the matching exception.
