@@ -775,13 +775,13 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
     }
 
     @Override
-    public void setSyncRange(List<String> localLabels, List<String> supportRemoteLabels) throws KvStoreException {
+    public void setSyncRange(List<String> localLabels, List<String> remoteSupportLabels) throws KvStoreException {
         // Both label lists must be non-null and non-empty. An empty list on either side is
         // rejected rather than sent.
         if (Objects.isNull(localLabels)
                 || localLabels.isEmpty()
-                || Objects.isNull(supportRemoteLabels)
-                || supportRemoteLabels.isEmpty()) {
+                || Objects.isNull(remoteSupportLabels)
+                || remoteSupportLabels.isEmpty()) {
             RSLog.e(TAG, "setSyncRange localLabels or supportRemoteLabels is invalid");
             throw new KvStoreException(
                     KvStoreErrorCode.INVALID_ARGUMENT, "setSyncRange localLabels or supportRemoteLabels is invalid");
@@ -791,7 +791,7 @@ public class DeviceKvStoreImpl implements DeviceKvStore {
             throw new KvStoreException(KvStoreErrorCode.SERVER_UNAVAILABLE, "setSyncRange proxy is null.");
         }
         try {
-            int status = proxy.setSyncRange(localLabels, supportRemoteLabels);
+            int status = proxy.setSyncRange(localLabels, remoteSupportLabels);
             KvStoreException.mappingErrorCode(status, "setSyncRange failed");
         } catch (RemoteException e) {
             RSLog.e(TAG, "setSyncRange remote error " + e.getMessage());
