@@ -69,9 +69,9 @@ public class KvStoreException extends RuntimeException {
     }
 
     /**
-     * get Unsupported Operation Exception
+     * throw Unsupported Operation Exception
      */
-    public void getUnsupportedOperationException() {
+    public void throwUnsupportedOperationException() {
         // Always throws and never returns. It writes "KvStoreErrorCode:" plus the code, the form
         // the parsing constructor reads back.
         throw new UnsupportedOperationException(BINDER_EXCEPTION_PREFIX + kvStoreErrorCode.getErrorCode());
