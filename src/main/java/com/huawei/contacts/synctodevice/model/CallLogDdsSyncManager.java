@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 public class CallLogDdsSyncManager extends DdsDataSyncManager {
     /**
-     * Keys in the KV store are this prefix plus the local id, e.g. id "17" is stored as
-     * "CallLog_17".
+     * Keys in the KV store are this prefix plus the local id, number_date, e.g. id
+     * "110_5000" is stored as "CallLog_110_5000".
      */
     private static final String PREFIX = "CallLog_";
     private static final String TAG = "CallLogDdsSyncManager";
@@ -107,9 +107,9 @@ public class CallLogDdsSyncManager extends DdsDataSyncManager {
         try {
             for (int i = 0; i < entries.size(); i++) {
                 Entry entry = entries.get(i);
-                // Only keys that carry the prefix become local ids, e.g. "CallLog_17" gives "17".
-                // Other keys in the batch are ignored. The method returns false when the store
-                // throws.
+                // Only keys that carry the prefix become local ids, e.g. "CallLog_110_5000"
+                // gives "110_5000". Other keys in the batch are ignored. The method returns false
+                // when the store throws.
                 if (entry.getKey().contains(PREFIX)) {
                     ids.add(entry.getKey().substring(PREFIX.length()));
                 }
