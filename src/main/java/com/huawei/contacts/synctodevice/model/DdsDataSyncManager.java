@@ -33,7 +33,7 @@ public abstract class DdsDataSyncManager {
     public abstract void startSyncDataToDds();
 
     /**
-     * insertDatatoLocal from kv store
+     * insertDataToLocal from kv store
      *
      * @param entries entries
      * @return bool
