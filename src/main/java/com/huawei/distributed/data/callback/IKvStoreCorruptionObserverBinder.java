@@ -49,8 +49,9 @@ public interface IKvStoreCorruptionObserverBinder extends IInterface {
         "com.huawei.distributed.data.callback.IKvStoreCorruptionObserverBinder";
 
     /**
-     * This code is package-private, unlike the codes in the sibling interfaces. It must still
-     * match the sender, at FIRST_CALL_TRANSACTION plus 0.
+     * This code lacks the public modifier of the codes in the sibling interfaces, but as an
+     * interface field it is public all the same. It must still match the sender, at
+     * FIRST_CALL_TRANSACTION plus 0.
      */
     static final int TRANSACTION_onKvStoreCorruption = (IBinder.FIRST_CALL_TRANSACTION + 0);
 }
