@@ -502,7 +502,7 @@ public class ContactSyncManager extends DataSyncManager {
             }
 
             if (!StringUtil.isNullOrEmpty(remote.getCardFileName())) {
-                int cardResult = SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(
+                int cardResult = SqlHelper.compareDownloadPhotoAndLocalPhotoByHash(
                         localContact.getCard(), remote.getCard(), localContact.getLocalCardFileName());
                 HwLog.i(LOG_TAG, "[getUpdatePartialFlag] card result = " + flag);
                 if (cardResult == 2 || cardResult == 3) {

@@ -72,7 +72,7 @@ public class ContactExUpdateOperation {
         int diffWithCardPhoto = -1;
 
         if (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION) {
-            diffWithCardPhoto = SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(context, id, bean.getCard(),
+            diffWithCardPhoto = SqlHelper.compareDownloadPhotoAndLocalPhotoByHash(context, id, bean.getCard(),
                 "vnd.android.cursor.item/vnd.com.huawei.camcard.photo", false);
         }
 

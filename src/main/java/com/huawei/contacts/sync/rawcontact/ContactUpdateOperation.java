@@ -58,7 +58,7 @@ public class ContactUpdateOperation {
         // Card photos are compared only from version 90006300 on. Otherwise -1 is passed on, and
         // because -1 is neither 1 nor 3, no card photo is saved.
         int diffWithCardPhoto = (bean.getVcardVersion() >= RawContactBean.CURRENT_VCARD_VERSION)
-                ? SqlHelper.isDownloadPhotoEqualsLocalPhotoByHash(context, id, bean.getCard(),
+                ? SqlHelper.compareDownloadPhotoAndLocalPhotoByHash(context, id, bean.getCard(),
                         "vnd.android.cursor.item/vnd.com.huawei.camcard.photo", false) : -1;
         List<Long> ids = new ArrayList<Long>(10);
         boolean isNeedCallbackUpdateCaas = false;

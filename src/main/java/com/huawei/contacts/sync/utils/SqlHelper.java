@@ -784,7 +784,7 @@ public class SqlHelper {
      * the photos count as equal, so a contact with no stored blob yields 0 or 2, never 1 or 3. No
      * matching row leaves 3.
      */
-    public static int isDownloadPhotoEqualsLocalPhotoByHash(
+    public static int compareDownloadPhotoAndLocalPhotoByHash(
             Context context, String rawContactId, String downloadPhotoHash,
             String mimeType, boolean isProfile) throws SyncAplicationException {
         Cursor cursor = null;
@@ -856,7 +856,7 @@ public class SqlHelper {
      * the other overloads: equal hashes give 0 when it is present and 2 when it is not, and
      * unequal hashes give 1 or 3.
      */
-    public static int isDownloadPhotoEqualsLocalPhotoByHash(
+    public static int compareDownloadPhotoAndLocalPhotoByHash(
             String downloadPhotoHash, String localPhotoHash, String localPhotoMimeType) {
         int isLocalEqual = 1;
         boolean isEqual = StringUtil.isEqualString(downloadPhotoHash, localPhotoHash);
