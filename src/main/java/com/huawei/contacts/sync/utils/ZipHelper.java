@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipHelper {
     private static final String TAG = "ZipHelper";
-    private static final long MAX_ZIP_FILE_SIZE = 1048576;
+    private static final long BUFFER_SIZE = 1048576;
     private static final long MAX_FILE_SIZE = 1073741824;
 
     /**
@@ -41,7 +41,7 @@ public class ZipHelper {
             Map<String, String> recycleNameFileId, Map<String, String> mapNameRawContactID)
             throws FileNotFoundException {
         ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(
-                new FileOutputStream(destFile), (int) MAX_ZIP_FILE_SIZE));
+                new FileOutputStream(destFile), (int) BUFFER_SIZE));
         try {
             if (mapNameFileId.size() > 0) {
                 if (HwLog.IS_HWFLOW) {
@@ -171,8 +171,8 @@ public class ZipHelper {
             afd = context.getContentResolver().openAssetFileDescriptor(srcFileUri, "r");
             if (afd != null) {
                 // Both the copy buffer and the stream buffer are 1048576 bytes (1 MiB).
-                byte[] buff = new byte[(int) MAX_ZIP_FILE_SIZE];
-                bufIn = new BufferedInputStream(afd.createInputStream(), (int) MAX_ZIP_FILE_SIZE);
+                byte[] buff = new byte[(int) BUFFER_SIZE];
+                bufIn = new BufferedInputStream(afd.createInputStream(), (int) BUFFER_SIZE);
                 // The entry must be open before any write. closeEntry then finishes it so the next
                 // putNextEntry starts a fresh entry.
                 zipOut.putNextEntry(new ZipEntry(name));
