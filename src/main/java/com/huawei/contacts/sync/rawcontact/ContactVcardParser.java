@@ -69,8 +69,8 @@ public class ContactVcardParser {
     private static final String PROPERTY_ADR_HOME_DECODE = "ADR;HOME;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:";
     private static final String PROPERTY_ADR_WORK = "ADR;WORK:";
     private static final String PROPERTY_ADR_WORK_DECODE = "ADR;WORK;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:";
-    private static final String PROPERTY_ADR_CUSTOM = "ADR:";
-    private static final String PROPERTY_ADR_CUSTOM_DECODE = "ADR;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:";
+    private static final String PROPERTY_ADR_OTHER = "ADR:";
+    private static final String PROPERTY_ADR_OTHER_DECODE = "ADR;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:";
 
     private static final String PROPERTY_X_CUSTOM_ADR_PREFIX = "ADR;X-";
     private static final String PROPERTY_X1_CUSTOM_ADR_PREFIX = "ADR;X1-";
@@ -571,10 +571,10 @@ public class ContactVcardParser {
         } else if (PROPERTY_ADR_WORK_DECODE.equals(name)) {
             rawContactBean.setAddressByType(2,
                     VcardHelper.parseFieldsByRevertTransferredAndDecodeAndSeparated(value) );
-        } else if (PROPERTY_ADR_CUSTOM.equals(name)) {
+        } else if (PROPERTY_ADR_OTHER.equals(name)) {
             rawContactBean.setAddressByType(3,
                     VcardHelper.parseFieldsByRevertTransferredAndDecodeAndSeparated(value));
-        } else if (PROPERTY_ADR_CUSTOM_DECODE.equals(name)) {
+        } else if (PROPERTY_ADR_OTHER_DECODE.equals(name)) {
             rawContactBean.setAddressByType(3,
                     VcardHelper.parseFieldsByRevertTransferredAndDecodeAndSeparated(value));
         } else if (name.startsWith(PROPERTY_X_CUSTOM_ADR_PREFIX)
