@@ -700,7 +700,7 @@ public class RecycleSqlHelper {
      */
     public static int getVisibleRawContactsSize(ContentResolver contentResolver) {
         String[] projection = new String[]{"raw_contact_id"};
-        // The account name is bound through the ? placeholder rather than concatenated, so
+        // The account type is bound through the ? placeholder rather than concatenated, so
         // characters in it cannot change the selection text.
         String selection = "deleted=0 AND delete_account=?";
         String[] args = new String[]{ContactAccountConfig.getContactAccountNameType()};
