@@ -48,11 +48,11 @@ public class RecycleUpdateOperation {
     /**
      * @param operationList list the update operations are appended to
      * @param bean raw contact to update
-     * @param supportFields bit flags of the supported fields
+     * @param updateType bit flags of the fields to update
      * @return always false
      */
     public static boolean updateContactPartiallyOperation(ArrayList<ContentProviderOperation> operationList,
-                                                          RawContactBean bean, int supportFields) {
+                                                          RawContactBean bean, int updateType) {
         // Unlike updateContactOperation, this path does not check recycle state.
         if (bean == null) {
             HwLog.w(TAG, "[updateContactPartiallyOperation] bean is null");
@@ -75,13 +75,13 @@ public class RecycleUpdateOperation {
                 withValue("sync2", bean.getGuid()).
                 withValue("sync3", bean.getUnStructUid()).
                 build();
-        // The sync1-sync3 update is always queued, whatever supportFields holds.
+        // The sync1-sync3 update is always queued, whatever updateType holds.
         operationList.add(cpo);
 
         // Bit 1 or bit 2 adds a second operation that rewrites only backup_unstruct. For example,
         // 3 adds one extra operation and 4 adds none. The backup column is never touched here.
-        if (((supportFields & 1) == 1)
-                || ((supportFields & 2) == 2)) {
+        if (((updateType & 1) == 1)
+                || ((updateType & 2) == 2)) {
 
             // update the recycle backup column here
             final ContentProviderOperation.Builder builder = ContentProviderOperation.
