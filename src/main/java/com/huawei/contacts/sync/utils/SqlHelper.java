@@ -2036,18 +2036,18 @@ public class SqlHelper {
 
     /**
      * Queues one delete that clears this contact's data rows before they are rewritten. The photo
-     * row is kept unless isPhotoChanged is 1 or 3, and the card row is kept unless isCardChanged
+     * row is kept unless diffWithLocalPhoto is 1 or 3, and the card row is kept unless diffWithCardPhoto
      * is 1 or 3. The selection has one placeholder for raw_contact_id, then one per kept mime
-     * type, and each branch sets the argument array to match. Example: isPhotoChanged 3 and
-     * isCardChanged 0 give "raw_contact_id=? and mimetype != ?" with {id, card mime type}. That
+     * type, and each branch sets the argument array to match. Example: diffWithLocalPhoto 3 and
+     * diffWithCardPhoto 0 give "raw_contact_id=? and mimetype != ?" with {id, card mime type}. That
      * removes every row of the contact, the photo included, and keeps only the card row.
      */
     public static void prepareRawContactForUpdate(ArrayList<ContentProviderOperation> operations,
-            String rawContactId, int isPhotoChanged, int isCardChanged, boolean hasKeepIds, List<Long> keepIds, boolean isProfile) {
-        boolean deletePhoto = (isPhotoChanged == 1)
-                || (isPhotoChanged == 3);
-        boolean deleteCard = (isCardChanged != -1)
-                && ((isCardChanged == 1) || (isCardChanged == 3));
+            String rawContactId, int diffWithLocalPhoto, int diffWithCardPhoto, boolean hasKeepIds, List<Long> keepIds, boolean isProfile) {
+        boolean deletePhoto = (diffWithLocalPhoto == 1)
+                || (diffWithLocalPhoto == 3);
+        boolean deleteCard = (diffWithCardPhoto != -1)
+                && ((diffWithCardPhoto == 1) || (diffWithCardPhoto == 3));
 
         String dataSelection = "mimetype" + " != ?";
         // This one-element array survives only in the both-changed branch. Every other branch
@@ -2096,7 +2096,7 @@ public class SqlHelper {
      * flag of -1 queues nothing.
      */
     public static void updateFileNameForUnChangedFile(ArrayList<ContentProviderOperation> operations,
-            RawContactBean contacts, String rawContactId, int isPhotoChanged, int isCardChanged, boolean isProfile) {
+            RawContactBean contacts, String rawContactId, int diffWithLocalPhoto, int diffWithCardPhoto, boolean isProfile) {
         String[] photoSelectionArgs = new String[]{
                 rawContactId,
                 TAG_PHOTO
@@ -2107,7 +2107,7 @@ public class SqlHelper {
         };
 
         Uri uri = isProfile ? SqlConstants.PROFILE_CONTACT_DATA_URI : SqlConstants.CONTACT_DATA_URI;
-        if (isPhotoChanged == 0) {
+        if (diffWithLocalPhoto == 0) {
             operations.add(
                     ContentProviderOperation.newUpdate(uri)
                             .withValue("data10", contacts.getPhotoFileName())
@@ -2116,7 +2116,7 @@ public class SqlHelper {
                                             + "=?", photoSelectionArgs).build());
         }
 
-        if (isCardChanged == 0) {
+        if (diffWithCardPhoto == 0) {
             operations.add(
                     ContentProviderOperation.newUpdate(uri)
                             .withValue("data10", contacts.getCardFileName())
